@@ -1,0 +1,48 @@
+package com.belratro.myjukeboxV2;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler
+{
+    private final Context context;
+    private final Class<?> activityClass;
+    
+    public CrashHandler(Context context, Class<?> c) 
+    {
+            this.context = context;
+            this.activityClass = c;
+    }
+    
+    @Override
+    public void uncaughtException(Thread thread, Throwable exception) 
+    {
+            Log.wtf(AppState.regionCode, "Uncaught exception");
+            
+            {
+                    try
+                    {
+                            Intent intent = new Intent(context, NSM_home.class);  //INITIATE MAIN ACTIVITY 
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.putExtra("exception", "exception : excep msg: "+exception.getMessage());
+                    
+                            
+                            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent); //RESTART APPLICATION AFTER 2 SECONDS
+                            
+                            Activity appCntx = (Activity) MapViewV2.appContext;
+                            appCntx.finish();
+                            
+                            System.exit(0);  //CLOSE APPLICATION...
+                    }
+                    catch(Exception ex)
+                    {
+                    }
+            }
+    } 
+}

@@ -1,0 +1,22 @@
+package com.belratro.myjukeboxV2;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+public class ImageLoader 
+{
+    static int thumbnailSize = 10;
+    static int thumbnailQuality = 0;
+
+    public static void loadImage(Context context, ImageView target, String url)
+    {
+        Glide
+            .with(context)
+            .load(url)
+            .bitmapTransform(new RoundedCornersTransformation(
+            		context, thumbnailSize, thumbnailQuality))
+            .into(target);
+    }
+}

@@ -1,0 +1,542 @@
+package com.belratro.myjukeboxV2;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Shows the jukebox whose static fields were filled in before this activity started, and handles
+ * check-in, check-out and adding to favourites.
+ */
+public class SelectedjukeboxDetails extends Activity {
+	
+	/**
+	 * The static fields are read in onCreate, in the background fetches and in the dialogs, so
+	 * they must be set before this screen opens.
+	 */
+	public static String jukeboxId="";
+	
+	public static String jukeboxName="";
+	public static String jukeboxDescription="";
+	public static String coordinates="";
+	
+	TextView nameView;
+	TextView locationView;
+	Context context;
+	
+	ImageView checkInImage;
+	ImageView checkOutImage;
+	TextView messageView;
+	static double currentLatitude = 0.0;
+	static double currentLongitude = 0.0;
+	public ProgressDialog progressDialog = null;
+	public FavStatusTask statusTask = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.selectedjukebox_details);
+		AppUtils.forceOverflowMenuButton(this);
+		checkInImage = (ImageView)findViewById(R.id.imgCheckin);
+		checkOutImage = (ImageView)findViewById(R.id.imgCheckout);
+		messageView = (TextView)findViewById(R.id.txtMessage);
+		context = this;
+		AppUtils.setActionBarTitle(this, "Location Details", true);
+		nameView = (TextView)findViewById(R.id.txtJukeBoxName);
+		locationView = (TextView)findViewById(R.id.txtJukeBoxLocation);
+		
+		nameView.setText(jukeboxName);
+		locationView.setText(jukeboxDescription);
+		
+		// The check-out image is shown only when the stored checked-in id equals this jukebox's
+		// id, ignoring case.
+		if(AppUtils.getCheckedInLocation() != null && !AppUtils.getCheckedInLocation().isEmpty())
+		{
+			if(AppUtils.getCheckedInLocation().equalsIgnoreCase(jukeboxId))
+			{
+				checkInImage.setVisibility(View.GONE);
+				checkOutImage.setVisibility(View.VISIBLE);
+				messageView.setText("Click above to browse music");
+			}
+			else
+			{
+				checkInImage.setVisibility(View.VISIBLE);
+				checkOutImage.setVisibility(View.GONE);
+				messageView.setText("Click 'Check In' to browse music");
+			}
+		}
+		else
+		{
+			checkInImage.setVisibility(View.VISIBLE);
+			checkOutImage.setVisibility(View.GONE);
+			messageView.setText("Click 'Check In' to browse music");
+		}
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.menu, menu);
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+	    return AppUtils.handleMenuSelection(item.getItemId(), this);
+	}
+	
+	@Override
+  	protected void onResume(){
+  		AppUtils.appContext = this;
+  		AppUtils.refreshHomeHeader(this);
+  		super.onResume();
+  		AppUtils.redirectIfNotLoggedIn(this);
+    }
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (AppUtils.isHomeIntercepted(keyCode))
+			return true;
+		else 
+			return super.onKeyDown(keyCode, event);
+	}
+	
+	private double toRadians(final double angle)
+	{
+		return Math.PI * angle /180.0;
+	}
+
+	private double toDegrees(final double angle)
+	{
+		return angle / Math.PI * 180.0;
+	}
+
+	// Great-circle distance in miles; 'K' converts to kilometres, 'N' to nautical miles
+	private double distanceBetween(double lat1, double long1,double lat2,double long2, char c)
+	{
+		final double angle;
+		double dist=0.0;
+
+		final double sinAngleLat1 = Math.sin( toRadians( lat1 ) );
+		final double sinAngleLat2 = Math.sin( toRadians( lat2 ) );
+
+		final double cosAngleLat1 = Math.cos( toRadians( lat1 ) );
+		final double cosAngleLat2 = Math.cos( toRadians( lat2 ) );
+
+		final double diffAngleLngs = Math.cos( toRadians( long1 - long2 ) );
+
+		// Spherical law of cosines: this is the cosine of the central angle between the two
+		// points.
+		final double cosedAngle = sinAngleLat1 * sinAngleLat2 + cosAngleLat1 * cosAngleLat2 * diffAngleLngs;
+
+		angle = Math.acos( cosedAngle );
+		// One degree of arc is 60 nautical miles, and 1.1515 converts that to statute miles; for
+		// example 1° gives 60 × 1.1515 = 69.09 miles, or 111.19 km with 'K'.
+		dist = toDegrees( angle ) * 60 * 1.1515;
+		if( c == 'K' )
+		{
+			dist = dist * 1.609344;
+		}
+		else if( c == 'N')
+		{
+			dist = dist * 0.8684;
+		}
+		return dist;
+	}
+
+	
+	/**
+	 * Fetches the box status off the UI thread, then shows the check-in dialog on success or the
+	 * inactive dialog on failure.
+	 */
+	public class BoxStatusTask extends AsyncTask<Void,Void,Boolean>
+	{
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			return runBoxStatusCheck(params);
+		}
+		
+		protected Boolean runBoxStatusCheck(Void... params) {
+			return fetchBoxStatus();
+		}
+		
+		protected void onPostExecute(Boolean result) {
+			onBoxStatusChecked(result);
+		}
+		
+		protected void onBoxStatusChecked(Boolean status)
+		{
+			// Any exception from the dialogs is swallowed, for example malformed coordinates, so
+			// nothing appears after the progress dialog closes.
+			try{
+				if(progressDialog!=null)
+					progressDialog.dismiss();
+				if(status==true){
+					showCheckInDialog();
+				}
+				else{
+					showInactiveDialog();
+				}
+
+				super.onPostExecute(status);
+			}
+			catch(Exception ex){
+
+			}
+		}
+	}
+	/**
+	 * Its only effect is the AppUtils.favStatusLoaded flag set by loadFavStatus.
+	 */
+	public class FavStatusTask extends AsyncTask<Void,Void,Void>
+	{
+		@Override
+		protected Void doInBackground(Void... params) {
+			return runFavStatusCheck(params);
+		}
+		
+		protected Void runFavStatusCheck(Void... params) {
+			loadFavStatus();
+			return null;
+		}
+		
+		protected void onPostExecute(Void result) {
+			onFavStatusChecked(result);
+		}
+		
+		protected void onFavStatusChecked(Void status)
+		{
+			super.onPostExecute(status);
+		}
+	}
+	
+	String requestUrl = "";
+	/**
+	 * Reset to 1000 before every status fetch, so a failed parse leaves 1000 as the delay applied
+	 * at check-in.
+	 */
+	private int signalRVersion = 1000;
+	
+	public boolean fetchBoxStatus(){
+		boolean result=false;
+		try {
+			signalRVersion = 1000;
+			// The id is trimmed and its commas are removed before it goes into the query string.
+			requestUrl = AppUtils.getServiceUrl(getApplicationContext()) + "GetBoxStatus/" + AppUtils.requestToken
+							+ "?bid=" + SelectedjukeboxDetails.jukeboxId.trim().replace(",","");
+			
+			XmlParser parser = new XmlParser();
+			HttpGet httpget = new HttpGet(requestUrl);
+			HttpParams httpParameters = new BasicHttpParams();
+			// AppUtils.pollInterval is used as both the connect timeout and the read timeout.
+			HttpConnectionParams.setConnectionTimeout(httpParameters, AppUtils.pollInterval);
+			HttpConnectionParams.setSoTimeout(httpParameters, AppUtils.pollInterval);
+			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);	
+			httpget.setHeader("Accept","application/xml");
+			httpget.setHeader("Content-type","application/xml");
+			HttpResponse response = httpclient.execute(httpget)	;
+			String responseEntity = EntityUtils.toString(response.getEntity());			 
+			Document doc = parser.parse(responseEntity);					
+			NodeList nodeList = doc.getElementsByTagName("NewDataSet");	
+			nodeList.getLength();
+			// If there is no SignalRVersion element, item(0) is null and the resulting exception
+			// makes the box count as inactive.
+			Node element = doc.getElementsByTagName("SignalRVersion").item(0);
+			NodeList children = element.getChildNodes();
+			
+			// Non-integer text also throws, and the method returns false.
+			signalRVersion = Integer.parseInt(children.item(0).getNodeValue());
+			result= true;
+		} catch (Exception ex) {
+			result= false;
+		} 
+		return result;
+	}
+	
+	private void loadFavStatus(){
+		try {
+			requestUrl = AppUtils.getServiceUrl(getApplicationContext()) + "GetFavStatus/" + AppUtils.requestToken
+							+ "?bid=" + SelectedjukeboxDetails.jukeboxId.trim().replace(",","");
+			XmlParser parser = new XmlParser();
+			HttpGet httpget = new HttpGet(requestUrl);
+			HttpParams httpParameters = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParameters, AppUtils.pollInterval);
+			HttpConnectionParams.setSoTimeout(httpParameters, AppUtils.pollInterval);
+			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);	
+			httpget.setHeader("Accept","application/xml");
+			httpget.setHeader("Content-type","application/xml");
+			HttpResponse response = httpclient.execute(httpget)	;
+			String responseEntity = EntityUtils.toString(response.getEntity());			 
+			Document doc = parser.parse(responseEntity);					
+			NodeList nodeList = doc.getElementsByTagName("NewDataSet");	
+			nodeList.getLength();
+			
+			// Set as soon as the reply parses as XML; its contents are not examined.
+			AppUtils.favStatusLoaded = true;
+				 
+		} catch (Exception ex) {
+			AppUtils.favStatusLoaded = false;
+		} 
+	}
+	
+	/**
+	 * This dialog cannot be cancelled by back or an outside touch; only OK closes it.
+	 */
+	public void showInactiveDialog(){
+ 		final Dialog dialog = new Dialog(this);
+ 		dialog.setCancelable(false);
+ 		dialog.setContentView(R.layout.custombox);
+ 		dialog.setTitle("Inactive Jukebox");
+ 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.rcorner);
+ 		TextView descriptionText = (TextView)dialog.findViewById(R.id.jbdescription);
+ 		ImageView image = (ImageView) dialog.findViewById(R.id.image);  
+  		
+ 		descriptionText.setText("It seems that this Jukebox is inactive, please try again after sometime or log into some other Jukebox.");
+ 			
+		image.setImageResource(R.drawable.jb);
+ 		TextView dialogButton = (TextView) dialog.findViewById(R.id.dialogButtonOK);
+ 		// if button is clicked, close the custom dialog
+ 		dialogButton.setOnClickListener(new OnClickListener() {
+ 			@Override
+ 			public void onClick(View v) {
+ 				 dialog.dismiss();
+ 			}
+ 		});
+ 		dialogButton = (TextView) dialog.findViewById(R.id.dialogButtonCancel);
+ 		dialogButton.setVisibility(View.GONE);
+ 		dialog.setCanceledOnTouchOutside(false);
+ 		dialog.show();
+ 	}
+	
+	public void showCheckInDialog(){
+		// coordinates must be "latitude,longitude" with numeric parts, or parsing throws here.
+		final Double la = Double.parseDouble(coordinates.split(",")[0]);
+		final Double lo = Double.parseDouble(coordinates.split(",")[1]);
+		
+		// Lowercase 'k' matches neither unit branch, so the distance compared below is in miles.
+		double distanceBetween = distanceBetween(currentLatitude, currentLongitude, la,lo, 'k');
+		// Check-in is offered only within 10000 of that unit; otherwise a "select a nearby
+		// Jukebox" message is shown.
+		if(distanceBetween <= 10000)
+		{
+			// last holds the latitude and curr the longitude, so the value saved below is
+			// "longitude,latitude".
+			final String last = String.valueOf(la);
+			final String curr = String.valueOf(lo);
+			final Dialog dialog = new Dialog(context);
+			dialog.setContentView(R.layout.custombox);
+			dialog.setTitle("Check in");
+			dialog.getWindow().setBackgroundDrawableResource(R.drawable.rcorner);
+			TextView name = (TextView) dialog.findViewById(R.id.text);
+			TextView description = (TextView) dialog.findViewById(R.id.jbdescription);
+			TextView text2 = (TextView)dialog.findViewById(R.id.text2);
+			ImageView image = (ImageView) dialog.findViewById(R.id.image);  
+			TextView okButton = (TextView) dialog.findViewById(R.id.dialogButtonOK);
+			
+			text2.setText("Are you sure you want to check into this Jukebox?");
+			name.setText(jukeboxName.toUpperCase());
+			description.setText(jukeboxDescription.toString());
+			image.setImageResource(R.drawable.jb);
+			okButton.setOnClickListener(new View.OnClickListener() {							
+				@Override
+				public void onClick(View v) {
+					try{
+						// A failure while clearing the map is ignored so check-in still proceeds.
+						ArtistBrowser.charRowMap.clear();
+					}catch(Exception ex){
+						
+					}
+					
+					// The SignalRVersion value from the status fetch becomes the app-wide delay.
+					AppUtils.delayMillis = signalRVersion;	
+					try{
+						// A running favourites fetch is cancelled first, so only one runs at a
+						// time.
+						if(statusTask != null)
+							statusTask.cancel(true);
+						statusTask = new FavStatusTask();
+						statusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});				
+					}
+					catch(Exception e){}
+				
+					AppUtils.setCheckInName(jukeboxName);
+					AppUtils.setCheckedInLocation(jukeboxId.trim());
+					AppUtils.setExtraInfo(jukeboxDescription);
+					AppUtils.setCheckInName(jukeboxName);
+					dialog.dismiss();
+					SharedPreferences prefs = v.getContext().getApplicationContext().getSharedPreferences("SavedData", 0);
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putString("LastJukeboxLocation", curr + "," + last);
+					editor.commit();
+					AppUtils.cachedText = "";
+					Intent intentCheckIn = new Intent(context,MainMenu.class);
+					intentCheckIn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					// setFlags replaces the CLEAR_TOP added above; MainMenu starts as a new task
+					// with the old task cleared.
+					intentCheckIn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					context.startActivity(intentCheckIn);
+				}
+			});
+			
+			TextView cancelButton = (TextView) dialog.findViewById(R.id.dialogButtonCancel);
+	 		// if button is clicked, close the custom dialog
+			cancelButton.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+				
+				}
+	 		});
+			dialog.show();
+		}
+		else{
+			final Dialog dialog = new Dialog(this);
+	 		dialog.setContentView(R.layout.customess);
+	 		dialog.setTitle("Select Jukebox");
+	 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.rcorner);
+	 		TextView messageDescription = (TextView)dialog.findViewById(R.id.messagedescription);
+	 		ImageView image = (ImageView) dialog.findViewById(R.id.image);  
+	  		messageDescription.setText("You can not select this Jukebox.\n Please select a nearby Jukebox.");
+	 			
+			image.setImageResource(R.drawable.jb);
+	 		TextView dialogButton = (TextView) dialog.findViewById(R.id.dialogButtonOK);
+	 		// if button is clicked, close the custom dialog
+	 		dialogButton.setOnClickListener(new OnClickListener() {
+	 			@Override
+	 			public void onClick(View v) { 				  
+	 				 dialog.dismiss();
+	 				
+	 			}
+	 		});
+	 		TextView cancelButton = (TextView) dialog.findViewById(R.id.dialogButtonCancel);
+	 		cancelButton.setVisibility(View.GONE);
+	 		dialog.show();
+		}
+		}
+	 		
+	public void onCheckInClick(View view)
+	{
+		// The flag is cleared so it reflects only the fetch that follows this check-in.
+		AppUtils.favStatusLoaded = false;
+		progressDialog = ProgressDialog.show(this, "Connecting to Jukebox.", "Please Wait");
+		new BoxStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+	}
+	
+	public void onCheckOutClick(View view)
+	{
+		try
+		{
+			// Check-out clears the stored id, extra info and name, then resets this screen to the
+			// check-in state.
+			AppUtils.setCheckedInLocation("");
+			AppUtils.favStatusLoaded = false;
+			AppUtils.setExtraInfo("");
+			AppUtils.setCheckInName("");
+			try{
+				ArtistBrowser.charRowMap.clear();
+			}catch(Exception ex){
+				
+			}
+			checkInImage.setVisibility(View.VISIBLE);
+			checkOutImage.setVisibility(View.GONE);
+			AppUtils.showShortToast(this, "Checked out successfully");
+			messageView.setText("Click 'Check In' to browse music");
+			AppUtils.refreshHomeHeader(this);
+		}
+		catch(Exception ex)
+		{
+			
+		}
+	}
+		
+	public void onJukeboxNameClick(View view)
+	{
+
+		// Already checked in here, so music opens directly; otherwise the same status check as
+		// Check In runs.
+		if(AppUtils.getCheckedInLocation().equalsIgnoreCase(SelectedjukeboxDetails.jukeboxId))
+		{
+			try{
+				ArtistBrowser.charRowMap.clear();
+			}catch(Exception ex){
+				
+			}
+			Intent intent = new Intent(this,MainMenu.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			SelectedjukeboxDetails.this.startActivity(intent);
+		}
+		else
+		{
+			progressDialog = ProgressDialog.show(this, "Connecting to Jukebox.", "Please Wait");
+			new BoxStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+		}
+	}
+	
+	public void onaddToFavClick(View view)
+	{		
+		try
+		{
+			DbController controller  = NSM_home.controller;
+			// A matching row for this id and customer means the jukebox is already a favourite.
+			// The lookup uses the trimmed id, while the insert below stores jukeboxId as it is.
+			Cursor cursor = controller.database.rawQuery("Select * from " + "Fav_Jukeboxes" + " where " + "id" + " = ? AND " + "UserId" + "=?",
+												  new String[]{jukeboxId.trim(), String.valueOf(AppUtils.getCustomerId())});
+			if(cursor.moveToFirst())
+			{
+				AppUtils.showShortToast(this, "This jukebox is already in Favourites");
+			}
+			else
+			{
+				ContentValues cv = new ContentValues();
+				cv.put("id", jukeboxId);
+				cv.put("Name", jukeboxName);
+				cv.put("Description", jukeboxDescription);
+				cv.put("Coordinates", coordinates);
+				cv.put("UserId", AppUtils.getCustomerId());
+				long inserted = controller.database.insert("Fav_Jukeboxes", null, cv);
+				// insert returns -1 on failure; on success the screen closes.
+				if(inserted != -1 )
+				{
+					AppUtils.showShortToast(this, "Added to Favourites");
+					 finish();
+				}
+				else
+				{
+					AppUtils.showShortToast(this, "Error occurred while adding to Favouries");
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			// Errors are discarded and no message is shown.
+			e.toString();
+		}
+	}
+}
