@@ -26,7 +26,7 @@ public class BrowseMusic extends Activity {
 		Intent i = new Intent(BrowseMusic.this, TrackList.class);
 		// The chart, hits, new-release and top-here screens all open TrackList. They differ only
 		// in the TrackListType name passed as "category".
-		i.putExtra("category", AppState.TrackListType.GetChartsTrackList.toString());
+		i.putExtra("category", AppState.TrackListCategory.GetChartsTrackList.toString());
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(i);
 	}
@@ -74,14 +74,14 @@ public class BrowseMusic extends Activity {
 
 	public void onNetworkHitsClick(View view) {
 		Intent i = new Intent(BrowseMusic.this, TrackList.class);
-		i.putExtra("category", AppState.TrackListType.GetNetworkHitsTrackList.toString());
+		i.putExtra("category", AppState.TrackListCategory.GetNetworkHitsTrackList.toString());
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(i);
 	}
 
 	public void onNewReleasesClick(View view) {
 		Intent i = new Intent(BrowseMusic.this, TrackList.class);
-		i.putExtra("category", AppState.TrackListType.GetNewReleasesTrackList.toString());
+		i.putExtra("category", AppState.TrackListCategory.GetNewReleasesTrackList.toString());
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(i);
 	}
@@ -136,7 +136,7 @@ public class BrowseMusic extends Activity {
 
 	public void onTopHereClick(View view) {
 		Intent i = new Intent(BrowseMusic.this, TrackList.class);
-		i.putExtra("category", AppState.TrackListType.GetTopHereTrackList.toString());
+		i.putExtra("category", AppState.TrackListCategory.GetTopHereTrackList.toString());
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(i);
 	}

@@ -33,25 +33,25 @@ public class ForgotPassword extends Activity {
 			String URL = AppState.getBaseUrlPlain(getApplicationContext())
 					+ AppState.webServicePath + "service1.asmx";
 			String NAMESPACE="http://tempuri.org/";
-			org.a.a.h request = new org.a.a.h(NAMESPACE, METHOD_NAME);
-			org.a.a.g pi=new org.a.a.g();
+			org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE, METHOD_NAME);
+			org.ksoap2.serialization.PropertyInfo pi=new org.ksoap2.serialization.PropertyInfo();
 			
 			
-			pi.a("username");
-			pi.b((Object) usernameField.getText().toString().trim());
-			pi.a(String.class);
-			request.a(pi);
+			pi.setName("username");
+			pi.setValue((Object) usernameField.getText().toString().trim());
+			pi.setType(String.class);
+			request.addProperty(pi);
 			
-			org.a.a.j envelope = new org.a.a.j(110);
-			envelope.p = true;
-			envelope.a(request);
+			org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+			envelope.dotNet = true;
+			envelope.setOutputSoapObject(request);
 			
-			org.a.b.b httpTransport = new org.a.b.b(URL,15000);
+			org.ksoap2.transport.HttpTransportSE httpTransport = new org.ksoap2.transport.HttpTransportSE(URL,15000);
 			
 			Object response="";
 			try {
-				httpTransport.a(SOAP_ACTION, envelope);
-				response = (Object) envelope.a();
+				httpTransport.call(SOAP_ACTION, envelope);
+				response = (Object) envelope.getResponse();
 			}
 			catch (Exception e) {
 			}

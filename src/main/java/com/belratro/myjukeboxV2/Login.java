@@ -98,35 +98,35 @@ public class Login extends Activity {
 		final String METHOD_NAME = "fnCheckValidUser";
 		final String NAMESPACE = "http://tempuri.org/";
 
-		org.a.a.h request = new org.a.a.h(NAMESPACE,
+		org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE,
 				METHOD_NAME);
 
-		org.a.a.g pi = new org.a.a.g();
+		org.ksoap2.serialization.PropertyInfo pi = new org.ksoap2.serialization.PropertyInfo();
 
-		pi.a("UserName");
-		pi.b((Object) username);
-		pi.a(String.class);
-		request.a(pi);
+		pi.setName("UserName");
+		pi.setValue((Object) username);
+		pi.setType(String.class);
+		request.addProperty(pi);
 
 
-		org.a.a.g pi2 = new org.a.a.g();
+		org.ksoap2.serialization.PropertyInfo pi2 = new org.ksoap2.serialization.PropertyInfo();
 
-		pi2.a("pwd");
-		pi2.b((Object) password);
-		pi2.a(String.class);
-		request.a(pi2);
+		pi2.setName("pwd");
+		pi2.setValue((Object) password);
+		pi2.setType(String.class);
+		request.addProperty(pi2);
 
-		org.a.a.j envelope = new org.a.a.j(110);
-		envelope.p = true;
-		envelope.a(request);
+		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
 
-		org.a.b.b httpTransport = new org.a.b.b(URL,
+		org.ksoap2.transport.HttpTransportSE httpTransport = new org.ksoap2.transport.HttpTransportSE(URL,
 				AppState.connectTimeout);
 
 		Object response = "";
 		try {
-			httpTransport.a(SOAP_ACTION,envelope);
-			response = (Object) envelope.a();
+			httpTransport.call(SOAP_ACTION,envelope);
+			response = (Object) envelope.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(AppState.regionCode, URL);

@@ -1278,6 +1278,8 @@ public class MapViewV2 extends Activity {
 	{	
         try
         {
+			SelectedjukeboxDetails.currentLatitude = latitude;
+			SelectedjukeboxDetails.currentLongitude = longitude;
 			// Only fetchedJukeboxNodes is cleared first. nearbyJukeboxNodes keeps the previous
 			// result if this request fails.
 			fetchedJukeboxNodes = null;
@@ -1302,7 +1304,7 @@ public class MapViewV2 extends Activity {
 			HttpEntity entity = response.getEntity();
 			responseData = EntityUtils.toString(entity);
 	
-			Document document = xmlParser.parseXml(responseData);
+			Document document = xmlParser.parse(responseData);
 		
 			// Both lists hold the same Table1 rows. nearbyJukeboxNodes feeds the list and marker
 			// lookup, and fetchedJukeboxNodes drives marker drawing and tab checks.

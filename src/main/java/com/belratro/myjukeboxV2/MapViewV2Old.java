@@ -221,7 +221,7 @@ public class MapViewV2Old extends Activity {
 						e, "Longitude"));
 				
 				MarkerOptions marker = new MarkerOptions()
-						.position(new LatLng(boxLongitude, boxLatitude))
+						.position(new LatLng(boxLatitude, boxLongitude))
 						.a(serviceParser.getValue(e, "Name") + "\n")
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb)).b(serviceParser.getValue(e, "Description"));						
 
@@ -741,7 +741,7 @@ private String getSavedLocation(){
 			/* Call Service GetBoxStatus */
 
 			boxStatusUrl = AppState.getBaseUrlWithPort(getApplicationContext())
-					+ "GetBoxStatus/" + AppState.userId + "?bid=box"
+					+ "GetBoxStatus/" + AppState.loggedInUserId + "?bid=box"
 					+ boxId.trim().replace(",", "");
 
 			XmlParser jboxparser = new XmlParser();

@@ -84,7 +84,7 @@ public class MyTracks extends Activity {
 			tracks.clear();
 
 			SQLiteDatabase database = NSM_home.controller.database;
-			Cursor cursor = database.rawQuery("Select * from ", null);
+			Cursor cursor = database.rawQuery("Select * from Track_History", null);
 
 			if (cursor.moveToFirst()) {
 				for (int i = 0; i < cursor.getCount(); i++) {

@@ -431,7 +431,7 @@ public class NSM_home extends Activity {
 			HttpResponse getResponse = httpClient.execute(getMethod);
 			HttpEntity result = getResponse.getEntity();
 			String XML = EntityUtils.toString(result);
-			Document doc = xmlParser.parseDocument(XML);
+			Document doc = xmlParser.parse(XML);
 			String srtVersion = doc.getElementsByTagName("string").item(0)
 					.getChildNodes().item(0).getNodeValue();
 			int serverVersion = Integer.parseInt(srtVersion);

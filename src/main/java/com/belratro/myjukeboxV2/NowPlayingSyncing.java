@@ -94,7 +94,7 @@ public class NowPlayingSyncing extends BroadcastReceiver {
             HttpResponse getResponse = httpClient.execute(getMethod);
             String XML = EntityUtils.toString(getResponse.getEntity());
 
-            Document doc = xmlParser.parseDocument(XML);
+            Document doc = xmlParser.parse(XML);
             String trackTitle = doc.getElementsByTagName("NewDataSet").item(0).getChildNodes().item(0).getNodeValue();
             return AppState.unescapeHtml(trackTitle);
         } catch (Exception ex) {

@@ -212,35 +212,35 @@ public class PaypalSyncReceiver extends BroadcastReceiver {
             String METHOD_NAME = "fnGetPayPalDetailsByPayIDForiOS";
             String NAMESPACE = "http://tempuri.org/";
 
-            org.a.a.h request = new org.a.a.h(NAMESPACE, METHOD_NAME);
+            org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE, METHOD_NAME);
 
-            org.a.a.g pi = new org.a.a.g();
-            pi.a("Paymentid");
-            pi.b((Object) PaypalSyncReceiver.currentPaymentId);
-            pi.a(String.class);
-            request.a(pi);
+            org.ksoap2.serialization.PropertyInfo pi = new org.ksoap2.serialization.PropertyInfo();
+            pi.setName("Paymentid");
+            pi.setValue((Object) PaypalSyncReceiver.currentPaymentId);
+            pi.setType(String.class);
+            request.addProperty(pi);
 
-            org.a.a.g pk = new org.a.a.g();
-            pk.a("PayID");
-            pk.b((Object) PaypalSyncReceiver.currentPayKey);
-            pk.a(String.class);
-            request.a(pk);
+            org.ksoap2.serialization.PropertyInfo pk = new org.ksoap2.serialization.PropertyInfo();
+            pk.setName("PayID");
+            pk.setValue((Object) PaypalSyncReceiver.currentPayKey);
+            pk.setType(String.class);
+            request.addProperty(pk);
 
-            org.a.a.g paypalStatus = new org.a.a.g();
-            paypalStatus.a("AppStatus");
-            paypalStatus.b((Object) PaypalSyncReceiver.currentPaypalStatus);
-            paypalStatus.a(String.class);
-            request.a(paypalStatus);
+            org.ksoap2.serialization.PropertyInfo paypalStatus = new org.ksoap2.serialization.PropertyInfo();
+            paypalStatus.setName("AppStatus");
+            paypalStatus.setValue((Object) PaypalSyncReceiver.currentPaypalStatus);
+            paypalStatus.setType(String.class);
+            request.addProperty(paypalStatus);
 
             // SOAP 1.1 envelope
-            org.a.a.j soap = new org.a.a.j(110);
-            soap.p = true;
-            soap.a(request);
+            org.ksoap2.serialization.SoapSerializationEnvelope soap = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+            soap.dotNet = true;
+            soap.setOutputSoapObject(request);
 
-            org.a.b.b androidHttpTransport = new org.a.b.b(URL, AppState.connectTimeout );
-            androidHttpTransport.a(SOAP_ACTION, soap);
+            org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(URL, AppState.connectTimeout );
+            androidHttpTransport.call(SOAP_ACTION, soap);
 
-            String payPalSyncDisplay = soap.a().toString();
+            String payPalSyncDisplay = soap.getResponse().toString();
 
             return parsePayment(payPalSyncDisplay);
 
@@ -258,7 +258,7 @@ public class PaypalSyncReceiver extends BroadcastReceiver {
     PaypalPayment parsePayment(String payPalSyncDisplay) {
         try {
             XmlParser xmlParser = new XmlParser();
-            Document doc = xmlParser.parseDocument(payPalSyncDisplay);
+            Document doc = xmlParser.parse(payPalSyncDisplay);
 
             Element tran = (Element) doc.getElementsByTagName("Table")
                     .item(0);

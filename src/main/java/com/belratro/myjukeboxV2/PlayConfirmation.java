@@ -240,7 +240,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 	private void refreshFavouriteStar() {
 		try {
 			DatabaseHolder localController = NSM_home.controller;
-			Cursor favCursor = localController.db.query("Fav_Tracks", null, "TrackId = ?", new String[]{PlayConfirmation.trackId}, null, null, null);
+			Cursor favCursor = localController.database.query("Fav_Tracks", null, "TrackId = ?", new String[]{PlayConfirmation.trackId}, null, null, null);
 			
 			if(favCursor.moveToFirst())
 			{
@@ -400,27 +400,27 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					AppState.webServicePath+"service1.asmx";
 			String METHOD_NAME = "fnGetCredits";
 			String SOAP_ACTION = NAMESPACE+METHOD_NAME;
-			org.a.a.h request = new org.a.a.h(NAMESPACE, METHOD_NAME);
-			org.a.a.g param = new org.a.a.g();
+			org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE, METHOD_NAME);
+			org.ksoap2.serialization.PropertyInfo param = new org.ksoap2.serialization.PropertyInfo();
 			
-			param.a("UserID");		
-			param.b((Object)customerId);			
-			param.a(String.class);			
-			request.a(param);	    				
+			param.setName("UserID");		
+			param.setValue((Object)customerId);			
+			param.setType(String.class);			
+			request.addProperty(param);	    				
 			
 			// 110 selects SOAP version 1.1
-			org.a.a.j soapEnvelope = new org.a.a.j(110);
-			soapEnvelope.p = true;
-			soapEnvelope.a(request);
+			org.ksoap2.serialization.SoapSerializationEnvelope soapEnvelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+			soapEnvelope.dotNet = true;
+			soapEnvelope.setOutputSoapObject(request);
 			
-			org.a.b.b androidHttpTransport = new org.a.b.b(URL,AppState.connectTimeout);
+			org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(URL,AppState.connectTimeout);
 			
 			Object result = "";
 			try {
 				
-				androidHttpTransport.a(SOAP_ACTION, soapEnvelope);
+				androidHttpTransport.call(SOAP_ACTION, soapEnvelope);
 
-				result = soapEnvelope.a();
+				result = soapEnvelope.getResponse();
 			} catch (Exception e) {
 				
 			}
@@ -829,7 +829,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			DatabaseHolder localController = NSM_home.controller;
 			if(isFavourite)
 			{
-				localController.db.delete("Fav_Tracks", "TrackId = ?", new String[]{trackId});
+				localController.database.delete("Fav_Tracks", "TrackId = ?", new String[]{trackId});
 			}
 			else
 			{
@@ -847,7 +847,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				values.put("boxid", AppState.getCheckedInLocation());
 				values.put("boxName", AppState.getCheckInName());
 				values.put("CreatedDate", createdDate);
-				localController.db.insert("Fav_Tracks", null, values);
+				localController.database.insert("Fav_Tracks", null, values);
 			}
 		} catch (Exception e) {
 			

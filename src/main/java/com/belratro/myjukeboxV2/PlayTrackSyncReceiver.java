@@ -26,7 +26,7 @@ public class PlayTrackSyncReceiver extends BroadcastReceiver {
 		try {
 			String query = "Select PlayId from PlayTrack_Log where Status ='Pending' AND Userid = ?";
 			Cursor dataCursor = NSM_home.controller.database.rawQuery(query,
-					new String[] { String.valueOf(AppUtils.getCustomerId()) });
+					new String[] { String.valueOf(AppState.getCustomerId()) });
 			if (dataCursor.moveToFirst()) {
 				for (int i = 0; i < dataCursor.getCount(); i++) {
 					pendingPlayIds.add(dataCursor.getString(0));
@@ -59,9 +59,9 @@ public class PlayTrackSyncReceiver extends BroadcastReceiver {
 			credits = String.valueOf((int) (Double.parseDouble(credits)));
 			if (!credits.isEmpty()) {
 
-				AppUtils.setCredits(credits);
+				AppState.setCredits(credits);
 			}
-			AppUtils.updateCreditsDisplay();
+			AppState.updateCreditsDisplay();
 			ContentValues values = new ContentValues();
 			values.put("Status", status);
 
@@ -129,8 +129,8 @@ public class PlayTrackSyncReceiver extends BroadcastReceiver {
 		try {
 			XmlParser parser = new XmlParser();
 			Document doc = null;
-			HttpGet httpGet = new HttpGet(AppUtils.getBaseUrlWithPort(context)
-					+ "GetPlayIDDetails/" + currentPlayId + "/" + AppUtils.getCustomerId());
+			HttpGet httpGet = new HttpGet(AppState.getBaseUrlWithPort(context)
+					+ "GetPlayIDDetails/" + currentPlayId + "/" + AppState.getCustomerId());
 			TimeoutHttpClient httpClient = new TimeoutHttpClient();
 			httpGet.setHeader("Accept", "application/xml");
 			httpGet.setHeader("Content-type", "application/xml");

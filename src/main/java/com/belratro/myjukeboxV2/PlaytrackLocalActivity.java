@@ -182,7 +182,7 @@ public class PlaytrackLocalActivity extends Activity {
 				mediaPlayer.prepare();
 				mediaPlayer.setDisplay(surfaceHolder);
 
-				AppUtils.showShortToast(PlaytrackLocalActivity.this, "played");
+				AppState.showShortToast(PlaytrackLocalActivity.this, "played");
 			}
 
 		} catch (Exception e) {
@@ -199,7 +199,7 @@ public class PlaytrackLocalActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.playtrack_local);
 
-		AppUtils.forceOverflowMenuButton(this);
+		AppState.forceOverflowMenuButton(this);
 		mediaPlayer = new MediaPlayer();
 		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 		playButton = (Button) findViewById(R.id.btn_play);
@@ -235,7 +235,7 @@ public class PlaytrackLocalActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (AppUtils.isHomeIntercepted(keyCode)) {
+		if (AppState.isHomeIntercepted(keyCode)) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -243,7 +243,7 @@ public class PlaytrackLocalActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return AppUtils.handleMenuSelection(item.getItemId(), this);
+		return AppState.handleMenuSelection(item.getItemId(), this);
 	}
 
 	@Override
@@ -254,9 +254,9 @@ public class PlaytrackLocalActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		AppUtils.appContext = this;
+		AppState.appContext = this;
 		super.onResume();
-		AppUtils.redirectIfNotLoggedIn(this);
+		AppState.redirectIfNotLoggedIn(this);
 	}
 
 }

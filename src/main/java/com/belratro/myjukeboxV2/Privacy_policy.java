@@ -59,9 +59,9 @@ public class Privacy_policy extends Activity {
 
 		activity = this;
 		loadingDialog = ProgressDialog.show(this, "Loading", "Please Wait");
-		AppUtils.forceOverflowMenuButton(this);
+		AppState.forceOverflowMenuButton(this);
 
-		AppUtils.setActionBarTitle(this, "Privacy Policy", true);
+		AppState.setActionBarTitle(this, "Privacy Policy", true);
 
 		webView = (WebView) findViewById(R.id.webViewFAQ);
 
@@ -89,7 +89,7 @@ public class Privacy_policy extends Activity {
 						loadingDialog.dismiss();
 
 					}
-					AppUtils.showShortToast(activity,
+					AppState.showShortToast(activity,
 							"Unable to load FAQ. Please check your internet connectivity.");
 					((Activity) activity).finish();
 				} catch (Exception ex) {

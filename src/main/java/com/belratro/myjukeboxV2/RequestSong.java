@@ -342,21 +342,21 @@ public class RequestSong extends Activity {
 	public boolean sendRequest() {
 		boolean result = false;
 		try {
-			requestUrl = AppUtils.getBaseUrlWithPort(getApplicationContext())
+			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())
 					+ "RequestSong/"
-					+ AppUtils.stripNonAlphanumeric(artistInput.getText().toString())
+					+ AppState.stripNonAlphanumeric(artistInput.getText().toString())
 							.replace(" ", "%20")
 					+ "/"
-					+ AppUtils.stripNonAlphanumeric(trackInput.getText().toString())
-							.replace(" ", "%20") + "/" + AppUtils.getCustomerId() + "/"
-					+ AppUtils.getCheckedInLocation() + "/" + AppUtils.loggedInUserId;
+					+ AppState.stripNonAlphanumeric(trackInput.getText().toString())
+							.replace(" ", "%20") + "/" + AppState.getCustomerId() + "/"
+					+ AppState.getCheckedInLocation() + "/" + AppState.loggedInUserId;
 			XmlParser parser = new XmlParser();
 			Document doc = null;
 			HttpGet httpGet = new HttpGet(requestUrl);
 			BasicHttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params,
-					AppUtils.pollInterval);
-			HttpConnectionParams.setSoTimeout(params, AppUtils.pollInterval);
+					AppState.pollInterval);
+			HttpConnectionParams.setSoTimeout(params, AppState.pollInterval);
 			DefaultHttpClient httpClient = new DefaultHttpClient(params);
 			httpGet.setHeader("Accept", "application/xml");
 			httpGet.setHeader("Content-type", "application/xml");
@@ -384,8 +384,8 @@ public class RequestSong extends Activity {
 		setContentView(R.layout.activity_request_song);
 		activityContext = this;
 		try {
-			AppUtils.forceOverflowMenuButton(this);
-			AppUtils.setActionBarTitle(this, "Request A Song", true);
+			AppState.forceOverflowMenuButton(this);
+			AppState.setActionBarTitle(this, "Request A Song", true);
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
 				initialSearchMode = (Integer) extras.get("searchmode");
@@ -410,13 +410,13 @@ public class RequestSong extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return AppUtils.handleMenuSelection(item.getItemId(), this);
+		return AppState.handleMenuSelection(item.getItemId(), this);
 
 	}
 
 	@Override
 	protected void onPause() {
-		AppUtils.hideKeyboard(this, artistInput);
+		AppState.hideKeyboard(this, artistInput);
 		super.onPause();
 	}
 
@@ -439,7 +439,7 @@ public class RequestSong extends Activity {
 
 	@Override
 	protected void onResume() {
-		AppUtils.refreshHomeHeader(this);
+		AppState.refreshHomeHeader(this);
 		super.onResume();
 
 	}

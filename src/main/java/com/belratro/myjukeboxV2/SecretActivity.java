@@ -21,7 +21,7 @@ public class SecretActivity extends Activity {
         prefs = getApplicationContext().getSharedPreferences(baseUrlKey, MODE_PRIVATE);
         
         urlEditText = (EditText) findViewById(R.id.url_edit_text);
-        String baseUrlValue = AppUtils.getStoredBaseUrl(getApplicationContext());
+        String baseUrlValue = AppState.getStoredBaseUrl(getApplicationContext());
         urlEditText.setText(baseUrlValue);
         setTitle("");
 	}

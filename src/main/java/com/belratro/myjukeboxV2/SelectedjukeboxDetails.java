@@ -61,12 +61,12 @@ public class SelectedjukeboxDetails extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.selectedjukebox_details);
-		AppUtils.forceOverflowMenuButton(this);
+		AppState.forceOverflowMenuButton(this);
 		checkInImage = (ImageView)findViewById(R.id.imgCheckin);
 		checkOutImage = (ImageView)findViewById(R.id.imgCheckout);
 		messageView = (TextView)findViewById(R.id.txtMessage);
 		context = this;
-		AppUtils.setActionBarTitle(this, "Location Details", true);
+		AppState.setActionBarTitle(this, "Location Details", true);
 		nameView = (TextView)findViewById(R.id.txtJukeBoxName);
 		locationView = (TextView)findViewById(R.id.txtJukeBoxLocation);
 		
@@ -75,9 +75,9 @@ public class SelectedjukeboxDetails extends Activity {
 		
 		// The check-out image is shown only when the stored checked-in id equals this jukebox's
 		// id, ignoring case.
-		if(AppUtils.getCheckedInLocation() != null && !AppUtils.getCheckedInLocation().isEmpty())
+		if(AppState.getCheckedInLocation() != null && !AppState.getCheckedInLocation().isEmpty())
 		{
-			if(AppUtils.getCheckedInLocation().equalsIgnoreCase(jukeboxId))
+			if(AppState.getCheckedInLocation().equalsIgnoreCase(jukeboxId))
 			{
 				checkInImage.setVisibility(View.GONE);
 				checkOutImage.setVisibility(View.VISIBLE);
@@ -107,21 +107,21 @@ public class SelectedjukeboxDetails extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    return AppUtils.handleMenuSelection(item.getItemId(), this);
+	    return AppState.handleMenuSelection(item.getItemId(), this);
 	}
 	
 	@Override
   	protected void onResume(){
-  		AppUtils.appContext = this;
-  		AppUtils.refreshHomeHeader(this);
+  		AppState.appContext = this;
+  		AppState.refreshHomeHeader(this);
   		super.onResume();
-  		AppUtils.redirectIfNotLoggedIn(this);
+  		AppState.redirectIfNotLoggedIn(this);
     }
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (AppUtils.isHomeIntercepted(keyCode))
+		if (AppState.isHomeIntercepted(keyCode))
 			return true;
 		else 
 			return super.onKeyDown(keyCode, event);
@@ -212,7 +212,7 @@ public class SelectedjukeboxDetails extends Activity {
 		}
 	}
 	/**
-	 * Its only effect is the AppUtils.favStatusLoaded flag set by loadFavStatus.
+	 * Its only effect is the AppState.offlineMode flag set by loadFavStatus.
 	 */
 	public class FavStatusTask extends AsyncTask<Void,Void,Void>
 	{
@@ -248,15 +248,15 @@ public class SelectedjukeboxDetails extends Activity {
 		try {
 			signalRVersion = 1000;
 			// The id is trimmed and its commas are removed before it goes into the query string.
-			requestUrl = AppUtils.getServiceUrl(getApplicationContext()) + "GetBoxStatus/" + AppUtils.requestToken
+			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "GetBoxStatus/" + AppState.loggedInUserId
 							+ "?bid=" + SelectedjukeboxDetails.jukeboxId.trim().replace(",","");
 			
 			XmlParser parser = new XmlParser();
 			HttpGet httpget = new HttpGet(requestUrl);
 			HttpParams httpParameters = new BasicHttpParams();
-			// AppUtils.pollInterval is used as both the connect timeout and the read timeout.
-			HttpConnectionParams.setConnectionTimeout(httpParameters, AppUtils.pollInterval);
-			HttpConnectionParams.setSoTimeout(httpParameters, AppUtils.pollInterval);
+			// AppState.pollInterval is used as both the connect timeout and the read timeout.
+			HttpConnectionParams.setConnectionTimeout(httpParameters, AppState.pollInterval);
+			HttpConnectionParams.setSoTimeout(httpParameters, AppState.pollInterval);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);	
 			httpget.setHeader("Accept","application/xml");
 			httpget.setHeader("Content-type","application/xml");
@@ -281,13 +281,13 @@ public class SelectedjukeboxDetails extends Activity {
 	
 	private void loadFavStatus(){
 		try {
-			requestUrl = AppUtils.getServiceUrl(getApplicationContext()) + "GetFavStatus/" + AppUtils.requestToken
+			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "GetFavStatus/" + AppState.loggedInUserId
 							+ "?bid=" + SelectedjukeboxDetails.jukeboxId.trim().replace(",","");
 			XmlParser parser = new XmlParser();
 			HttpGet httpget = new HttpGet(requestUrl);
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, AppUtils.pollInterval);
-			HttpConnectionParams.setSoTimeout(httpParameters, AppUtils.pollInterval);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, AppState.pollInterval);
+			HttpConnectionParams.setSoTimeout(httpParameters, AppState.pollInterval);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);	
 			httpget.setHeader("Accept","application/xml");
 			httpget.setHeader("Content-type","application/xml");
@@ -298,10 +298,10 @@ public class SelectedjukeboxDetails extends Activity {
 			nodeList.getLength();
 			
 			// Set as soon as the reply parses as XML; its contents are not examined.
-			AppUtils.favStatusLoaded = true;
+			AppState.offlineMode = true;
 				 
 		} catch (Exception ex) {
-			AppUtils.favStatusLoaded = false;
+			AppState.offlineMode = false;
 		} 
 	}
 	
@@ -374,7 +374,7 @@ public class SelectedjukeboxDetails extends Activity {
 					}
 					
 					// The SignalRVersion value from the status fetch becomes the app-wide delay.
-					AppUtils.delayMillis = signalRVersion;	
+					AppState.delayMillis = signalRVersion;	
 					try{
 						// A running favourites fetch is cancelled first, so only one runs at a
 						// time.
@@ -385,16 +385,16 @@ public class SelectedjukeboxDetails extends Activity {
 					}
 					catch(Exception e){}
 				
-					AppUtils.setCheckInName(jukeboxName);
-					AppUtils.setCheckedInLocation(jukeboxId.trim());
-					AppUtils.setExtraInfo(jukeboxDescription);
-					AppUtils.setCheckInName(jukeboxName);
+					AppState.setCheckInName(jukeboxName);
+					AppState.setCheckedInLocation(jukeboxId.trim());
+					AppState.setExtraInfo(jukeboxDescription);
+					AppState.setCheckInName(jukeboxName);
 					dialog.dismiss();
 					SharedPreferences prefs = v.getContext().getApplicationContext().getSharedPreferences("SavedData", 0);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("LastJukeboxLocation", curr + "," + last);
 					editor.commit();
-					AppUtils.cachedText = "";
+					AppState.cachedText = "";
 					Intent intentCheckIn = new Intent(context,MainMenu.class);
 					intentCheckIn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// setFlags replaces the CLEAR_TOP added above; MainMenu starts as a new task
@@ -443,7 +443,7 @@ public class SelectedjukeboxDetails extends Activity {
 	public void onCheckInClick(View view)
 	{
 		// The flag is cleared so it reflects only the fetch that follows this check-in.
-		AppUtils.favStatusLoaded = false;
+		AppState.offlineMode = false;
 		progressDialog = ProgressDialog.show(this, "Connecting to Jukebox.", "Please Wait");
 		new BoxStatusTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 	}
@@ -454,10 +454,10 @@ public class SelectedjukeboxDetails extends Activity {
 		{
 			// Check-out clears the stored id, extra info and name, then resets this screen to the
 			// check-in state.
-			AppUtils.setCheckedInLocation("");
-			AppUtils.favStatusLoaded = false;
-			AppUtils.setExtraInfo("");
-			AppUtils.setCheckInName("");
+			AppState.setCheckedInLocation("");
+			AppState.offlineMode = false;
+			AppState.setExtraInfo("");
+			AppState.setCheckInName("");
 			try{
 				ArtistBrowser.charRowMap.clear();
 			}catch(Exception ex){
@@ -465,9 +465,9 @@ public class SelectedjukeboxDetails extends Activity {
 			}
 			checkInImage.setVisibility(View.VISIBLE);
 			checkOutImage.setVisibility(View.GONE);
-			AppUtils.showShortToast(this, "Checked out successfully");
+			AppState.showShortToast(this, "Checked out successfully");
 			messageView.setText("Click 'Check In' to browse music");
-			AppUtils.refreshHomeHeader(this);
+			AppState.refreshHomeHeader(this);
 		}
 		catch(Exception ex)
 		{
@@ -480,7 +480,7 @@ public class SelectedjukeboxDetails extends Activity {
 
 		// Already checked in here, so music opens directly; otherwise the same status check as
 		// Check In runs.
-		if(AppUtils.getCheckedInLocation().equalsIgnoreCase(SelectedjukeboxDetails.jukeboxId))
+		if(AppState.getCheckedInLocation().equalsIgnoreCase(SelectedjukeboxDetails.jukeboxId))
 		{
 			try{
 				ArtistBrowser.charRowMap.clear();
@@ -503,14 +503,14 @@ public class SelectedjukeboxDetails extends Activity {
 	{		
 		try
 		{
-			DbController controller  = NSM_home.controller;
+			DatabaseHolder controller  = NSM_home.controller;
 			// A matching row for this id and customer means the jukebox is already a favourite.
 			// The lookup uses the trimmed id, while the insert below stores jukeboxId as it is.
 			Cursor cursor = controller.database.rawQuery("Select * from " + "Fav_Jukeboxes" + " where " + "id" + " = ? AND " + "UserId" + "=?",
-												  new String[]{jukeboxId.trim(), String.valueOf(AppUtils.getCustomerId())});
+												  new String[]{jukeboxId.trim(), String.valueOf(AppState.getCustomerId())});
 			if(cursor.moveToFirst())
 			{
-				AppUtils.showShortToast(this, "This jukebox is already in Favourites");
+				AppState.showShortToast(this, "This jukebox is already in Favourites");
 			}
 			else
 			{
@@ -519,17 +519,17 @@ public class SelectedjukeboxDetails extends Activity {
 				cv.put("Name", jukeboxName);
 				cv.put("Description", jukeboxDescription);
 				cv.put("Coordinates", coordinates);
-				cv.put("UserId", AppUtils.getCustomerId());
+				cv.put("UserId", AppState.getCustomerId());
 				long inserted = controller.database.insert("Fav_Jukeboxes", null, cv);
 				// insert returns -1 on failure; on success the screen closes.
 				if(inserted != -1 )
 				{
-					AppUtils.showShortToast(this, "Added to Favourites");
+					AppState.showShortToast(this, "Added to Favourites");
 					 finish();
 				}
 				else
 				{
-					AppUtils.showShortToast(this, "Error occurred while adding to Favouries");
+					AppState.showShortToast(this, "Error occurred while adding to Favouries");
 				}
 			}
 		}

@@ -51,15 +51,15 @@ public class Signup extends Activity {
 	}
 	@Override
   	protected void onResume(){
-  		AppUtils.appContext = this;
+  		AppState.appContext = this;
   		super.onResume();
-  		AppUtils.redirectIfNotLoggedIn(this);
+  		AppState.redirectIfNotLoggedIn(this);
     }
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (AppUtils.isHomeIntercepted(keyCode))
+		if (AppState.isHomeIntercepted(keyCode))
 			return true;
 		else 
 			return super.onKeyDown(keyCode, event);
@@ -68,7 +68,7 @@ public class Signup extends Activity {
 	@Override
 	protected void onPause() {
 		// Hides the soft keyboard before the activity leaves the screen.
-		AppUtils.hideKeyboard(this, firstNameEdit);
+		AppState.hideKeyboard(this, firstNameEdit);
 		super.onPause();
 	}
 	
@@ -85,11 +85,11 @@ public class Signup extends Activity {
 		emailEdit = (EditText)findViewById(R.id.editText1);
 		acceptCheckBox = (CheckBox)findViewById(R.id.checkBoxAccept);
 		bottomBlankArea = findViewById(R.id.viewBottomBlankArea);
-		AppUtils.setActionBarTitle(this, "Register", true);
+		AppState.setActionBarTitle(this, "Register", true);
 
-		// The blank area's height is one third of AppUtils.envLocal, using integer division; for
+		// The blank area's height is one third of AppState.envLocal, using integer division; for
 		// example 1280 gives 426.
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.envLocal/3);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppState.envLocal/3);
  		bottomBlankArea.setLayoutParams(layoutParams);		
 		new KeyboardFocusHelper(this, firstNameEdit, bottomBlankArea);
 		
@@ -109,8 +109,8 @@ public class Signup extends Activity {
 	{
 		try
 		{
-			String Base_Domain_Address=AppUtils.getBaseUrlPlain(getApplicationContext());
-			Base_Domain_Address=Base_Domain_Address+AppUtils.servicePath;
+			String Base_Domain_Address=AppState.getBaseUrlPlain(getApplicationContext());
+			Base_Domain_Address=Base_Domain_Address+AppState.webServicePath;
 			String URI_Address=Base_Domain_Address + "service1.asmx";
 
 			String NAMESPACE="http://tempuri.org/";
@@ -224,11 +224,11 @@ public class Signup extends Activity {
 				}
 				else if(statusNumber == 2)
 				{
-					AppUtils.showShortToast(context, "User already exist.");
+					AppState.showShortToast(context, "User already exist.");
 				}
 				else
 				{
-					AppUtils.showShortToast(context, "Registration is not sucessful..Check your network connection and try again." );
+					AppState.showShortToast(context, "Registration is not sucessful..Check your network connection and try again." );
 				}
 			}
 			catch(Exception ex){
@@ -245,7 +245,7 @@ public class Signup extends Activity {
 		java.util.regex.Matcher matcher = allowd.matcher(userNameEdit.getText().toString());
 		boolean found = matcher.find();
 		if(found){
-			AppUtils.showShortToast(this, "Please remove special characters from UserName.");
+			AppState.showShortToast(this, "Please remove special characters from UserName.");
 		}
 		else {
 			Pattern emailValidator = Pattern.compile(".+@.+\\.[a-z]+");
@@ -253,31 +253,31 @@ public class Signup extends Activity {
 			boolean found1 = matcher1.matches();
 			if(!found1)
 			{
-				AppUtils.showShortToast(this, "Invalid Email");	
+				AppState.showShortToast(this, "Invalid Email");	
 			}
 			else if(passwordEdit.getText().toString().length() < 6)
 			{
-				AppUtils.showShortToast(this, "Password too short");
+				AppState.showShortToast(this, "Password too short");
 			}
 			else if(!passwordEdit.getText().toString().trim().equals(confirmPasswordEdit.getText().toString().trim()))
 			{
-				AppUtils.showShortToast(this, "Password Does Not Match");
+				AppState.showShortToast(this, "Password Does Not Match");
 			}
 			else if(firstNameEdit.getText().toString().trim().isEmpty())
 			{
-				AppUtils.showShortToast(this, "Enter First Name");
+				AppState.showShortToast(this, "Enter First Name");
 			}
 			else if(lastNameEdit.getText().toString().trim().isEmpty())
 			{
-				AppUtils.showShortToast(this, "Enter Last Name");
+				AppState.showShortToast(this, "Enter Last Name");
 			}
 			else if(userNameEdit.getText().toString().trim().isEmpty())
 			{
-				AppUtils.showShortToast(this, "Enter UserName");
+				AppState.showShortToast(this, "Enter UserName");
 			}
 			else if(!acceptCheckBox.isChecked())
 			{
-				AppUtils.showShortToast(this, "Please accept Melodia Privacy Policy.");
+				AppState.showShortToast(this, "Please accept Melodia Privacy Policy.");
 			}
 			else
 			{

@@ -107,15 +107,15 @@ public class TrackList extends Activity {
 				HashMap<String, String> track = new HashMap<String, String>();
 				Element e = (Element) defaultTop.item(i);
 
-				track.put("TrackID", parser.getElementValue(e, "TrackID"));
-				track.put("TrackName", parser.getElementValue(e, "TrackName"));
-				track.put("ArtistName", parser.getElementValue(e, "ArtistName"));
-				track.put("NoOfPlays", parser.getElementValue(e, "NoOfPlays"));
-				track.put("FileTypeName", parser.getElementValue(e, "FileTypeName"));
-				track.put("LocalTrack", parser.getElementValue(e, "LocalTrack"));
-				track.put("ArtistID", parser.getElementValue(e, "ArtistID"));
+				track.put("TrackID", parser.getValue(e, "TrackID"));
+				track.put("TrackName", parser.getValue(e, "TrackName"));
+				track.put("ArtistName", parser.getValue(e, "ArtistName"));
+				track.put("NoOfPlays", parser.getValue(e, "NoOfPlays"));
+				track.put("FileTypeName", parser.getValue(e, "FileTypeName"));
+				track.put("LocalTrack", parser.getValue(e, "LocalTrack"));
+				track.put("ArtistID", parser.getValue(e, "ArtistID"));
 				// For example, base "B" and ArtistID "42" give "B42.jpg".
-				track.put("ImageUrl", imageBaseUrl + parser.getElementValue(e, "ArtistID") + ".jpg");
+				track.put("ImageUrl", imageBaseUrl + parser.getValue(e, "ArtistID") + ".jpg");
 
 				tracks.add(track);
 

@@ -99,15 +99,15 @@ public class TransfercreditNew extends Activity  implements View.OnClickListener
                 NodeList tableNodes = prmDoc.getElementsByTagName("Table");
                 Element transElement = (Element) tableNodes.item(0);
                 
-                String id = parser.getElementValue(transElement, "TransactionId");
-                String amtReq = parser.getElementValue(transElement, "AmountRequsted");
-                String paypalAmt = parser.getElementValue(transElement, "PaypalAmount");
-                String paymentDate = parser.getElementValue(transElement, "PaymentDatetime");
-                String status = parser.getElementValue(transElement, "Status");
-                String remark = parser.getElementValue(transElement, "Remark");
-                String paypalXml = parser.getElementValue(transElement, "PaypalXml");
+                String id = parser.getValue(transElement, "TransactionId");
+                String amtReq = parser.getValue(transElement, "AmountRequsted");
+                String paypalAmt = parser.getValue(transElement, "PaypalAmount");
+                String paymentDate = parser.getValue(transElement, "PaymentDatetime");
+                String status = parser.getValue(transElement, "Status");
+                String remark = parser.getValue(transElement, "Remark");
+                String paypalXml = parser.getValue(transElement, "PaypalXml");
                 
-                String balanceCredits = String.valueOf((int)Double.parseDouble(parser.getElementValue(transElement, "BalanceCredits")));
+                String balanceCredits = String.valueOf((int)Double.parseDouble(parser.getValue(transElement, "BalanceCredits")));
                 if(! balanceCredits.isEmpty())
                 	AppState.setCredits(balanceCredits);
                 

@@ -1,0 +1,47 @@
+package com.belratro.myjukeboxV2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
+/**
+ * Glide transformation that draws the image with rounded corners of the given radius, inset by
+ * the given margin.
+ */
+public class RoundedCornersTransformation extends BitmapTransformation {
+
+	private final int radius;
+	private final int margin;
+
+	public RoundedCornersTransformation(Context context, int radius, int margin) {
+		super(context);
+		this.radius = radius;
+		this.margin = margin;
+	}
+
+	@Override
+	protected Bitmap transform(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
+		int width = source.getWidth();
+		int height = source.getHeight();
+		Bitmap result = pool.get(width, height, Bitmap.Config.ARGB_8888);
+		if (result == null)
+			result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		new Canvas(result).drawRoundRect(new RectF(margin, margin, width - margin, height - margin), radius, radius, paint);
+		return result;
+	}
+
+	@Override
+	public String getId() {
+		return "RoundedCornersTransformation(radius=" + radius + ", margin=" + margin + ")";
+	}
+}

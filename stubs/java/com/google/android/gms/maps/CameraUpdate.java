@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps Android API (obfuscated member names as the app calls them):
+// a camera move, kept as its plain target and zoom.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    public final LatLng target;
+    public final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the PayPal Android SDK (no network, no account, no key):
+// the payment the app asks PaymentActivity to take.
+package com.paypal.android.sdk.payments;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import java.math.BigDecimal;
+
+public final class PayPalPayment implements Parcelable {
+    public static final String PAYMENT_INTENT_SALE = "sale";
+
+    private final BigDecimal amount;
+    private final String currencyCode, shortDescription, paymentIntent;
+    private String custom;
+
+    public PayPalPayment(BigDecimal amount, String currencyCode, String shortDescription, String paymentIntent) {
+        this.amount = amount;
+        this.currencyCode = currencyCode;
+        this.shortDescription = shortDescription;
+        this.paymentIntent = paymentIntent;
+    }
+
+    public PayPalPayment custom(String custom) {
+        this.custom = custom;
+        return this;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(amount == null ? null : amount.toPlainString());
+        dest.writeString(currencyCode);
+        dest.writeString(shortDescription);
+        dest.writeString(paymentIntent);
+        dest.writeString(custom);
+    }
+
+    public static final Creator<PayPalPayment> CREATOR = new Creator<PayPalPayment>() {
+        @Override
+        public PayPalPayment createFromParcel(Parcel in) {
+            String amount = in.readString();
+            return new PayPalPayment(amount == null ? null : new BigDecimal(amount), in.readString(),
+                    in.readString(), in.readString()).custom(in.readString());
+        }
+
+        @Override
+        public PayPalPayment[] newArray(int size) {
+            return new PayPalPayment[size];
+        }
+    };
+}

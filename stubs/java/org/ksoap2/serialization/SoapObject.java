@@ -1,0 +1,22 @@
+// Small working replacement for the kSOAP2 client: the request element (method name in a
+// namespace) and its parameters, in the order they were added.
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoapObject {
+    final String namespace;
+    final String name;
+    final List<PropertyInfo> properties = new ArrayList<PropertyInfo>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public SoapObject addProperty(PropertyInfo propertyInfo) {
+        properties.add(propertyInfo);
+        return this;
+    }
+}
