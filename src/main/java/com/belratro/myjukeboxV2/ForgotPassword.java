@@ -48,7 +48,7 @@ public class ForgotPassword extends Activity {
 			
 			org.ksoap2.transport.HttpTransportSE httpTransport = new org.ksoap2.transport.HttpTransportSE(URL,15000);
 			
-			Object response="";
+			Object response="f";// stays "f" if the call fails
 			try {
 				httpTransport.call(SOAP_ACTION, envelope);
 				response = (Object) envelope.getResponse();
