@@ -340,8 +340,8 @@ public class MapViewV2 extends Activity {
 	private void showLocationDialog(boolean showTabs) 
 	{
 		try{
-			// settingsPromptShown is cleared every time this dialog is built.
-			settingsPromptShown = false;
+			// Marks the prompt as shown, so the next resume without GPS falls back to a lookup.
+			settingsPromptShown = true;
 			if (dialog!= null){
 				dialog.dismiss();
 				dialog = null;
