@@ -324,10 +324,14 @@ public class TransfercreditNew extends Activity  implements View.OnClickListener
 		    			pendingPaymentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appContext);
 	                }
 	                else if(paymentStatus.equalsIgnoreCase(STATUS_CANCELLED)) {
+	                	if(progressDialog != null)
+	                		progressDialog.dismiss();
 	                	AppState.showShortToast(this, 
 	        					"Your payment was cancelled.");
 	                }
 	                else {
+	                	if(progressDialog != null)
+	                		progressDialog.dismiss();
 	                	AppState.showShortToast(this, 
 	                			"The payment failed. Please try again.");
 	                }
