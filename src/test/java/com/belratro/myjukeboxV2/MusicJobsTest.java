@@ -75,10 +75,10 @@ public class MusicJobsTest extends AppTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Taps a side-bar letter: down, a move inside the bar (it may be under 50 px wide here), up. */
+	/** Taps a side-bar letter as a finger would: down, then up, with no move. */
 	static void tapLetter(ViewGroup bar, int index) {
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-			bar.getChildAt(index).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, Math.max(11, bar.getWidth() / 2), 0, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			bar.getChildAt(index).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() / 2, 0, 0));
 	}
 
 	@Test
