@@ -3,6 +3,7 @@ package com.belratro.myjukeboxV2;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -80,7 +81,10 @@ public class FAQ extends Activity {
 	        });
 	        webView.loadUrl(faqUrl);
 	      
-	        webView.addJavascriptInterface(new ContextHolder(FAQ.this), "AndroidFunction");
+	        // Below API 17 every public method of a bridge object, getClass() included, is open
+	        // to the page's script, so the bridge is added only from API 17 on.
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+	        	webView.addJavascriptInterface(new ContextHolder(FAQ.this), "AndroidFunction");
 	    
 		
 		}

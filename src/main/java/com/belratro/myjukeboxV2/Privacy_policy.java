@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,7 +17,7 @@ public class Privacy_policy extends Activity {
 	public ProgressDialog loadingDialog = null;
 	Context activity;
 	
-	String policyUrl = "http://www.policyhost.example/MobileService/PrivacyPolicy.html";
+	String policyUrl = "https://www.policyhost.example/MobileService/PrivacyPolicy.html";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,8 +102,11 @@ public class Privacy_policy extends Activity {
 		});
 
 		webView.loadUrl(policyUrl);
-		webView.addJavascriptInterface(new ContextHolder(this),
-				"AndroidFunction");
+		// Below API 17 every public method of a bridge object, getClass() included, is open to
+		// the page's script, so the bridge is added only from API 17 on.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(new ContextHolder(this),
+					"AndroidFunction");
 	}
 
 }

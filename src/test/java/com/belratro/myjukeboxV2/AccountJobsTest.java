@@ -244,7 +244,7 @@ public class AccountJobsTest extends AppTestBase {
 		signup.findViewById(R.id.txtSignupPrivacyPolicy).performClick();
 		assertEquals(Privacy_policy.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
 		Privacy_policy page = start(Privacy_policy.class, fromLogin);
-		assertEquals("http://www.policyhost.example/MobileService/PrivacyPolicy.html",
+		assertEquals("https://www.policyhost.example/MobileService/PrivacyPolicy.html",
 				shadowOf((WebView) page.findViewById(R.id.webViewFAQ)).getLastLoadedUrl());
 	}
 
