@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -569,6 +570,11 @@ public class NSM_home extends Activity {
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInf = wifiMan.getConnectionInfo();
 			String address = wifiInf.getMacAddress();
+			// From API 23 every device reports this same placeholder MAC, so the Android id, when
+			// there is one, is hashed in its place.
+			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			if (address.equals("02:00:00:00:00:00") && androidId != null)
+				address = androidId;
 			
 			// If the MAC is unusable, the raw telephony id is stored unhashed, or Build.SERIAL
 			// when that id is null or empty.

@@ -2,6 +2,7 @@ package com.belratro.myjukeboxV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,5 +58,15 @@ public class StartTest extends AppTestBase {
 		app.getSharedPreferences("baseUrl", 0).edit().putString("baseUrl", "http://127.0.0.1:1/").commit();
 		NSM_home home = start(NSM_home.class);
 		assertEquals(Login.class.getName(), waitForNextActivity(home).getComponent().getClassName());
+	}
+
+	@Test
+	public void devicesReportingThePlaceholderMacGetDifferentIds() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c01d4e5b677");
+		start(NSM_home.class);
+		String first = AppState.loggedInUserId;
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "8b1e7d2c9a0f4536");
+		start(NSM_home.class);
+		assertNotEquals(first, AppState.loggedInUserId);
 	}
 }
