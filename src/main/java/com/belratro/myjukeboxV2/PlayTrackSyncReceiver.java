@@ -39,6 +39,7 @@ public class PlayTrackSyncReceiver extends BroadcastReceiver {
 						context);
 
 			}
+			dataCursor.close();
 		} catch (Exception ex) {
 
 		}
@@ -55,11 +56,15 @@ public class PlayTrackSyncReceiver extends BroadcastReceiver {
 				status = "Played";
 			}
 
-			String credits = lastResponse.split("~~Credits=")[1];
-			credits = String.valueOf((int) (Double.parseDouble(credits)));
-			if (!credits.isEmpty()) {
+			// A reply without a numeric credits value still gets its status written below.
+			try {
+				String credits = lastResponse.split("~~Credits=")[1];
+				credits = String.valueOf((int) (Double.parseDouble(credits)));
+				if (!credits.isEmpty()) {
 
-				AppState.setCredits(credits);
+					AppState.setCredits(credits);
+				}
+			} catch (Exception ex) {
 			}
 			AppState.updateCreditsDisplay();
 			ContentValues values = new ContentValues();
