@@ -75,15 +75,15 @@ public class NowPlayingSyncing extends BroadcastReceiver {
     }
 
     /**
-     * Commas are stripped from the trimmed location for the URL path, e.g. " Main St, 5 " becomes
-     * "Main St 5". Any failure returns "", which replaces the previous title.
+     * Commas are stripped from the trimmed location and spaces sent as %20 for the URL path, e.g.
+     * " Main St, 5 " becomes "Main%20St%205". Any failure returns "", which replaces the previous title.
      */
     public String fetchNowPlayingTrack(){
         try {
             String url = AppState.getBaseUrlWithPort(context)
                     + "GetNowplayingTrack/"
                     + AppState.loggedInUserId + "/"
-                    + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
+                    + AppState.getCheckedInLocation().trim().replace(",", "").replace(" ", "%20") + "/";
 
             XmlParser xmlParser = new XmlParser();
             HttpGet getMethod = new HttpGet(url);

@@ -143,6 +143,19 @@ public class CreditsSyncJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void playSyncStoresTheStatusOfAReplyWithoutCredits() {
+		signInAndCheckIn("101", "3", "1", "Blue Anchor Bar");
+		NSM_home.controller.addPlayed("303", "1", false, "7301", "Northbound", "Aurora Lane", "Blue Anchor Bar");
+		NSM_home.controller.addOfflineplayed("303", "1", false, "7301", "Northbound", "Aurora Lane", "Blue Anchor Bar", "202", "Audio", "true");
+		PlayTrackSyncReceiver.currentPlayId = "7301";
+		PlayTrackSyncReceiver.lastResponse = "Error: play not found";
+		new PlayTrackSyncReceiver().updatePlayStatus();
+		assertEquals("Not Played", db("select Status from PlayTrack_Log where PlayId = '7301'"));
+		assertEquals("Not Played", db("select Status from Track_History where PlayId = '7301'"));
+		assertEquals("3", AppState.getCredits());
+	}
+
+	@Test
 	public void paypalSyncSendsEachPendingPaymentAndStoresTheDetails() {
 		signInAndCheckIn("101", "0", "1", "Blue Anchor Bar");
 		TransfercreditNew screen = start(TransfercreditNew.class);
@@ -170,6 +183,15 @@ public class CreditsSyncJobsTest extends AppTestBase {
 		new NowPlayingSyncing().onReceive(app, new Intent(app, NowPlayingSyncing.class));
 		waitFor(() -> bar.getText().length() > 0);
 		assertEquals("Now playing: Hollow Hills - Echo Valley", bar.getText().toString());
+	}
+
+	@Test
+	public void nowPlayingSyncSendsALocationWithASpace() throws Exception {
+		signInAndCheckIn("101", "10", "box 5", "Northern Lights Club");
+		serverGet("PlayTrack/7102/306/101/-1/5/device-1");
+		NowPlayingSyncing sync = new NowPlayingSyncing();
+		sync.context = app;
+		assertEquals("Tin Roof - Brass Monkeys", sync.fetchNowPlayingTrack());
 	}
 
 	@Test
