@@ -127,7 +127,9 @@ public class NSM_home extends Activity {
 				controller = new DatabaseHolder(this);
 				controller.open();
 				scheduleSyncAlarms();
-				startLoading();
+				// While the update dialog is up, a new check would stack a second one over it.
+				if (updateState != UpdateState.NewAvailable)
+					startLoading();
 			}
 		}
 	}

@@ -215,8 +215,7 @@ public class Signup extends Activity {
 				
 				if(statusNumber == 1)
 				{
-					// EmailVerifyMessage.email receives the user name field, not emailEdit.
-					EmailVerifyMessage.email =	userNameEdit.getText().toString().trim();
+					EmailVerifyMessage.email =	emailEdit.getText().toString().trim();
 					Intent intent = new Intent(Signup.this, EmailVerifyMessage.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
@@ -255,7 +254,7 @@ public class Signup extends Activity {
 			{
 				AppState.showShortToast(this, "Invalid Email");	
 			}
-			else if(passwordEdit.getText().toString().length() < 6)
+			else if(passwordEdit.getText().toString().trim().length() < 6)
 			{
 				AppState.showShortToast(this, "Password too short");
 			}

@@ -107,9 +107,12 @@ public class TransfercreditNew extends Activity  implements View.OnClickListener
                 String remark = parser.getValue(transElement, "Remark");
                 String paypalXml = parser.getValue(transElement, "PaypalXml");
                 
-                String balanceCredits = String.valueOf((int)Double.parseDouble(parser.getValue(transElement, "BalanceCredits")));
-                if(! balanceCredits.isEmpty())
-                	AppState.setCredits(balanceCredits);
+                try {
+                	String balanceCredits = String.valueOf((int)Double.parseDouble(parser.getValue(transElement, "BalanceCredits")));
+                	if(! balanceCredits.isEmpty())
+                		AppState.setCredits(balanceCredits);
+                }catch(Exception ex){
+                }
                 
                 record = ((TransfercreditNew) appContext).new TransactionRecord(id, amtReq, paypalAmt, 
                 		paymentDate, status, remark, paypalXml);

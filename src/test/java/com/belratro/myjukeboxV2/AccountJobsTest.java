@@ -181,7 +181,7 @@ public class AccountJobsTest extends AppTestBase {
 		Intent next = waitForNextActivity(signup);
 		assertEquals(EmailVerifyMessage.class.getName(), next.getComponent().getClassName());
 		assertTrue(signup.isFinishing());
-		assertEquals("erin", EmailVerifyMessage.email);
+		assertEquals("erin@example.com", EmailVerifyMessage.email);
 
 		Signup existing = fillSignup("alice");
 		assertEquals("User already exist.", toastAfterClick(existing, R.id.btnRegister));
