@@ -30,10 +30,10 @@ import org.w3c.dom.NodeList;
  */
 public class TrackList extends Activity {
 	/**
-	 * Static, so every instance shares it. loadTracks clears and refills it on a background
-	 * thread, and initList binds it only after loading has finished.
+	 * One per screen. loadTracks clears and refills it on a background thread, and initList
+	 * binds it only after loading has finished.
 	 */
-	static ArrayList<HashMap<String, String>> tracks = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> tracks = new ArrayList<HashMap<String, String>>();
 
 	ListView listView;
 	TrackListAdapter adapter;

@@ -159,6 +159,16 @@ public class MusicJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void trackListKeepsItsRowsWhileAnotherListLoads() {
+		TrackList first = start(TrackList.class, new Intent().putExtra("category", "GetTopHereTrackList"));
+		ListView rows = loadedList(first, R.id.list, 3);
+		TrackList second = start(TrackList.class, new Intent().putExtra("category", "GetNetworkHitsTrackList"));
+		waitFor(() -> !second.progressDialog.isShowing());
+		assertEquals(3, rows.getAdapter().getCount());
+		assertOpens(PlayConfirmation.class, clickRow(first, rows, 0), "track", "301", "track_name", "Golden Hour");
+	}
+
+	@Test
 	public void trackListTypeMenuRoutesEachRow() {
 		TrackListType menu = start(TrackListType.class);
 		ListView rows = loadedList(menu, R.id.listMain, 8);
