@@ -245,6 +245,14 @@ public class TrackList extends Activity {
 		catch(Exception ex) {}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null)
+			loadTask.cancel(true);
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Fetches the list off the UI thread, then builds the list and dismisses the dialog on the UI
 	 * thread.
