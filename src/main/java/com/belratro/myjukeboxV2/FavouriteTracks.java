@@ -159,6 +159,7 @@ public class FavouriteTracks extends Activity {
 					selection, selectionArgs, null, null, null);
 			Boolean returnvalue = cursor.moveToFirst();
 			if (!returnvalue) {
+				cursor.close();
 				return true;
 			}
 			recordCount = cursor.getCount();
@@ -182,6 +183,7 @@ public class FavouriteTracks extends Activity {
 			} catch (Exception e) {
 			}
 		}
+		cursor.close();
 		return true;
 	}
 

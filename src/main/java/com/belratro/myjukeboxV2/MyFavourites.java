@@ -63,6 +63,7 @@ public class MyFavourites extends Activity {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 		}

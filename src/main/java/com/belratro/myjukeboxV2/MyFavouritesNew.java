@@ -220,6 +220,7 @@ public class MyFavouritesNew extends Activity {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 		}
@@ -294,6 +295,7 @@ public class MyFavouritesNew extends Activity {
 				}
 
 			}
+			cursor.close();
 		} catch (Exception e) {
 			return false;
 		}

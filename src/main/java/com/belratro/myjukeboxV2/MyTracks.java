@@ -80,11 +80,12 @@ public class MyTracks extends Activity {
 	 * exception. No LocalTrack key is stored, so the isLocal extra sent on tap is null.
 	 */
 	public boolean loadTracks() {
+		Cursor cursor = null;
 		try {
 			tracks.clear();
 
 			SQLiteDatabase database = NSM_home.controller.database;
-			Cursor cursor = database.rawQuery("Select * from Track_History", null);
+			cursor = database.rawQuery("Select * from Track_History", null);
 
 			if (cursor.moveToFirst()) {
 				for (int i = 0; i < cursor.getCount(); i++) {
@@ -105,6 +106,9 @@ public class MyTracks extends Activity {
 		} catch (Exception e) {
 			e.toString();
 			return false;
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return true;

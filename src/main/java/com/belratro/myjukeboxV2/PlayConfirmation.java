@@ -255,6 +255,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				
 				favouriteImage.setImageResource(R.drawable.star_grey);
 			}
+			favCursor.close();
 		} catch (Exception e) {
 			e.toString();
 		}

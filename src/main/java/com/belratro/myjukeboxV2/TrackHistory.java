@@ -216,6 +216,7 @@ public class TrackHistory extends Activity {
 					null, "count(Trackid) DESC");
 
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return true;
 			}
 			int rows = cursor.getCount();
@@ -241,6 +242,7 @@ public class TrackHistory extends Activity {
 				} catch (Exception ex) {
 				}
 			}
+			cursor.close();
 			result = true;
 
 		} catch (Exception ex) {
