@@ -181,6 +181,7 @@ public class FavouriteTracks extends Activity {
 				tracks.add(map);
 				cursor.moveToNext();
 			} catch (Exception e) {
+				cursor.moveToNext();
 			}
 		}
 		cursor.close();

@@ -291,6 +291,7 @@ public class MyFavouritesNew extends Activity {
 						favouriteTracks.add(track);
 						cursor.moveToNext();
 					} catch (Exception e) {
+						cursor.moveToNext();
 					}
 				}
 
