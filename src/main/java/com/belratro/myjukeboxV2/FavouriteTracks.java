@@ -54,8 +54,8 @@ public class FavouriteTracks extends Activity {
 		}
 	}
 
-	private boolean isTrackValid(String trackid) {
-		boolean isValid = false;
+	private Boolean isTrackValid(String trackid) {
+		Boolean isValid = null;
 		try {
 			validationUrl = AppState.getBaseUrlWithPort(getApplicationContext())+"isTrackValid/"
 					+ trackid
@@ -289,7 +289,9 @@ public class FavouriteTracks extends Activity {
 			} catch (Exception ex) {
 
 			}
-			if (result) {
+			if (result == null) {
+				AppState.showShortToast(context, "Unable to Connect to Server");
+			} else if (result) {
 				openPlayConfirmation(selectedTrack);
 			} else {
 				AppState.showShortToast(context,

@@ -105,7 +105,9 @@ public class MyFavouritesNew extends Activity {
 			catch(Exception e)
 			{}
 			
-			if(result)
+			if(result == null)
+				AppState.showShortToast(context, "Unable to Connect to Server");
+			else if(result)
 				openPlayConfirmation(track);
 			else
 			{
@@ -119,9 +121,9 @@ public class MyFavouritesNew extends Activity {
 	/**
 	 * Asks the server whether the track is available at the checked-in location. Commas are
 	 * removed from the location, so "12,345" is sent as bid=12345. Both timeouts use
-	 * AppState.pollInterval. Any network, parse or missing-node error returns false.
+	 * AppState.pollInterval. Any network, parse or missing-node error returns null.
 	 */
-	private boolean isTrackValid(String trackId)
+	private Boolean isTrackValid(String trackId)
 	{
 		try
 		{
@@ -149,7 +151,7 @@ public class MyFavouritesNew extends Activity {
 			if(doc.getElementsByTagName("NewDataSet").item(0).getChildNodes().item(0).getNodeValue().toLowerCase().contains("false") == false)
 				return true;
 		}
-		catch(Exception e){}
+		catch(Exception e){return null;}
 		
 		return false;
 	}

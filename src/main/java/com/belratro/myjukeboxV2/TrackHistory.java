@@ -97,9 +97,10 @@ public class TrackHistory extends Activity {
 			} catch (Exception ex) {
 			}
 
-			// result is false whenever the request, parsing or node lookup failed, so network
-			// errors show the same "not available" toast as a real refusal.
-			if (result == true)
+			// result is null whenever the request, parsing or node lookup failed.
+			if (result == null)
+				AppState.showShortToast(context, "Unable to Connect to Server");
+			else if (result == true)
 				openPlayConfirmation(track);
 			else
 				AppState.showShortToast(context, "Selected track is not available on this jukebox.");
@@ -112,10 +113,10 @@ public class TrackHistory extends Activity {
 	/**
 	 * Runs on a background thread. Returns true unless the text of the first NewDataSet child
 	 * contains "false", compared ignoring case: "False" gives false, "true" gives true. Any
-	 * exception gives false.
+	 * exception gives null.
 	 */
-	private boolean isTrackValid(String trackId) {
-		boolean result = false;
+	private Boolean isTrackValid(String trackId) {
+		Boolean result = null;
 
 		try {
 
@@ -142,7 +143,7 @@ public class TrackHistory extends Activity {
 
 			Document doc = parser.parse(response);
 			// If there is no NewDataSet element, item(0) returns null and the resulting exception
-			// makes this check return false.
+			// makes this check return null.
 			Node node = doc.getElementsByTagName("NewDataSet").item(0).getChildNodes().item(0);
 
 			String resp = node.getNodeValue();
