@@ -75,6 +75,7 @@ public class FavouriteTracks extends Activity {
 			get.setHeader("Content-type", "application/xml");
 			HttpResponse response = client.execute(get);
 			String result = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
 
 			Document doc = parser.parse(result);
 			String res = doc.getElementsByTagName("NewDataSet")

@@ -144,6 +144,7 @@ public class MyFavouritesNew extends Activity {
 			HttpResponse httpResponse = client.execute(httpGet);
 
 			String xml = EntityUtils.toString(httpResponse.getEntity());
+			client.getConnectionManager().shutdown();
 
 			Document doc = parser.parse(xml);
 			

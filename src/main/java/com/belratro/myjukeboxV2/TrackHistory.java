@@ -140,6 +140,7 @@ public class TrackHistory extends Activity {
 			httpGet.setHeader("Content-type", "application/xml");
 
 			String response = EntityUtils.toString(client.execute(httpGet).getEntity());
+			client.getConnectionManager().shutdown();
 
 			Document doc = parser.parse(response);
 			// If there is no NewDataSet element, item(0) returns null and the resulting exception
