@@ -54,8 +54,8 @@ public class FavouriteTracks extends Activity {
 		}
 	}
 
-	private boolean isTrackValid(String trackid) {
-		boolean isValid = false;
+	private Boolean isTrackValid(String trackid) {
+		Boolean isValid = null;
 		try {
 			validationUrl = AppState.getBaseUrlWithPort(getApplicationContext())+"isTrackValid/"
 					+ trackid
@@ -75,6 +75,7 @@ public class FavouriteTracks extends Activity {
 			get.setHeader("Content-type", "application/xml");
 			HttpResponse response = client.execute(get);
 			String result = EntityUtils.toString(response.getEntity());
+			client.getConnectionManager().shutdown();
 
 			Document doc = parser.parse(result);
 			String res = doc.getElementsByTagName("NewDataSet")
@@ -159,6 +160,7 @@ public class FavouriteTracks extends Activity {
 					selection, selectionArgs, null, null, null);
 			Boolean returnvalue = cursor.moveToFirst();
 			if (!returnvalue) {
+				cursor.close();
 				return true;
 			}
 			recordCount = cursor.getCount();
@@ -180,8 +182,10 @@ public class FavouriteTracks extends Activity {
 				tracks.add(map);
 				cursor.moveToNext();
 			} catch (Exception e) {
+				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		return true;
 	}
 
@@ -286,7 +290,9 @@ public class FavouriteTracks extends Activity {
 			} catch (Exception ex) {
 
 			}
-			if (result) {
+			if (result == null) {
+				AppState.showShortToast(context, "Unable to Connect to Server");
+			} else if (result) {
 				openPlayConfirmation(selectedTrack);
 			} else {
 				AppState.showShortToast(context,

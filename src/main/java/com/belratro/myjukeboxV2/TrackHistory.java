@@ -97,9 +97,10 @@ public class TrackHistory extends Activity {
 			} catch (Exception ex) {
 			}
 
-			// result is false whenever the request, parsing or node lookup failed, so network
-			// errors show the same "not available" toast as a real refusal.
-			if (result == true)
+			// result is null whenever the request, parsing or node lookup failed.
+			if (result == null)
+				AppState.showShortToast(context, "Unable to Connect to Server");
+			else if (result == true)
 				openPlayConfirmation(track);
 			else
 				AppState.showShortToast(context, "Selected track is not available on this jukebox.");
@@ -112,10 +113,10 @@ public class TrackHistory extends Activity {
 	/**
 	 * Runs on a background thread. Returns true unless the text of the first NewDataSet child
 	 * contains "false", compared ignoring case: "False" gives false, "true" gives true. Any
-	 * exception gives false.
+	 * exception gives null.
 	 */
-	private boolean isTrackValid(String trackId) {
-		boolean result = false;
+	private Boolean isTrackValid(String trackId) {
+		Boolean result = null;
 
 		try {
 
@@ -139,10 +140,11 @@ public class TrackHistory extends Activity {
 			httpGet.setHeader("Content-type", "application/xml");
 
 			String response = EntityUtils.toString(client.execute(httpGet).getEntity());
+			client.getConnectionManager().shutdown();
 
 			Document doc = parser.parse(response);
 			// If there is no NewDataSet element, item(0) returns null and the resulting exception
-			// makes this check return false.
+			// makes this check return null.
 			Node node = doc.getElementsByTagName("NewDataSet").item(0).getChildNodes().item(0);
 
 			String resp = node.getNodeValue();
@@ -216,6 +218,7 @@ public class TrackHistory extends Activity {
 					null, "count(Trackid) DESC");
 
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return true;
 			}
 			int rows = cursor.getCount();
@@ -241,6 +244,7 @@ public class TrackHistory extends Activity {
 				} catch (Exception ex) {
 				}
 			}
+			cursor.close();
 			result = true;
 
 		} catch (Exception ex) {
