@@ -536,6 +536,8 @@ public class MapViewV2 extends Activity {
 			
 			// The progress dialog is shown before the lookup. It is dismissed later by the loader,
 			// by showNearbyResults, or by the timeout path.
+			if (progress != null)
+				progress.dismiss();
 			progress = ProgressDialog.show(this, "Loading", "Please Wait");
 			
 			Location lastLocation = locationManager

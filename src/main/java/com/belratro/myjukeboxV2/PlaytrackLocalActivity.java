@@ -140,6 +140,8 @@ public class PlaytrackLocalActivity extends Activity {
 				}
 				
 				Thread.sleep(1000);
+				// back to the idle state, so a player that already played the track can load it again
+				mediaPlayer.reset();
 				String streamingFile = Environment.getExternalStorageDirectory()
 				.toString()
 				+ File.separator

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +124,22 @@ public class ExtraScreensTest extends AppTestBase {
 		assertEquals("Play", button.getText().toString());
 		button.performClick();
 		assertTrue(media.isPlaying());
+		assertEquals("Pause", button.getText().toString());
+	}
+
+	@Test
+	public void localAudioPlaysAgainAfterTheTrackEnds() {
+		signInAndCheckIn("101", "10", "1", "Blue Anchor Bar");
+		String file = Environment.getExternalStorageDirectory() + "/NSM/Golden Hour.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		PlaytrackLocalActivity player = start(PlaytrackLocalActivity.class,
+				new Intent().putExtra("track", "Golden Hour").putExtra("audioORvideo", "audio"));
+		MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+		assertFalse(media.isPlaying());
+		Button button = player.findViewById(R.id.btn_play);
+		button.performClick();
+		waitFor(media::isPlaying);
 		assertEquals("Pause", button.getText().toString());
 	}
 }

@@ -219,6 +219,15 @@ public class LocationJobsTest extends AppTestBase {
 		loadedList(c.get());
 	}
 
+	@Test
+	public void fallbackAfterTimeoutLeavesNoSpinnerUp() {
+		openMap(true, null, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals("Enable High Accuracy", dialogTitle());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+	}
+
 	SelectedjukeboxDetails openDetails(String id, String name, String desc, String coordinates) {
 		SelectedjukeboxDetails.jukeboxId = id;
 		SelectedjukeboxDetails.jukeboxName = name;
