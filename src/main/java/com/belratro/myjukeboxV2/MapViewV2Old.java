@@ -113,9 +113,9 @@ public class MapViewV2Old extends Activity {
 			double sin2 = Math.sin(toRadians(destinationLat));
 			double cos3 = Math.cos(toRadians(myLong - destinationLong));
 			double trigineredDistance = 60 * toDegrees(
-					Math.acos(
+					Math.acos(Math.max(-1, Math.min(1,
 							cos1 * cos2 * cos3 + sin1 * sin2
-							)
+							)))
 					) * 1.1515;
 			// The unit check is case-sensitive; any char other than 'K' or 'N', lowercase 'k'
 			// included, returns statute miles.
@@ -129,7 +129,11 @@ public class MapViewV2Old extends Activity {
 	}
 	
 	
-	private void moveCameraTo(double latitude, double longitude){
+	/**
+	 * Returns false while the map is not ready yet; the map-ready callback then shows this position
+	 * and loads its markers itself.
+	 */
+	private boolean moveCameraTo(final double latitude, final double longitude){
 		/*checking google map service primarily*/
 
 		if (googleMap == null) {
@@ -138,6 +142,9 @@ public class MapViewV2Old extends Activity {
 				public void onMapReady(GoogleMap map) {					
 					googleMap = map;
 					if(googleMap != null){ 
+						moveCameraTo(latitude, longitude);
+						addJukeboxMarkers(latitude, longitude);
+						googleMap.setOnMarkerClickListener(markerClickListener);
 					}
 				}
 
@@ -150,6 +157,7 @@ public class MapViewV2Old extends Activity {
 						getApplicationContext(),
 						"Sorry! unable to create maps");
 			}
+			return false;
 		}
 		
 		// Any exception while building or applying the camera position is ignored, so the map
@@ -176,7 +184,7 @@ public class MapViewV2Old extends Activity {
 		googleMap.b().a(false);
 		googleMap.b().b(true);
 		googleMap.b().c(false);
-		
+		return true;
 	}
 
 	/*
@@ -469,10 +477,10 @@ private String getSavedLocation(){
 						}
 
 
-						moveCameraTo(latitude, longitude);
-						addJukeboxMarkers(latitude, longitude);
-						
-						googleMap.setOnMarkerClickListener(markerClickListener);
+						if (moveCameraTo(latitude, longitude)) {
+							addJukeboxMarkers(latitude, longitude);
+							googleMap.setOnMarkerClickListener(markerClickListener);
+						}
 
 					}catch(Exception ex){}
 					
@@ -518,9 +526,10 @@ private String getSavedLocation(){
 							longitude = 0;
 						}
 
-						moveCameraTo(latitude, longitude);
-						addJukeboxMarkers(latitude, longitude);
-						googleMap.setOnMarkerClickListener(markerClickListener);
+						if (moveCameraTo(latitude, longitude)) {
+							addJukeboxMarkers(latitude, longitude);
+							googleMap.setOnMarkerClickListener(markerClickListener);
+						}
 						
 					}catch(Exception ex){}
 					
@@ -532,7 +541,7 @@ private String getSavedLocation(){
 
 	public void onMarkerSelected(Marker marker) {
 		
-		double checkDistance = distanceBetween(latitude, longitude, marker.getPosition().latitude, marker.getPosition().longitude, 'k');
+		double checkDistance = distanceBetween(latitude, longitude, marker.getPosition().latitude, marker.getPosition().longitude, 'K');
 		
 		// Distance is measured from the latitude and longitude fields, which hold the last fix or
 		// the fallback position, or 0,0 when neither was available.
@@ -683,9 +692,10 @@ private String getSavedLocation(){
 			MapViewV2Old.this.latitude = latitude;
 			MapViewV2Old.this.longitude = longitude;
 
-			moveCameraTo(latitude, longitude);
-			addJukeboxMarkers(latitude, longitude);		
-			googleMap.setOnMarkerClickListener(markerClickListener);
+			if (moveCameraTo(latitude, longitude)) {
+				addJukeboxMarkers(latitude, longitude);
+				googleMap.setOnMarkerClickListener(markerClickListener);
+			}
 
 			try{progressDialog.dismiss();}catch(Exception ex){}
 		}
