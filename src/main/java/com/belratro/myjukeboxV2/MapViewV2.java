@@ -159,7 +159,7 @@ public class MapViewV2 extends Activity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
-						jbdescription = jukeboxes.get(position).description.trim();
+						jbdescription = getPartBeforeHash(jukeboxes.get(position).description);
 						jukeboxName = jukeboxes.get(position).name.trim();
 						AppState.setCheckInName(jukeboxName);
 						jukeboxSelected = jukeboxes.get(position).id.trim();
@@ -218,7 +218,7 @@ public class MapViewV2 extends Activity {
 		 double dist = Math.sin(degreesToRadians(lat1)) * Math.sin(degreesToRadians(lat2)) + 
 				           Math.cos(degreesToRadians(lat1)) * Math.cos(degreesToRadians(lat2)) * 
 				           Math.cos(degreesToRadians(theta));
-		 dist = Math.acos(dist);
+		 dist = Math.acos(Math.max(-1, Math.min(1, dist)));
 		 dist = radiansToDegrees(dist);
 		 dist = dist * 60 * 1.1515;
 		 if (unit == 'K') 
@@ -245,9 +245,8 @@ public class MapViewV2 extends Activity {
 			{
 				XmlParser p = new XmlParser();
 				Element e = (Element) nearbyJukeboxNodes.item(i);
-				// The unit 'k' matches neither branch of distanceBetween, so this distance is in
-				// miles and the 0.1 limit is a tenth of a mile.
-				double distance = distanceBetween(coordinates.a,coordinates.b,Double.valueOf(p.getValue(e,"Latitude")),Double.valueOf(p.getValue(e,"Longitude")),'k');
+				// The unit 'K' gives this distance in kilometres, so the 0.1 limit is 100 metres.
+				double distance = distanceBetween(coordinates.a,coordinates.b,Double.valueOf(p.getValue(e,"Latitude")),Double.valueOf(p.getValue(e,"Longitude")),'K');
 				
 				if (distance <= .1)
 				{
@@ -471,6 +470,7 @@ public class MapViewV2 extends Activity {
 		            c.moveToNext();
 		        }
 			}
+			c.close();
 		}
 		catch (Exception ex)
 		{
@@ -1026,6 +1026,8 @@ public class MapViewV2 extends Activity {
 		{
 			if (timeoutTimer != null)
 				timeoutTimer.cancel();
+			if (activeLocationManager != null)
+				activeLocationManager.removeUpdates(locationListener);
 		}
 		catch(Exception ex)
 		{

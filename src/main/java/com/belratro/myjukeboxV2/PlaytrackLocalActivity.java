@@ -188,7 +188,8 @@ public class PlaytrackLocalActivity extends Activity {
 			}
 
 		} catch (Exception e) {
-			e.toString();
+			playButton.setText("Play");
+			AppState.showShortToast(PlaytrackLocalActivity.this, "Unable to play this track");
 		}
 	}
 	
@@ -259,6 +260,12 @@ public class PlaytrackLocalActivity extends Activity {
 		AppState.appContext = this;
 		super.onResume();
 		AppState.redirectIfNotLoggedIn(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mediaPlayer.release();
+		super.onDestroy();
 	}
 
 }

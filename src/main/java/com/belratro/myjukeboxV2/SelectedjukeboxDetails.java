@@ -155,7 +155,7 @@ public class SelectedjukeboxDetails extends Activity {
 		// points.
 		final double cosedAngle = sinAngleLat1 * sinAngleLat2 + cosAngleLat1 * cosAngleLat2 * diffAngleLngs;
 
-		angle = Math.acos( cosedAngle );
+		angle = Math.acos( Math.max( -1, Math.min( 1, cosedAngle ) ) );
 		// One degree of arc is 60 nautical miles, and 1.1515 converts that to statute miles; for
 		// example 1° gives 60 × 1.1515 = 69.09 miles, or 111.19 km with 'K'.
 		dist = toDegrees( angle ) * 60 * 1.1515;
@@ -339,8 +339,8 @@ public class SelectedjukeboxDetails extends Activity {
 		final Double la = Double.parseDouble(coordinates.split(",")[0]);
 		final Double lo = Double.parseDouble(coordinates.split(",")[1]);
 		
-		// Lowercase 'k' matches neither unit branch, so the distance compared below is in miles.
-		double distanceBetween = distanceBetween(currentLatitude, currentLongitude, la,lo, 'k');
+		// 'K' gives the distance compared below in kilometres.
+		double distanceBetween = distanceBetween(currentLatitude, currentLongitude, la,lo, 'K');
 		// Check-in is offered only within 10000 of that unit; otherwise a "select a nearby
 		// Jukebox" message is shown.
 		if(distanceBetween <= 10000)
@@ -505,7 +505,7 @@ public class SelectedjukeboxDetails extends Activity {
 		{
 			DatabaseHolder controller  = NSM_home.controller;
 			// A matching row for this id and customer means the jukebox is already a favourite.
-			// The lookup uses the trimmed id, while the insert below stores jukeboxId as it is.
+			// The lookup and the insert below both use the trimmed id.
 			Cursor cursor = controller.database.rawQuery("Select * from " + "Fav_Jukeboxes" + " where " + "id" + " = ? AND " + "UserId" + "=?",
 												  new String[]{jukeboxId.trim(), String.valueOf(AppState.getCustomerId())});
 			if(cursor.moveToFirst())
@@ -515,7 +515,7 @@ public class SelectedjukeboxDetails extends Activity {
 			else
 			{
 				ContentValues cv = new ContentValues();
-				cv.put("id", jukeboxId);
+				cv.put("id", jukeboxId.trim());
 				cv.put("Name", jukeboxName);
 				cv.put("Description", jukeboxDescription);
 				cv.put("Coordinates", coordinates);
@@ -532,6 +532,7 @@ public class SelectedjukeboxDetails extends Activity {
 					AppState.showShortToast(this, "Error occurred while adding to Favouries");
 				}
 			}
+			cursor.close();
 		}
 		catch(Exception e)
 		{
