@@ -140,6 +140,8 @@ public class PlaytrackLocalActivity extends Activity {
 				}
 				
 				Thread.sleep(1000);
+				// back to the idle state, so a player that already played the track can load it again
+				mediaPlayer.reset();
 				String streamingFile = Environment.getExternalStorageDirectory()
 				.toString()
 				+ File.separator
@@ -186,7 +188,8 @@ public class PlaytrackLocalActivity extends Activity {
 			}
 
 		} catch (Exception e) {
-			e.toString();
+			playButton.setText("Play");
+			AppState.showShortToast(PlaytrackLocalActivity.this, "Unable to play this track");
 		}
 	}
 	
@@ -257,6 +260,12 @@ public class PlaytrackLocalActivity extends Activity {
 		AppState.appContext = this;
 		super.onResume();
 		AppState.redirectIfNotLoggedIn(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mediaPlayer.release();
+		super.onDestroy();
 	}
 
 }
