@@ -74,6 +74,8 @@ public class ArtistBrowser extends Activity {
 	// Autocomplete
 	ArrayList<Suggestion> suggestions = new ArrayList<Suggestion>();
 	public ProgressDialog progressDialog= null;
+	// Set when a pause cancels the first load, so resume starts it again.
+	boolean loadPaused;
 	//For Background tasks
 	ArtistListTask artistTask;
 	ArtistCountTask countTask;
@@ -107,9 +109,9 @@ public class ArtistBrowser extends Activity {
 		  }
 		 }
 	
-	  public boolean searchArtists(String string3){
-		  // rows is static and holds only the current page or search result; every fetch starts by
-		  // clearing it.
+	  public boolean searchArtists(String string3, ArrayList<HashMap<String, String>> rows){
+		  // Fills the task's own list, which its onPostExecute copies into the static rows on the UI
+		  // thread; every fetch starts by clearing it.
 		  rows.clear();
 			AppState.stripNonAlphanumeric(searchBox.getText().toString());
 			// Spaces become %20 because the text is sent as a URL path segment.
@@ -234,7 +236,7 @@ public class ArtistBrowser extends Activity {
 
 		}
 	}
-	public boolean fetchArtistPage(String string3){
+	public boolean fetchArtistPage(String string3, ArrayList<HashMap<String, String>> rows){
 		try 
 		{ 
 			rows.clear();
@@ -346,17 +348,21 @@ public class ArtistBrowser extends Activity {
 
 	// returns list of artists on current page
 	public class ArtistListTask extends AsyncTask<String, Void, Boolean> {
+		// Filled in the background; the rows bound to the list change only on the UI thread.
+		ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
+		// The dialog shown for this load; a newer load shows its own.
+		ProgressDialog dialog = progressDialog;
 
 		protected Boolean doInBackground(String... rowNumbers) {
 			try{
 				if(searchRequested){
-					if(searchArtists(rowNumbers[0])){
+					if(searchArtists(rowNumbers[0], page)){
 						return true;
 					}else{
 						return false;
 					}
 				}
-				else if(fetchArtistPage(rowNumbers[0])){
+				else if(fetchArtistPage(rowNumbers[0], page)){
 					return true;
 				}
 			}catch(Exception ex){
@@ -374,21 +380,26 @@ public class ArtistBrowser extends Activity {
 				if(progressDialog!=null)
 					progressDialog.dismiss();
 				if(result){
+					rows.clear();
+					rows.addAll(page);
 					showArtistList();
-				}			
+				}else{
+					AppState.showShortToast(ArtistBrowser.this, "Unable to Connect to Server");
+				}
 			} catch (Exception e) {
 			}
 		}
 
 
 		/**
-		 * A cancelled task gets this callback instead of onPostExecute, so the dialog is dismissed
-		 * here.
+		 * A cancelled task gets this callback instead of onPostExecute, so its dialog is dismissed
+		 * here; a newer task and its dialog are left alone.
 		 */
 		@Override
 		protected void onCancelled() {
-			progressDialog.dismiss();
-			artistTask =null;
+			dialog.dismiss();
+			if(artistTask == this)
+				artistTask =null;
 		}
 
 	}
@@ -679,6 +690,8 @@ public class ArtistBrowser extends Activity {
 	public class InitialsLoadTask extends AsyncTask<Context, Void, Boolean> {
 
 		Context context;
+		// The dialog shown for this load; a newer load shows its own.
+		ProgressDialog dialog = progressDialog;
 		public InitialsLoadTask(Context ctx) {
 			context = ctx;
 		}
@@ -719,14 +732,17 @@ public class ArtistBrowser extends Activity {
 		}
 		protected void onCancelled() 
 		{
-			progressDialog.dismiss();
-			artistTask =null;
+			dialog.dismiss();
+			if(initialsTask == this)
+				initialsTask =null;
 		}
 
 
 	}
 	
 	public class ArtistCountTask extends AsyncTask<Void, Void, Void> {
+		// The dialog shown for this load; a newer load shows its own.
+		ProgressDialog dialog = progressDialog;
 
 		protected Void doInBackground(Void... rowNumbers) {
 			try{
@@ -756,7 +772,7 @@ public class ArtistBrowser extends Activity {
 		
 		@Override
 		protected void onCancelled() {
-			progressDialog.dismiss();
+			dialog.dismiss();
 		}
 
 	}
@@ -1027,7 +1043,8 @@ public class ArtistBrowser extends Activity {
 		super.onPause();
 		try{
 			// Pending loads are cancelled and the dialog dismissed so none of them outlive the
-			// paused screen.
+			// paused screen; the first load, if cancelled, starts again on resume.
+			loadPaused = artistAdapter == null && progressDialog != null && progressDialog.isShowing();
 			if(progressDialog!=null){
 				progressDialog.dismiss();
 			}
@@ -1048,6 +1065,14 @@ public class ArtistBrowser extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Released so the static reloadArtists cannot reach a closed screen.
+		if(instance == this)
+			instance = null;
+	}
+
+	@Override
 	protected void onResume() {
 		AppState.appContext = this;
 		AppState.refreshHomeHeader(this);
@@ -1062,6 +1087,9 @@ public class ArtistBrowser extends Activity {
 					home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(home);
+				}else if(loadPaused){
+					loadPaused = false;
+					loadArtistList();
 				}
 		  }catch(Exception ex){
 			  
@@ -1148,10 +1176,10 @@ public class ArtistBrowser extends Activity {
 		}
 
 		/**
-		 * The count comes from the shared suggestions list filled by fetchSuggestions.
+		 * The count of the items publishResults added, not of the shared list the next fetch fills.
 		 */
 		public int getCount() {
-			return suggestions.size();
+			return super.getCount();
 
 		}
 
@@ -1161,7 +1189,7 @@ public class ArtistBrowser extends Activity {
 				// reads the current box text rather than the constraint.
 				protected FilterResults performFiltering(CharSequence constraint) {
 					if (constraint != null) {
-						filtered = fetchSuggestions(AppState.stripNonAlphanumeric(searchBox.getText().toString()));
+						filtered = new ArrayList<Suggestion>(fetchSuggestions(AppState.stripNonAlphanumeric(searchBox.getText().toString())));
 					}
 					if(filtered==null){
 						filtered = new ArrayList<Suggestion>();
@@ -1214,12 +1242,12 @@ public class ArtistBrowser extends Activity {
 	}
 
 	public void ontxtSearchArtistClick(View v) {
-		searchRequested = true;
 		// Searches need at least three characters.
 		if(searchBox.getText().length()<3){
 			AppState.showShortToast(searchBox.getContext(), "Enter 3 or more characters ");
 			progressDialog.dismiss();
 		}else{
+			searchRequested = true;
 			progressDialog = ProgressDialog.show(this,"Loading","Please Wait");
 			AppState.hideKeyboard(this,searchBox);
 			// Text search mode makes fetchArtistPage and showArtistList treat the result as search

@@ -746,6 +746,13 @@ public class ArtistSelection extends Activity {
 		if (trackDetails != null) {
 			trackDetails.clear();
 		}
+		// A load still running is cancelled and its dialog closed with the screen.
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	public void onHashClick(View view) {

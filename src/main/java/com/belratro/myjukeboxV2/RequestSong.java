@@ -362,6 +362,7 @@ public class RequestSong extends Activity {
 			httpGet.setHeader("Content-type", "application/xml");
 			HttpResponse response = httpClient.execute(httpGet);
 			String xmlString = EntityUtils.toString(response.getEntity());
+			httpClient.getConnectionManager().shutdown();
 			doc = parser.parse(xmlString);
 
 			NodeList nl1 = doc.getElementsByTagName("NewDataSet");

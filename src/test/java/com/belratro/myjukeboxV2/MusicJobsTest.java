@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.GridLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,10 +28,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +86,30 @@ public class MusicJobsTest extends AppTestBase {
 	static void tapLetter(ViewGroup bar, int index) {
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 			bar.getChildAt(index).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() / 2, 0, 0));
+	}
+
+	/** Scrolls the artist list to its last row as a finger would, which pages when more artists exist. */
+	static void scrollToEnd(ListView rows) {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(rows, "mOnScrollListener");
+		scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		rows.setSelection(rows.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Background tasks started after holdTasks wait here until runHeld runs them. */
+	final List<Runnable> held = new ArrayList<>();
+
+	void holdTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	/** Runs the held tasks to their end on another thread, leaving their results queued for the UI thread. */
+	void runHeld() throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread t = new Thread(() -> held.forEach(Runnable::run));
+		t.start();
+		t.join();
 	}
 
 	@Test
@@ -184,20 +215,13 @@ public class MusicJobsTest extends AppTestBase {
 	public void artistBrowserPagesOnlyBelowTheArtistCount() {
 		ArtistBrowser browser = start(ArtistBrowser.class);
 		ListView rows = loadedList(browser, R.id.listMain, 8);
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(rows, "mOnScrollListener");
 		ListAdapter first = rows.getAdapter();
-		Runnable scrollToEnd = () -> {
-			scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-			rows.setSelection(7);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		};
 		Dialog before = ShadowDialog.getLatestDialog();
-		scrollToEnd.run();
+		scrollToEnd(rows);
 		assertSame(before, ShadowDialog.getLatestDialog()); // no page load started
 		assertSame(first, rows.getAdapter());
 		ArtistBrowser.artistCount = 100; // as if the jukebox held more artists than loaded
-		scrollToEnd.run();
+		scrollToEnd(rows);
 		waitFor(() -> rows.getAdapter() != first);
 		assertEquals(8, ArtistBrowser.pageOffset);
 	}
@@ -332,5 +356,105 @@ public class MusicJobsTest extends AppTestBase {
 		song.onRequestSongClick(null);
 		assertEquals("Unable to connect to server", text(waitForDialog(null, R.id.jbdescription).findViewById(R.id.jbdescription)));
 		assertEquals(sent, server.songRequests().size());
+	}
+
+	/** Issue 19: the rows the artist list shows change only when a load ends; a failed page load keeps them and says so. */
+	@Test
+	public void artistBrowserRowsChangeOnlyWhenALoadEnds() throws Exception {
+		ArtistBrowser browser = start(ArtistBrowser.class);
+		ListView rows = loadedList(browser, R.id.listMain, 8);
+		ListAdapter first = rows.getAdapter();
+		app.getSharedPreferences("baseUrl", 0).edit().putString("baseUrl", "http://127.0.0.1:1/").commit();
+		ArtistBrowser.artistCount = 100;
+		scrollToEnd(rows);
+		assertEquals("Unable to Connect to Server", waitForToast());
+		assertEquals(8, rows.getAdapter().getCount());
+
+		app.getSharedPreferences("baseUrl", 0).edit().putString("baseUrl", "http://127.0.0.1:" + server.port() + "/").commit();
+		holdTasks();
+		((TextView) browser.findViewById(R.id.autoCompleteTextView)).setText("ambe");
+		browser.findViewById(R.id.btnSearchArtist).performClick();
+		runHeld(); // the search has its result; the list has not been told yet
+		assertEquals(8, first.getCount());
+		loadedList(browser, R.id.listMain, 1);
+	}
+
+	/** Issue 19: a search refused for being short leaves paging by scroll working. */
+	@Test
+	public void artistBrowserShortSearchKeepsPaging() {
+		ArtistBrowser browser = start(ArtistBrowser.class);
+		ListView rows = loadedList(browser, R.id.listMain, 8);
+		ListAdapter first = rows.getAdapter();
+		((TextView) browser.findViewById(R.id.autoCompleteTextView)).setText("am");
+		browser.findViewById(R.id.btnSearchArtist).performClick();
+		assertEquals("Enter 3 or more characters ", waitForToast());
+		ArtistBrowser.artistCount = 100;
+		scrollToEnd(rows);
+		waitFor(() -> rows.getAdapter() != first);
+	}
+
+	/** Issue 19: a quick second tap cancels the first load; its cancel closes its own dialog and leaves the newer load's. */
+	@Test
+	public void artistBrowserSecondTapKeepsTheNewerLoad() throws Exception {
+		ArtistBrowser browser = start(ArtistBrowser.class);
+		ListAdapter first = loadedList(browser, R.id.listMain, 8).getAdapter();
+		holdTasks();
+		((TextView) browser.findViewById(R.id.autoCompleteTextView)).setText("ambe");
+		View search = browser.findViewById(R.id.btnSearchArtist);
+		search.performClick();
+		Dialog firstDialog = browser.progressDialog;
+		search.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(firstDialog.isShowing());
+		assertTrue(browser.progressDialog.isShowing());
+
+		ViewGroup bar = (ViewGroup) browser.findViewById(R.id.layout_alphaslider);
+		tapLetter(bar, 13); // 'M', whose initials load starts
+		firstDialog = browser.progressDialog;
+		tapLetter(bar, 1); // 'A'
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(firstDialog.isShowing());
+		assertTrue(browser.progressDialog.isShowing());
+		runHeld();
+		waitFor(() -> ((ListView) browser.findViewById(R.id.listMain)).getAdapter() != first && !browser.progressDialog.isShowing());
+	}
+
+	/** Issue 19: leaving during the first load and coming back loads the list; a closed screen is not reloaded. */
+	@Test
+	public void artistBrowserResumeRestartsTheFirstLoad() throws Exception {
+		holdTasks();
+		ActivityController<ArtistBrowser> c = Robolectric.buildActivity(ArtistBrowser.class, new Intent()).setup();
+		c.pause().resume();
+		runHeld();
+		loadedList(c.get(), R.id.listMain, 8);
+
+		c.pause().stop().destroy();
+		Dialog last = ShadowDialog.getLatestDialog();
+		ArtistBrowser.reloadArtists();
+		assertSame(last, ShadowDialog.getLatestDialog());
+	}
+
+	/** Issue 19: the artist suggestions count what the box was given, not what a newer fetch holds. */
+	@Test
+	public void artistBrowserSuggestionCountMatchesItsItems() {
+		ArtistBrowser browser = start(ArtistBrowser.class);
+		AutoCompleteTextView box = (AutoCompleteTextView) browser.findViewById(R.id.autoCompleteTextView);
+		box.setText("ambe");
+		waitFor(() -> box.getAdapter().getCount() == 1);
+		box.setText("a", false);
+		Filter next = ((Filterable) box.getAdapter()).getFilter(); // a newer fetch, not yet published
+		ReflectionHelpers.callInstanceMethod(next, "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, "a"));
+		assertEquals(1, box.getAdapter().getCount());
+	}
+
+	/** Issue 19: closing the artist screen while its tracks load closes the dialog and drops the load. */
+	@Test
+	public void artistSelectionClosedWhileLoading() throws Exception {
+		holdTasks();
+		ArtistSelection artist = Robolectric.buildActivity(ArtistSelection.class, new Intent().putExtra("artistID", "203")).setup().pause().stop().destroy().get();
+		assertFalse(artist.progressDialog.isShowing());
+		runHeld();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ((ListView) artist.findViewById(R.id.list)).getAdapter());
 	}
 }
