@@ -439,7 +439,7 @@ public class ArtistBrowser extends Activity {
 		try
 		{
 			// "#" is always mapped to row 0 before the request, so '#' stays enabled and
-			// selectable whatever the server returns.
+			// selectable whatever initials the server lists.
 			charRowMap.clear();
 			charRowMap.put("#", "0");
 			XmlParser parser = new XmlParser();
@@ -473,6 +473,8 @@ public class ArtistBrowser extends Activity {
 		} catch (Exception ex) {
 		}
 
+		// A failed fetch keeps no initials, so the next letter fetches them again.
+		charRowMap.clear();
 		return false;
 	}
 

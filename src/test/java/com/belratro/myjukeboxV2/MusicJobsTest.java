@@ -457,4 +457,20 @@ public class MusicJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, ((ListView) artist.findViewById(R.id.list)).getAdapter());
 	}
+
+	/** Issue 19: after the letters' initials fail to load, the next letter loads them and its artists. */
+	@Test
+	public void artistBrowserLettersWorkAfterAFailedInitialsLoad() {
+		ArtistBrowser browser = start(ArtistBrowser.class);
+		ListView rows = loadedList(browser, R.id.listMain, 8);
+		ListAdapter first = rows.getAdapter();
+		ViewGroup bar = (ViewGroup) browser.findViewById(R.id.layout_alphaslider);
+		app.getSharedPreferences("baseUrl", 0).edit().putString("baseUrl", "http://127.0.0.1:1/").commit();
+		tapLetter(bar, 13); // 'M'
+		waitFor(() -> !browser.progressDialog.isShowing());
+		app.getSharedPreferences("baseUrl", 0).edit().putString("baseUrl", "http://127.0.0.1:" + server.port() + "/").commit();
+		tapLetter(bar, 13);
+		waitFor(() -> rows.getAdapter() != first);
+		assertEquals(8, ArtistBrowser.pageOffset);
+	}
 }
