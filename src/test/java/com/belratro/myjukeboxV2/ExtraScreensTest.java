@@ -108,15 +108,24 @@ public class ExtraScreensTest extends AppTestBase {
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(map).getNextStartedActivity().getAction());
 	}
 
+	/** Where the player looks for "Golden Hour"; the storage folder is new in each test. */
+	static String localTrack() {
+		return Environment.getExternalStorageDirectory() + "/NSM/Golden Hour.mp3";
+	}
+
+	/** Opens the local player on a three-minute audio file for "Golden Hour". */
+	PlaytrackLocalActivity startLocalPlayer() {
+		signInAndCheckIn("101", "10", "1", "Blue Anchor Bar");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localTrack()), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		return start(PlaytrackLocalActivity.class,
+				new Intent().putExtra("track", "Golden Hour").putExtra("audioORvideo", "audio"));
+	}
+
 	@Test
 	public void localAudioPlaysTheNamedFileAndTheButtonTogglesPause() {
-		signInAndCheckIn("101", "10", "1", "Blue Anchor Bar");
-		String file = Environment.getExternalStorageDirectory() + "/NSM/Golden Hour.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(180000, 0));
-		PlaytrackLocalActivity player = start(PlaytrackLocalActivity.class,
-				new Intent().putExtra("track", "Golden Hour").putExtra("audioORvideo", "audio"));
+		PlaytrackLocalActivity player = startLocalPlayer();
 		MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
-		assertEquals(DataSource.toDataSource(file), shadowOf(media).getDataSource());
+		assertEquals(DataSource.toDataSource(localTrack()), shadowOf(media).getDataSource());
 		assertTrue(media.isPlaying());
 		Button button = player.findViewById(R.id.btn_play);
 		button.performClick();
@@ -129,11 +138,7 @@ public class ExtraScreensTest extends AppTestBase {
 
 	@Test
 	public void localAudioPlaysAgainAfterTheTrackEnds() {
-		signInAndCheckIn("101", "10", "1", "Blue Anchor Bar");
-		String file = Environment.getExternalStorageDirectory() + "/NSM/Golden Hour.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(180000, 0));
-		PlaytrackLocalActivity player = start(PlaytrackLocalActivity.class,
-				new Intent().putExtra("track", "Golden Hour").putExtra("audioORvideo", "audio"));
+		PlaytrackLocalActivity player = startLocalPlayer();
 		MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
 		assertFalse(media.isPlaying());
