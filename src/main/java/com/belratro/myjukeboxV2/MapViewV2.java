@@ -128,7 +128,7 @@ public class MapViewV2 extends Activity {
 			// Collects every jukebox within 0.1 miles of the tapped point, so markers drawn at
 			// nearly the same spot can be told apart. The tapped marker itself is at distance 0,
 			// so a normal result holds at least one entry.
-			final ArrayList<JukeboxInfo> jukeboxes = findNearbyJukeboxes(clickedMarker.a());
+			final ArrayList<JukeboxInfo> jukeboxes = findNearbyJukeboxes(clickedMarker.getPosition());
 			// Several jukeboxes at one spot get a chooser. Otherwise the marker's own title and
 			// snippet are used, which also covers an empty result from a failed scan.
 			if (jukeboxes.size()>1)
@@ -179,14 +179,14 @@ public class MapViewV2 extends Activity {
 			{
 				// The snippet holds "description#id". The text before the last '#' is the
 				// description and the text after the last '#' is the id.
-				jbdescription = getPartBeforeHash(clickedMarker.c());
-				jukeboxName = clickedMarker.b().trim();
+				jbdescription = getPartBeforeHash(clickedMarker.getSnippet());
+				jukeboxName = clickedMarker.getTitle().trim();
 				AppState.setCheckInName(jukeboxName);
-				jukeboxSelected = getPartAfterHash(clickedMarker.c());
+				jukeboxSelected = getPartAfterHash(clickedMarker.getSnippet());
 				SelectedjukeboxDetails.jukeboxId = jukeboxSelected.trim();
 				SelectedjukeboxDetails.jukeboxName = jukeboxName;
 				SelectedjukeboxDetails.jukeboxDescription = jbdescription;
-				SelectedjukeboxDetails.coordinates  = String.valueOf(clickedMarker.a().a)+","+String.valueOf(clickedMarker.a().b);
+				SelectedjukeboxDetails.coordinates  = String.valueOf(clickedMarker.getPosition().latitude)+","+String.valueOf(clickedMarker.getPosition().longitude);
 				Intent k1 = new Intent(context,SelectedjukeboxDetails.class);
 				context.startActivity(k1);
 			}
@@ -246,7 +246,7 @@ public class MapViewV2 extends Activity {
 				XmlParser p = new XmlParser();
 				Element e = (Element) nearbyJukeboxNodes.item(i);
 				// The unit 'K' gives this distance in kilometres, so the 0.1 limit is 100 metres.
-				double distance = distanceBetween(coordinates.a,coordinates.b,Double.valueOf(p.getValue(e,"Latitude")),Double.valueOf(p.getValue(e,"Longitude")),'K');
+				double distance = distanceBetween(coordinates.latitude,coordinates.longitude,Double.valueOf(p.getValue(e,"Latitude")),Double.valueOf(p.getValue(e,"Longitude")),'K');
 				
 				if (distance <= .1)
 				{
@@ -297,15 +297,15 @@ public class MapViewV2 extends Activity {
 							startNearbyLoader();
 							map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 						
-							map.a(true);
-							map.b().a(false);
-							map.b().b(true);
-							map.b().c(false);
+							map.setMyLocationEnabled(true);
+							map.getUiSettings().setZoomControlsEnabled(false);
+							map.getUiSettings().setCompassEnabled(true);
+							map.getUiSettings().setMyLocationButtonEnabled(false);
 							
 							// 0,0 is the value stored when no location was found, so the camera is
 							// left alone in that case.
 							if (latitude!=0 && longitude!=0){
-								map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude),map.a()-8));
+								map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude),map.getMaxZoomLevel()-8));
 							
 							}
 						}
@@ -315,17 +315,17 @@ public class MapViewV2 extends Activity {
 		
 			CameraPosition cameraPosition = new CameraPosition.Builder()
 				.target(new LatLng(latitude2,longitude2))
-			    .a(map.a() - 6)
+			    .zoom(map.getMaxZoomLevel() - 6)
 			    .build();
 
 			// Without a fix, zero coordinates get the larger offset of 20 instead of 6.
 			if (!locationAvailable && latitude2==0 && longitude2 ==0)
 				cameraPosition = new CameraPosition.Builder()
 				.target(new LatLng(latitude2,longitude2))
-			    .a(map.a() - 20)
+			    .zoom(map.getMaxZoomLevel() - 20)
 			    .build();
 
-			map.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		}
 		catch(Exception ex)
 		{
@@ -607,9 +607,9 @@ public class MapViewV2 extends Activity {
 				// snippet keeps the full "description#id" text that the click handler splits.
 				MarkerOptions m = new MarkerOptions()
 	    			.position(new LatLng(lat,longi))
-	    			.a(xmlParser.getValue(e,"Name")+"\n")
+	    			.title(xmlParser.getValue(e,"Name")+"\n")
 	    			.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb))
-	    			.b(xmlParser.getValue(e,"Description"));
+	    			.snippet(xmlParser.getValue(e,"Description"));
 
 				map.addMarker(m);
 			}

@@ -77,11 +77,11 @@ public class MapViewV2Old extends Activity {
 			// This progress dialog stays up until BoxStatusTask.onPostExecute dismisses it.
 			progressDialog = ProgressDialog.show(activity, "Connecting to Jukebox.", "Please Wait");
 			selectedMarker = marker;
-			// The string from marker.c() must contain '#'. The part before it becomes the jukebox
-			// name and the part after it the box id; without '#', split[1] throws.
-			String[] split = marker.c().split("#");
+			// The snippet must contain '#'. The part before it becomes the jukebox name and the
+			// part after it the box id; without '#', split[1] throws.
+			String[] split = marker.getSnippet().split("#");
 			jukeboxName = split[0].toString().trim();
-			jukeboxTitle = marker.b().trim();
+			jukeboxTitle = marker.getTitle().trim();
 			AppState.setCheckInName(jukeboxTitle);
 			boxId = split[1].toString().trim();
 			new BoxStatusTask().execute();
@@ -163,27 +163,27 @@ public class MapViewV2Old extends Activity {
 		// Any exception while building or applying the camera position is ignored, so the map
 		// settings below are still applied.
 		try{
-			// The zoom is an offset from googleMap.a(): 6 below it normally, and 20 below when no
-			// fix was found and the fallback gave exactly 0,0.
-			CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).a(googleMap.a()-6).build();
+			// The zoom is an offset from the maximum zoom level: 6 below it normally, and 20 below
+			// when no fix was found and the fallback gave exactly 0,0.
+			CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(googleMap.getMaxZoomLevel()-6).build();
 		 
 			if(!locationFound){
 				if(latitude == 0 && longitude == 0){
 
-					cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).a(googleMap.a()-20).build();
+					cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(googleMap.getMaxZoomLevel()-20).build();
 				}
 			}
 			
-			googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		}catch(Exception ex){
 			
 		}
 		
 		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		googleMap.a(true);
-		googleMap.b().a(false);
-		googleMap.b().b(true);
-		googleMap.b().c(false);
+		googleMap.setMyLocationEnabled(true);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
+		googleMap.getUiSettings().setCompassEnabled(true);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 		return true;
 	}
 
@@ -230,8 +230,8 @@ public class MapViewV2Old extends Activity {
 				
 				MarkerOptions marker = new MarkerOptions()
 						.position(new LatLng(boxLatitude, boxLongitude))
-						.a(serviceParser.getValue(e, "Name") + "\n")
-						.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb)).b(serviceParser.getValue(e, "Description"));						
+						.title(serviceParser.getValue(e, "Name") + "\n")
+						.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb)).snippet(serviceParser.getValue(e, "Description"));						
 
 					googleMap.addMarker(marker);
 			}
@@ -571,11 +571,11 @@ private String getSavedLocation(){
 	
 			// The marker is parsed again here with the same name#id rule as the click listener, so
 			// the check-in uses this marker's values.
-			this.jukeboxSnippet = marker.b();
-			String boxInfo = marker.c();
+			this.jukeboxSnippet = marker.getTitle();
+			String boxInfo = marker.getSnippet();
 			String[] split = boxInfo.split("#");
 			jukeboxName = split[0].toString().trim();
-			jukeboxTitle = marker.b().toString().trim();
+			jukeboxTitle = marker.getTitle().toString().trim();
 			AppState.setCheckInName(jukeboxTitle);
 			boxId = split[1].toString().trim();
 	       

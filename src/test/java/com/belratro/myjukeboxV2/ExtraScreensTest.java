@@ -71,7 +71,7 @@ public class ExtraScreensTest extends AppTestBase {
 		List<Marker> markers = openMap(true, 51.5074, -0.1278);
 		List<String> names = new ArrayList<>();
 		for (Marker m : markers)
-			names.add(m.b().trim());
+			names.add(m.getTitle().trim());
 		assertEquals(List.of("Blue Anchor Bar", "Station Cafe", "Harbour Tavern", "Old Mill Inn"), names);
 		assertEquals(51.5074, markers.get(0).getPosition().latitude, 1e-9);
 		assertEquals(-0.1278, markers.get(0).getPosition().longitude, 1e-9);

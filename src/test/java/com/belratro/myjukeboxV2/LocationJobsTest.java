@@ -129,7 +129,7 @@ public class LocationJobsTest extends AppTestBase {
 		((MapFragment) a.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> map[0] = g);
 		Marker blue = null;
 		for (Marker m : map[0].getMarkers())
-			if (m.b().trim().equals("Blue Anchor Bar"))
+			if (m.getTitle().trim().equals("Blue Anchor Bar"))
 				blue = m;
 		assertTrue(map[0].clickMarker(blue));
 		assertEquals(DETAILS, next(a));

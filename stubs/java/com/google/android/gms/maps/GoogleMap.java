@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Android API (obfuscated member names as the app calls them):
+// Stand-in for the Google Maps Android API (the members the app calls, under their API names):
 // keeps markers, the last camera move and the marker click listener; draws nothing.
 package com.google.android.gms.maps;
 
@@ -35,26 +35,23 @@ public class GoogleMap {
         mapType = type;
     }
 
-    /** Maximum zoom level. */
-    public float a() {
+    public float getMaxZoomLevel() {
         return 21f;
     }
 
     /** My-location layer on/off (nothing to show here). */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
-    /** Camera move. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         lastCameraUpdate = update;
     }
 
-    /** Animated camera move. */
-    public void b(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         lastCameraUpdate = update;
     }
 
-    public UiSettings b() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Android API (obfuscated member names as the app calls them):
+// Stand-in for the Google Maps Android API (the members the app calls, under their API names):
 // a real android.app.Fragment with an empty view that hands its one GoogleMap to callbacks.
 package com.google.android.gms.maps;
 

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps Android API (obfuscated member names as the app calls them):
-// a camera target and zoom; Builder.a(float) sets the zoom.
+// Stand-in for the Google Maps Android API (the members the app calls, under their API names):
+// a camera target and zoom.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
@@ -20,8 +20,7 @@ public final class CameraPosition {
             return this;
         }
 
-        /** Zoom. */
-        public Builder a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }

@@ -1,14 +1,13 @@
-// Stand-in for the Google Maps Android API (obfuscated member names as the app calls them):
-// a latitude/longitude pair, readable both as .a/.b and as .latitude/.longitude.
+// Stand-in for the Google Maps Android API (the members the app calls, under their API names):
+// a latitude/longitude pair.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-    public final double a, b;
     public final double latitude, longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.a = this.latitude = latitude;
-        this.b = this.longitude = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps Android API (obfuscated member names as the app calls them):
-// a marker on the map: position a()/getPosition(), title b(), snippet c().
+// Stand-in for the Google Maps Android API (the members the app calls, under their API names):
+// a marker on the map: its position, title and snippet.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -12,19 +12,15 @@ public final class Marker {
         snippet = options.snippet;
     }
 
-    public LatLng a() {
-        return position;
-    }
-
     public LatLng getPosition() {
         return position;
     }
 
-    public String b() {
+    public String getTitle() {
         return title;
     }
 
-    public String c() {
+    public String getSnippet() {
         return snippet;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Google Maps Android API (obfuscated member names as the app calls them):
-// position, title (a) and snippet (b) of a marker to add; the icon is ignored.
+// Stand-in for the Google Maps Android API (the members the app calls, under their API names):
+// position, title and snippet of a marker to add; the icon is ignored.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -11,14 +11,12 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Title. */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** Snippet. */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
