@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: start, log in, sign up, forgot password, hidden settings, privacy policy and FAQ. */
+/** Start, log in, sign up, forgot password, hidden settings, privacy policy and FAQ. */
 public class AccountJobsTest extends AppTestBase {
 
 	static final String DEAD_URL = "http://127.0.0.1:1/";

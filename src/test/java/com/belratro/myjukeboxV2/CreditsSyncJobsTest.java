@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: add credits, credit history, the older transfer screen, background sync, crash restart. */
+/** Add credits, credit history, the older transfer screen, background sync, crash restart. */
 public class CreditsSyncJobsTest extends AppTestBase {
 
 	static String text(View root, int id) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: the older map screen (MapViewV2Old) and the local track player (PlaytrackLocalActivity). */
+/** The older map screen (MapViewV2Old) and the local track player (PlaytrackLocalActivity). */
 public class ExtraScreensTest extends AppTestBase {
 
 	MapViewV2Old map;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
-/** Issue 7: nearby jukeboxes, jukebox details, main menu, options menu and header. */
+/** Nearby jukeboxes, jukebox details, main menu, options menu and header. */
 public class LocationJobsTest extends AppTestBase {
 
 	static final String DETAILS = SelectedjukeboxDetails.class.getName();

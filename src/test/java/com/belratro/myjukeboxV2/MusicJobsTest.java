@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: browsing and searching the checked-in jukebox's music, and requesting a song. */
+/** Browsing and searching the checked-in jukebox's music, and requesting a song. */
 public class MusicJobsTest extends AppTestBase {
 
 	@Before
@@ -368,7 +368,7 @@ public class MusicJobsTest extends AppTestBase {
 		assertEquals(sent, server.songRequests().size());
 	}
 
-	/** Issue 19: the rows the artist list shows change only when a load ends; a failed page load keeps them and says so. */
+	/** The rows the artist list shows change only when a load ends; a failed page load keeps them and says so. */
 	@Test
 	public void artistBrowserRowsChangeOnlyWhenALoadEnds() throws Exception {
 		ArtistBrowser browser = start(ArtistBrowser.class);
@@ -389,7 +389,7 @@ public class MusicJobsTest extends AppTestBase {
 		loadedList(browser, R.id.listMain, 1);
 	}
 
-	/** Issue 19: a search refused for being short leaves paging by scroll working. */
+	/** A search refused for being short leaves paging by scroll working. */
 	@Test
 	public void artistBrowserShortSearchKeepsPaging() {
 		ArtistBrowser browser = start(ArtistBrowser.class);
@@ -403,7 +403,7 @@ public class MusicJobsTest extends AppTestBase {
 		waitFor(() -> rows.getAdapter() != first);
 	}
 
-	/** Issue 19: a quick second tap cancels the first load; its cancel closes its own dialog and leaves the newer load's. */
+	/** A quick second tap cancels the first load; its cancel closes its own dialog and leaves the newer load's. */
 	@Test
 	public void artistBrowserSecondTapKeepsTheNewerLoad() throws Exception {
 		ArtistBrowser browser = start(ArtistBrowser.class);
@@ -429,7 +429,7 @@ public class MusicJobsTest extends AppTestBase {
 		waitFor(() -> ((ListView) browser.findViewById(R.id.listMain)).getAdapter() != first && !browser.progressDialog.isShowing());
 	}
 
-	/** Issue 19: leaving during the first load and coming back loads the list; a closed screen is not reloaded. */
+	/** Leaving during the first load and coming back loads the list; a closed screen is not reloaded. */
 	@Test
 	public void artistBrowserResumeRestartsTheFirstLoad() throws Exception {
 		holdTasks();
@@ -444,7 +444,7 @@ public class MusicJobsTest extends AppTestBase {
 		assertSame(last, ShadowDialog.getLatestDialog());
 	}
 
-	/** Issue 19: the artist suggestions count what the box was given, not what a newer fetch holds. */
+	/** The artist suggestions count what the box was given, not what a newer fetch holds. */
 	@Test
 	public void artistBrowserSuggestionCountMatchesItsItems() {
 		ArtistBrowser browser = start(ArtistBrowser.class);
@@ -457,7 +457,7 @@ public class MusicJobsTest extends AppTestBase {
 		assertEquals(1, box.getAdapter().getCount());
 	}
 
-	/** Issue 19: closing the artist screen while its tracks load closes the dialog and drops the load. */
+	/** Closing the artist screen while its tracks load closes the dialog and drops the load. */
 	@Test
 	public void artistSelectionClosedWhileLoading() throws Exception {
 		holdTasks();
@@ -468,7 +468,7 @@ public class MusicJobsTest extends AppTestBase {
 		assertEquals(null, ((ListView) artist.findViewById(R.id.list)).getAdapter());
 	}
 
-	/** Issue 19: after the letters' initials fail to load, the next letter loads them and its artists. */
+	/** After the letters' initials fail to load, the next letter loads them and its artists. */
 	@Test
 	public void artistBrowserLettersWorkAfterAFailedInitialsLoad() {
 		ArtistBrowser browser = start(ArtistBrowser.class);

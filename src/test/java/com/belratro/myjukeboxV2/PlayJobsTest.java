@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: play confirmation, favourite tracks, my favourites, play history, my tracks. */
+/** Play confirmation, favourite tracks, my favourites, play history, my tracks. */
 public class PlayJobsTest extends AppTestBase {
 
 	// id, name, artist id, artist, type, local

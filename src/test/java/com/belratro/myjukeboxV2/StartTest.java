@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 1: the launcher screen. Also the README's start command: it prints the screen NSM_home
+ * The launcher screen. Also the README's start command: it prints the screen NSM_home
  * reaches on the backend replacement.
  */
 public class StartTest extends AppTestBase {
