@@ -7,8 +7,8 @@ import com.bumptech.glide.Glide;
 
 public class ImageLoader 
 {
-    static int thumbnailSize = 10;
-    static int thumbnailQuality = 0;
+    static int cornerRadius = 10;
+    static int cornerMargin = 0;
 
     public static void loadImage(Context context, ImageView target, String url)
     {
@@ -16,7 +16,7 @@ public class ImageLoader
             .with(context)
             .load(url)
             .bitmapTransform(new RoundedCornersTransformation(
-            		context, thumbnailSize, thumbnailQuality))
+            		context, cornerRadius, cornerMargin))
             .into(target);
     }
 }
