@@ -121,7 +121,7 @@ public class MapViewV2 extends Activity {
 		}
 	}
 	
-	GoogleMap.OnMarkerClickListener savedCallback = new GoogleMap.OnMarkerClickListener() {
+	GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
 		
 		@Override
 		public boolean onMarkerClick(Marker clickedMarker) {
@@ -140,9 +140,9 @@ public class MapViewV2 extends Activity {
 		
 				final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(MapViewV2.this,android.R.layout.select_dialog_item);
 				
-				for (JukeboxInfo i:jukeboxes)
+				for (JukeboxInfo jukebox:jukeboxes)
 				{
-					arrayAdapter.add(i.name);
+					arrayAdapter.add(jukebox.name);
 				}
 	
 		
@@ -168,8 +168,8 @@ public class MapViewV2 extends Activity {
 						SelectedjukeboxDetails.jukeboxDescription = jbdescription;
 						SelectedjukeboxDetails.coordinates  = jukeboxes.get(position).latitude+
 								","+jukeboxes.get(position).longitude;
-						Intent k1 = new Intent(context,SelectedjukeboxDetails.class);
-						context.startActivity(k1);
+						Intent intent = new Intent(context,SelectedjukeboxDetails.class);
+						context.startActivity(intent);
 					}
 				});
 	
@@ -187,8 +187,8 @@ public class MapViewV2 extends Activity {
 				SelectedjukeboxDetails.jukeboxName = jukeboxName;
 				SelectedjukeboxDetails.jukeboxDescription = jbdescription;
 				SelectedjukeboxDetails.coordinates  = String.valueOf(clickedMarker.getPosition().latitude)+","+String.valueOf(clickedMarker.getPosition().longitude);
-				Intent k1 = new Intent(context,SelectedjukeboxDetails.class);
-				context.startActivity(k1);
+				Intent intent = new Intent(context,SelectedjukeboxDetails.class);
+				context.startActivity(intent);
 			}
 			// Returning true consumes the click, so the map does not also run its default marker
 			// behaviour.
@@ -605,15 +605,15 @@ public class MapViewV2 extends Activity {
 				
 				// The title gets a trailing newline, which is why the click handler trims it. The
 				// snippet keeps the full "description#id" text that the click handler splits.
-				MarkerOptions m = new MarkerOptions()
+				MarkerOptions markerOptions = new MarkerOptions()
 	    			.position(new LatLng(lat,longi))
 	    			.title(xmlParser.getValue(e,"Name")+"\n")
 	    			.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb))
 	    			.snippet(xmlParser.getValue(e,"Description"));
 
-				map.addMarker(m);
+				map.addMarker(markerOptions);
 			}
-			map.setOnMarkerClickListener(savedCallback);
+			map.setOnMarkerClickListener(markerClickListener);
 			if (currentTab == TabMode.onMap)
 				tab2Click(mapTab2);
 			if (currentTab == TabMode.nearBy)
@@ -663,8 +663,8 @@ public class MapViewV2 extends Activity {
 	        	SelectedjukeboxDetails.jukeboxDescription = item.get("Description");
 	        	SelectedjukeboxDetails.coordinates  = item.get("Coordinates");
 	        	
-	        	Intent k1 = new Intent(context,SelectedjukeboxDetails.class);
-				context.startActivity(k1);
+	        	Intent intent = new Intent(context,SelectedjukeboxDetails.class);
+				context.startActivity(intent);
 	        }
 	    });
 	}
@@ -718,8 +718,8 @@ public class MapViewV2 extends Activity {
 	        	SelectedjukeboxDetails.jukeboxDescription = getPartBeforeHash(p.getValue(e,"Description"));
 	        	SelectedjukeboxDetails.coordinates  = p.getValue(e,"Latitude")+","+p.getValue(e,"Longitude");
 	        	
-	        	Intent k1 = new Intent(context,SelectedjukeboxDetails.class);
-				context.startActivity(k1);
+	        	Intent intent = new Intent(context,SelectedjukeboxDetails.class);
+				context.startActivity(intent);
 	        }
 	    });
 	}
@@ -1293,11 +1293,11 @@ public class MapViewV2 extends Activity {
 			
 			// Runs on the loader's background thread. The coordinates use String.valueOf and the
 			// search query is URL-encoded as UTF-8.
-			URI JukeboxGPRS = new URI(AppState.getBaseUrl(getApplicationContext()).toString()+"GetJukeBoxLocationuser/"+
+			URI requestUri = new URI(AppState.getBaseUrl(getApplicationContext()).toString()+"GetJukeBoxLocationuser/"+
 			String.valueOf(latitude)+"/"+String.valueOf(longitude)+"/"+ URLEncoder.encode(AppState.searchQuery,"UTF-8"));
 
 			TimeoutHttpClient httpclient  = new TimeoutHttpClient();
-			HttpGet request = new HttpGet(JukeboxGPRS);
+			HttpGet request = new HttpGet(requestUri);
 	
 			String responseData = null;
 			request.setHeader("Accept", "application/xml");
@@ -1489,13 +1489,13 @@ public class MapViewV2 extends Activity {
 			String longi = p.getValue(e, "Longitude");
 			// The unit 'a' leaves the distance in statute miles, matching the " miles" label
 			// below.
-			double distance1 = distanceBetween(latitude,longitude,Double.parseDouble(lat),Double.parseDouble(longi),'a');
+			double distance = distanceBetween(latitude,longitude,Double.parseDouble(lat),Double.parseDouble(longi),'a');
 			
 			// US symbols so the formatted value can be parsed back with Double.parseDouble
 			DecimalFormat df = new DecimalFormat("##.#", new DecimalFormatSymbols(Locale.US));
 			// "##.#" keeps every integer digit and one decimal. For example, 1234.56 gives
 			// "1234.6".
-			String calculation  = df.format(distance1);
+			String calculation  = df.format(distance);
 			// The round trip always leaves at least one decimal, so "3" is shown as "3.0".
 			calculation = String.valueOf(Double.parseDouble(calculation));
 			
