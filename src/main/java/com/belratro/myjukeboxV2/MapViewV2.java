@@ -269,7 +269,7 @@ public class MapViewV2 extends Activity {
 	/**
 	 * Positions the map camera and initializes the map fragment if needed.
 	 */
-	private void moveCamera(double latitude2, double longitude2) 
+	private void moveCamera(double targetLatitude, double targetLongitude) 
 	{
 		try{
 			try
@@ -314,14 +314,14 @@ public class MapViewV2 extends Activity {
 			}
 		
 			CameraPosition cameraPosition = new CameraPosition.Builder()
-				.target(new LatLng(latitude2,longitude2))
+				.target(new LatLng(targetLatitude,targetLongitude))
 			    .zoom(map.getMaxZoomLevel() - 6)
 			    .build();
 
 			// Without a fix, zero coordinates get the larger offset of 20 instead of 6.
-			if (!locationAvailable && latitude2==0 && longitude2 ==0)
+			if (!locationAvailable && targetLatitude==0 && targetLongitude ==0)
 				cameraPosition = new CameraPosition.Builder()
-				.target(new LatLng(latitude2,longitude2))
+				.target(new LatLng(targetLatitude,targetLongitude))
 			    .zoom(map.getMaxZoomLevel() - 20)
 			    .build();
 
@@ -1433,13 +1433,13 @@ public class MapViewV2 extends Activity {
 			
 			try
 			{
-				TextView tv = (TextView)convertView.findViewById(R.id.txtJukeBoxName);
-				TextView tv1 = (TextView)convertView.findViewById(R.id.txtJukeBoxLocation);
+				TextView nameText = (TextView)convertView.findViewById(R.id.txtJukeBoxName);
+				TextView locationText = (TextView)convertView.findViewById(R.id.txtJukeBoxLocation);
 	
 				HashMap<String,String> map = (favourites.get(position));
 	
-				tv.setText(map.get("Name"));
-				tv1.setText(map.get("Description"));
+				nameText.setText(map.get("Name"));
+				locationText.setText(map.get("Description"));
 			}
 			catch (Exception ex)
 			{
@@ -1478,9 +1478,9 @@ public class MapViewV2 extends Activity {
 			{
 				convertView = layoutInflater.inflate(R.layout.listitem_jukebox_nearby, null);			
 			}
-			TextView tv = (TextView)convertView.findViewById(R.id.txtJukeBoxName);
-			TextView tv1 = (TextView)convertView.findViewById(R.id.txtJukeBoxLocation);
-			TextView tv2 = (TextView)convertView.findViewById(R.id.txtDistance);
+			TextView nameText = (TextView)convertView.findViewById(R.id.txtJukeBoxName);
+			TextView locationText = (TextView)convertView.findViewById(R.id.txtJukeBoxLocation);
+			TextView distanceText = (TextView)convertView.findViewById(R.id.txtDistance);
 			XmlParser p = new XmlParser();
 			
 			Element e = (Element) nearbyJukeboxNodes.item(position);
@@ -1499,17 +1499,17 @@ public class MapViewV2 extends Activity {
 			// The round trip always leaves at least one decimal, so "3" is shown as "3.0".
 			calculation = String.valueOf(Double.parseDouble(calculation));
 			
-			tv2.setText(calculation+" miles");
+			distanceText.setText(calculation+" miles");
 			
 			// Distances are hidden after a timeout, because they would be measured from a fallback
 			// point rather than a live fix.
 			if (showDistance == false)
-				tv2.setVisibility(View.INVISIBLE);
+				distanceText.setVisibility(View.INVISIBLE);
 			else
-				tv2.setVisibility(View.VISIBLE);
+				distanceText.setVisibility(View.VISIBLE);
 			
-			tv.setText(p.getValue(e, "Name"));
-			tv1.setText(getPartBeforeHash(p.getValue(e, "Description")));
+			nameText.setText(p.getValue(e, "Name"));
+			locationText.setText(getPartBeforeHash(p.getValue(e, "Description")));
 			
 			return convertView;
 		}
