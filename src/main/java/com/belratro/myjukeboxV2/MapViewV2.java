@@ -243,19 +243,19 @@ public class MapViewV2 extends Activity {
 		{
 			for (int i =0;i< nearbyJukeboxNodes.getLength();i++)
 			{
-				XmlParser p = new XmlParser();
-				Element e = (Element) nearbyJukeboxNodes.item(i);
+				XmlParser parser = new XmlParser();
+				Element element = (Element) nearbyJukeboxNodes.item(i);
 				// The unit 'K' gives this distance in kilometres, so the 0.1 limit is 100 metres.
-				double distance = distanceBetween(coordinates.latitude,coordinates.longitude,Double.valueOf(p.getValue(e,"Latitude")),Double.valueOf(p.getValue(e,"Longitude")),'K');
+				double distance = distanceBetween(coordinates.latitude,coordinates.longitude,Double.valueOf(parser.getValue(element,"Latitude")),Double.valueOf(parser.getValue(element,"Longitude")),'K');
 				
 				if (distance <= .1)
 				{
 					found.add(new JukeboxInfo(
-							p.getValue(e,"id"),
-							Double.valueOf(p.getValue(e,"Latitude")),
-							Double.valueOf(p.getValue(e,"Longitude")),
-							p.getValue(e,"Name"),
-							p.getValue(e,"Description")));
+							parser.getValue(element,"id"),
+							Double.valueOf(parser.getValue(element,"Latitude")),
+							Double.valueOf(parser.getValue(element,"Longitude")),
+							parser.getValue(element,"Name"),
+							parser.getValue(element,"Description")));
 				}
 			}
 		}
@@ -599,17 +599,17 @@ public class MapViewV2 extends Activity {
 			
 			for(int i=0;i<count;i++)
 			{
-				Element e = (Element)fetchedJukeboxNodes.item(i);
-				double lat = Double.parseDouble(xmlParser.getValue(e,"Latitude"));
-				double longi = Double.parseDouble(xmlParser.getValue(e,"Longitude"));
+				Element element = (Element)fetchedJukeboxNodes.item(i);
+				double lat = Double.parseDouble(xmlParser.getValue(element,"Latitude"));
+				double longi = Double.parseDouble(xmlParser.getValue(element,"Longitude"));
 				
 				// The title gets a trailing newline, which is why the click handler trims it. The
 				// snippet keeps the full "description#id" text that the click handler splits.
 				MarkerOptions markerOptions = new MarkerOptions()
 	    			.position(new LatLng(lat,longi))
-	    			.title(xmlParser.getValue(e,"Name")+"\n")
+	    			.title(xmlParser.getValue(element,"Name")+"\n")
 	    			.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb))
-	    			.snippet(xmlParser.getValue(e,"Description"));
+	    			.snippet(xmlParser.getValue(element,"Description"));
 
 				map.addMarker(markerOptions);
 			}
@@ -709,14 +709,14 @@ public class MapViewV2 extends Activity {
 	        @Override
 	        public void onItemClick(AdapterView<?> adapterView, View view, int itemPos, long id) 
 	        {
-	        	XmlParser p = new XmlParser();
+	        	XmlParser parser = new XmlParser();
 	        	// List positions map straight onto nearbyJukeboxNodes, the same list the adapter
 	        	// draws from.
-	        	Element e = (Element)nearbyJukeboxNodes.item(itemPos);
-	        	SelectedjukeboxDetails.jukeboxId = getPartAfterHash(p.getValue(e,"Description"));
-	        	SelectedjukeboxDetails.jukeboxName = p.getValue(e,"Name");
-	        	SelectedjukeboxDetails.jukeboxDescription = getPartBeforeHash(p.getValue(e,"Description"));
-	        	SelectedjukeboxDetails.coordinates  = p.getValue(e,"Latitude")+","+p.getValue(e,"Longitude");
+	        	Element element = (Element)nearbyJukeboxNodes.item(itemPos);
+	        	SelectedjukeboxDetails.jukeboxId = getPartAfterHash(parser.getValue(element,"Description"));
+	        	SelectedjukeboxDetails.jukeboxName = parser.getValue(element,"Name");
+	        	SelectedjukeboxDetails.jukeboxDescription = getPartBeforeHash(parser.getValue(element,"Description"));
+	        	SelectedjukeboxDetails.coordinates  = parser.getValue(element,"Latitude")+","+parser.getValue(element,"Longitude");
 	        	
 	        	Intent intent = new Intent(context,SelectedjukeboxDetails.class);
 				context.startActivity(intent);
@@ -1481,12 +1481,12 @@ public class MapViewV2 extends Activity {
 			TextView nameText = (TextView)convertView.findViewById(R.id.txtJukeBoxName);
 			TextView locationText = (TextView)convertView.findViewById(R.id.txtJukeBoxLocation);
 			TextView distanceText = (TextView)convertView.findViewById(R.id.txtDistance);
-			XmlParser p = new XmlParser();
+			XmlParser parser = new XmlParser();
 			
-			Element e = (Element) nearbyJukeboxNodes.item(position);
+			Element element = (Element) nearbyJukeboxNodes.item(position);
 			
-			String lat = p.getValue(e, "Latitude");
-			String longi = p.getValue(e, "Longitude");
+			String lat = parser.getValue(element, "Latitude");
+			String longi = parser.getValue(element, "Longitude");
 			// The unit 'a' leaves the distance in statute miles, matching the " miles" label
 			// below.
 			double distance = distanceBetween(latitude,longitude,Double.parseDouble(lat),Double.parseDouble(longi),'a');
@@ -1508,8 +1508,8 @@ public class MapViewV2 extends Activity {
 			else
 				distanceText.setVisibility(View.VISIBLE);
 			
-			nameText.setText(p.getValue(e, "Name"));
-			locationText.setText(getPartBeforeHash(p.getValue(e, "Description")));
+			nameText.setText(parser.getValue(element, "Name"));
+			locationText.setText(getPartBeforeHash(parser.getValue(element, "Description")));
 			
 			return convertView;
 		}
