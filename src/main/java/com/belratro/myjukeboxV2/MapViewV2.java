@@ -454,23 +454,23 @@ public class MapViewV2 extends Activity {
 			
 	    	// Favourites are scoped to the current customer id, so each user sees only their own
 	    	// rows.
-	    	Cursor c = dbc.database.query("Fav_Jukeboxes", null,
+	    	Cursor cursor = dbc.database.query("Fav_Jukeboxes", null,
 	    			"UserId = ?", whereArgs, null, null, null);
 
 			// Rows are read in cursor order. The loop walks exactly getCount() rows, moving
 			// forward after each one.
-			if (c.moveToFirst()) {
-				for (int i =0;i<c.getCount();i++){
-					HashMap<String,String> map = new HashMap<String,String>();
-					map.put("id",c.getString(c.getColumnIndex("id")));
-					map.put("Name",c.getString(c.getColumnIndex("Name")));
-		            map.put("Description",c.getString(c.getColumnIndex("Description")));
-		            map.put("Coordinates",c.getString(c.getColumnIndex("Coordinates")));
-		            favourites.add(map);
-		            c.moveToNext();
+			if (cursor.moveToFirst()) {
+				for (int i =0;i<cursor.getCount();i++){
+					HashMap<String,String> item = new HashMap<String,String>();
+					item.put("id",cursor.getString(cursor.getColumnIndex("id")));
+					item.put("Name",cursor.getString(cursor.getColumnIndex("Name")));
+		            item.put("Description",cursor.getString(cursor.getColumnIndex("Description")));
+		            item.put("Coordinates",cursor.getString(cursor.getColumnIndex("Coordinates")));
+		            favourites.add(item);
+		            cursor.moveToNext();
 		        }
 			}
-			c.close();
+			cursor.close();
 		}
 		catch (Exception ex)
 		{
@@ -1436,10 +1436,10 @@ public class MapViewV2 extends Activity {
 				TextView nameText = (TextView)convertView.findViewById(R.id.txtJukeBoxName);
 				TextView locationText = (TextView)convertView.findViewById(R.id.txtJukeBoxLocation);
 	
-				HashMap<String,String> map = (favourites.get(position));
+				HashMap<String,String> item = (favourites.get(position));
 	
-				nameText.setText(map.get("Name"));
-				locationText.setText(map.get("Description"));
+				nameText.setText(item.get("Name"));
+				locationText.setText(item.get("Description"));
 			}
 			catch (Exception ex)
 			{
