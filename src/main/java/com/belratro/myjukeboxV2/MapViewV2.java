@@ -639,8 +639,7 @@ public class MapViewV2 extends Activity {
 		 // Example: "Main bar # 42" gives "Main bar".
 		 int hashIndex = inputString.lastIndexOf("#");
 	      
-	        String part1 = inputString.substring(0, hashIndex);
-	        return part1.trim();
+	        return inputString.substring(0, hashIndex).trim();
 	}
 	
 	/**
