@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -373,7 +374,7 @@ public class MapViewV2 extends Activity {
 		        @Override
 		        public void onClick(View v) {
 		        	dialog.dismiss();
-		        	startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		        	startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 		        }
 
 		    });
