@@ -977,9 +977,9 @@ public class MapViewV2 extends Activity {
 		
 		context = this;
 		activity = this;
-		nearbyTab1 = (View)findViewById(R.id.tab1Selected);
-		mapTab2 = (View)findViewById(R.id.tab2Selected); 
-		favouritesTab3 = (View) findViewById(R.id.tab3Selected);
+		nearbyTab1 = findViewById(R.id.tab1Selected);
+		mapTab2 = findViewById(R.id.tab2Selected); 
+		favouritesTab3 = findViewById(R.id.tab3Selected);
 		nearbyList = (ListView) findViewById(R.id.listViewNearbyJukeboxes);
 		favouritesList = (ListView) findViewById(R.id.listViewMyFavourites);
 		
