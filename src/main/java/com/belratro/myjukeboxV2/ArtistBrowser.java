@@ -109,7 +109,7 @@ public class ArtistBrowser extends Activity {
 		  }
 		 }
 	
-	  public boolean searchArtists(String string3, ArrayList<HashMap<String, String>> rows){
+	  public boolean searchArtists(String rowNumber, ArrayList<HashMap<String, String>> rows){
 		  // Fills the task's own list, which its onPostExecute copies into the static rows on the UI
 		  // thread; every fetch starts by clearing it.
 		  rows.clear();
@@ -236,7 +236,7 @@ public class ArtistBrowser extends Activity {
 
 		}
 	}
-	public boolean fetchArtistPage(String string3, ArrayList<HashMap<String, String>> rows){
+	public boolean fetchArtistPage(String rowNumber, ArrayList<HashMap<String, String>> rows){
 		try 
 		{ 
 			rows.clear();
@@ -245,7 +245,7 @@ public class ArtistBrowser extends Activity {
 			if(textSearchMode){
 				requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "SearchMusic/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + AppState.stripNonAlphanumeric(searchBox.getText().toString()).replace(" ","%20") + "/" + 4 + "/" + 1 ;
 			}else{
-				requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "GetArtists/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + string3;
+				requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "GetArtists/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + rowNumber;
 			}
 
 			HttpGet req = new HttpGet(requestUrl);
@@ -585,7 +585,7 @@ public class ArtistBrowser extends Activity {
 								float  letterHeight = alphaBarHeight/27; 
 								int totalWidth  = alphaBarWidth;
 								@Override
-								public boolean onTouch(View arg0, MotionEvent arg1) {
+								public boolean onTouch(View view, MotionEvent event) {
 									// letterHeight is fixed when the listener is built; if the bar
 									// had no measured height then, it is taken from the live
 									// height on first touch.
@@ -594,8 +594,8 @@ public class ArtistBrowser extends Activity {
 									}
 									// Slider rows are single characters whose code sets the base
 									// for drag offsets: 'A' is 65, 'Z' is 90, '#' is 35.
-									charCode = ((TextView)arg0).getText().toString().charAt(0); // Use -64 on this value for positon in slider
-									switch (arg1.getAction()) {
+									charCode = ((TextView)view).getText().toString().charAt(0); // Use -64 on this value for positon in slider
+									switch (event.getAction()) {
 									case MotionEvent.ACTION_DOWN :
 										selectedCharacter=charCode;
 										// Seeds a position inside the 11..totalWidth range so a
@@ -604,11 +604,11 @@ public class ArtistBrowser extends Activity {
 										currentPixelX=50;
 										alphaBubbleBackground.setVisibility(View.VISIBLE);
 										if(charCode > 64 && charCode < 91){
-											alphaBubble.setText(((TextView)arg0).getText().toString());
+											alphaBubble.setText(((TextView)view).getText().toString());
 										}
 										else
 											if(charCode ==35){
-												alphaBubble.setText(((TextView)arg0).getText().toString());
+												alphaBubble.setText(((TextView)view).getText().toString());
 											}
 										break;
 
@@ -617,12 +617,12 @@ public class ArtistBrowser extends Activity {
 										// code 64 while dragging; offset 0 then stays on '#' and
 										// offset 1 reaches 'A'.
 										if(charCode==35) { charCode=64; }
-										currentPixelX=(int) arg1.getX();
+										currentPixelX=(int) event.getX();
 										if(currentPixelX >totalWidth || currentPixelX< 11){
 											Log.wtf("currentPixelX", String.valueOf(currentPixelX) + "  TotalWidth: " + totalWidth + "  TotalHeight: " + alphaBarHeight);
 											alphaBubbleBackground.setVisibility(View.GONE);
 										}else{
-											currentPixelY = (int) arg1.getY();
+											currentPixelY = (int) event.getY();
 											// Y is measured from the top of the row first touched,
 											// so the index counts letters below it. Example: 20 px
 											// letters, touch starts on 'C' (67), drag 45 px down
@@ -698,7 +698,7 @@ public class ArtistBrowser extends Activity {
 			context = ctx;
 		}
 
-		protected Boolean doInBackground(Context... arg0) {
+		protected Boolean doInBackground(Context... contexts) {
 			try{
 				if(charRowMap!=null && charRowMap.size()>0){
 					return true;
@@ -746,7 +746,7 @@ public class ArtistBrowser extends Activity {
 		// The dialog shown for this load; a newer load shows its own.
 		ProgressDialog dialog = progressDialog;
 
-		protected Void doInBackground(Void... rowNumbers) {
+		protected Void doInBackground(Void... params) {
 			try{
 				fetchArtistCount();
 			}catch(Exception ex){
@@ -1105,9 +1105,9 @@ public class ArtistBrowser extends Activity {
 		HashMap<String,String> currentItem;
 		View cachedView = null;
 	  
-	    public ArtistAdapter(Context context, ArrayList<HashMap<String, String>> rows2) {
+	    public ArtistAdapter(Context context, ArrayList<HashMap<String, String>> items) {
 	    	AppState.hideKeyboard(context,searchBox);
-	        this.items = rows2;
+	        this.items = items;
 	        this.inflater = (LayoutInflater) context
 	            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	      
