@@ -91,16 +91,16 @@ public class ArtistBrowser extends Activity {
 	int alphaBarWidth = 0;
 	
 	private void startVoiceSearch() {
-		   Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		   Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-		   i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+		   intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 		     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		   i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
-		   i.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say something");
+		   intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+		   intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say something");
 
 		  try {
 		   // Without a speech recognizer on the device the start throws and only a toast is shown.
-		   startActivityForResult(i, voiceRequestCode);
+		   startActivityForResult(intent, voiceRequestCode);
 		  } catch (ActivityNotFoundException ex) {
 		   Toast t = Toast.makeText(getApplicationContext(), 
 		     "Voice Search not supported on this device",
@@ -285,25 +285,25 @@ public class ArtistBrowser extends Activity {
 					
 					// A header is shown on the first row of each new initial
 					if(i==0){
-						Character appendChar = parser.getValue(trackItem, "ArtistName").toUpperCase().charAt(0);
+						Character initial = parser.getValue(trackItem, "ArtistName").toUpperCase().charAt(0);
 						// Anything that is not an ASCII letter counts as '#'. Example: "2Pac" goes
 						// under '#', "abba" under 'A'.
-						if((appendChar <= '@'  || appendChar >= '[') && (appendChar <= '`' || appendChar >= '{')){
-							appendChar='#';
+						if((initial <= '@'  || initial >= '[') && (initial <= '`' || initial >= '{')){
+							initial='#';
 						}
-						lastLetter=appendChar;
+						lastLetter=initial;
 						oRowData.put("showHeader", "0");
 
 					}else{
-						Character appendChar = parser.getValue(trackItem, "ArtistName").toUpperCase().charAt(0);
-						if((appendChar <= '@'  || appendChar >= '[') && (appendChar <= '`' || appendChar >= '{')){
-							appendChar='#';
+						Character initial = parser.getValue(trackItem, "ArtistName").toUpperCase().charAt(0);
+						if((initial <= '@'  || initial >= '[') && (initial <= '`' || initial >= '{')){
+							initial='#';
 						}
-						if(appendChar==lastLetter){
-							lastLetter =appendChar;
+						if(initial==lastLetter){
+							lastLetter =initial;
 							oRowData.put("showHeader", "0");
 						}else {
-							lastLetter=appendChar;
+							lastLetter=initial;
 							oRowData.put("showHeader", "1");
 						}
 					}
@@ -1085,10 +1085,10 @@ public class ArtistBrowser extends Activity {
 				// With no checked-in location no request can be built, so the user is sent to the
 				// map screen in a fresh task.
 				if(AppState.getCheckedInLocation().isEmpty()){
-					Intent home = new Intent(this,MapViewV2.class);
-					home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivity(home);
+					Intent mapScreen = new Intent(this,MapViewV2.class);
+					mapScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mapScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					startActivity(mapScreen);
 				}else if(loadPaused){
 					loadPaused = false;
 					loadArtistList();
