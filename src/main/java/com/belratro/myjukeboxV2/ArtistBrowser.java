@@ -575,7 +575,7 @@ public class ArtistBrowser extends Activity {
 					alphaBarHeight = layoutSlider.getMeasuredHeight() - (Float.valueOf(ArtistBrowser.this.getResources().getDimension(R.dimen.paddingTopBottomAlphaBar)).intValue() *2) ;
 					for(int i=0;i<layoutSlider.getChildCount();i++){ // for all characters
 						try{
-							((TextView)layoutSlider.getChildAt(i)).setOnTouchListener(new View.OnTouchListener() {
+							layoutSlider.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
 								int letterIndex;
 								int charCode = 0;
 								int currentPixelY = 0;
