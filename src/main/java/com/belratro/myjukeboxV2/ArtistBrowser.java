@@ -102,10 +102,9 @@ public class ArtistBrowser extends Activity {
 		   // Without a speech recognizer on the device the start throws and only a toast is shown.
 		   startActivityForResult(intent, voiceRequestCode);
 		  } catch (ActivityNotFoundException ex) {
-		   Toast t = Toast.makeText(getApplicationContext(), 
+		   Toast.makeText(getApplicationContext(), 
 		     "Voice Search not supported on this device",
-		     Toast.LENGTH_SHORT);
-		   t.show();
+		     Toast.LENGTH_SHORT).show();
 		  }
 		 }
 	
@@ -196,8 +195,7 @@ public class ArtistBrowser extends Activity {
 	
 
 	private void setSuggestionAdapter() {
-		SuggestionAdapter adapter2 = new SuggestionAdapter(this);
-		searchBox.setAdapter(adapter2);
+		searchBox.setAdapter(new SuggestionAdapter(this));
 		
 	}
 	
@@ -562,8 +560,7 @@ public class ArtistBrowser extends Activity {
 			alphaBubble = (TextView)findViewById(R.id.txtCurrentAplha);
 			alphaBubbleBackground = (RelativeLayout)findViewById(R.id.txtCurrentAplhaBG);
 			final LinearLayout layoutSlider = (LinearLayout)findViewById(R.id.layout_alphaslider);
-			ViewTreeObserver vto = layoutSlider.getViewTreeObserver();
-			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+			layoutSlider.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
 				@Override 
 				public void onGlobalLayout() { 
 					// Removed at once so the measuring and listener setup run for the first layout
@@ -1002,12 +999,11 @@ public class ArtistBrowser extends Activity {
 				String stringResult = EntityUtils.toString(entity);
 
 				Document xmlResult = parser.parse(stringResult);
-				NodeList oRowSet = null, oRow = null;
+				NodeList oRowSet = null;
 				oRowSet = xmlResult.getElementsByTagName("NewDataSet");
 				// The suggestion body is read as NewDataSet, then its first child, then that
 				// child's children as items; another shape throws and is caught.
-				oRow = oRowSet.item(0).getChildNodes();
-				NodeList items = oRow.item(0).getChildNodes();
+				NodeList items = oRowSet.item(0).getChildNodes().item(0).getChildNodes();
 				Element suggestionItem = null;
 				// The shared list is cleared only after a successful parse; a failed request
 				// returns the previous suggestions.
@@ -1186,7 +1182,7 @@ public class ArtistBrowser extends Activity {
 		}
 
 		public Filter getFilter() {
-			Filter filter = new Filter() {
+			return new Filter() {
 				// Runs on the filter's worker thread, so the network call is allowed here. It
 				// reads the current box text rather than the constraint.
 				protected FilterResults performFiltering(CharSequence constraint) {
@@ -1218,7 +1214,6 @@ public class ArtistBrowser extends Activity {
 					return resultValue == null ? "" : ((Suggestion)resultValue).artistName.isEmpty() ? ((Suggestion)resultValue).displayName : ((Suggestion)resultValue).artistName;
 				}
 			};
-			return filter;
 
 		}
 
