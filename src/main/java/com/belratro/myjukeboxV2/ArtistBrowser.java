@@ -201,15 +201,15 @@ public class ArtistBrowser extends Activity {
 	
     private void disableEmptyAlphaChars(){
     	GridLayout gridLayout = (GridLayout) findViewById(R.id.gridLayoutAlphaChars);
-        for(int row=0;row<gridLayout.getChildCount();row++){
-        	TextView rowTextView = (TextView)gridLayout.getChildAt(row);
-        	CharSequence key = rowTextView.getText();
+        for(int i=0;i<gridLayout.getChildCount();i++){
+        	TextView letterView = (TextView)gridLayout.getChildAt(i);
+        	CharSequence key = letterView.getText();
         	// Initials the server did not list are greyed out and made unclickable so they cannot
         	// start an empty load.
         	if(!charRowMap.containsKey(key)){
-        		rowTextView.setBackgroundColor(Color.DKGRAY);
-        		rowTextView.setTextColor(Color.GRAY);
-        		rowTextView.setClickable(false);
+        		letterView.setBackgroundColor(Color.DKGRAY);
+        		letterView.setTextColor(Color.GRAY);
+        		letterView.setClickable(false);
         	}
         }
     }
