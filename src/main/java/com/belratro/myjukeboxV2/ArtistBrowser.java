@@ -91,25 +91,24 @@ public class ArtistBrowser extends Activity {
 	int alphaBarWidth = 0;
 	
 	private void startVoiceSearch() {
-		   Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		   Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-		   i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+		   intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 		     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		   i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
-		   i.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say something");
+		   intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+		   intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say something");
 
 		  try {
 		   // Without a speech recognizer on the device the start throws and only a toast is shown.
-		   startActivityForResult(i, voiceRequestCode);
+		   startActivityForResult(intent, voiceRequestCode);
 		  } catch (ActivityNotFoundException ex) {
-		   Toast t = Toast.makeText(getApplicationContext(), 
+		   Toast.makeText(getApplicationContext(), 
 		     "Voice Search not supported on this device",
-		     Toast.LENGTH_SHORT);
-		   t.show();
+		     Toast.LENGTH_SHORT).show();
 		  }
 		 }
 	
-	  public boolean searchArtists(String string3, ArrayList<HashMap<String, String>> rows){
+	  public boolean searchArtists(String rowNumber, ArrayList<HashMap<String, String>> rows){
 		  // Fills the task's own list, which its onPostExecute copies into the static rows on the UI
 		  // thread; every fetch starts by clearing it.
 		  rows.clear();
@@ -196,22 +195,21 @@ public class ArtistBrowser extends Activity {
 	
 
 	private void setSuggestionAdapter() {
-		SuggestionAdapter adapter2 = new SuggestionAdapter(this);
-		searchBox.setAdapter(adapter2);
+		searchBox.setAdapter(new SuggestionAdapter(this));
 		
 	}
 	
     private void disableEmptyAlphaChars(){
     	GridLayout gridLayout = (GridLayout) findViewById(R.id.gridLayoutAlphaChars);
-        for(int row=0;row<gridLayout.getChildCount();row++){
-        	TextView rowTextView = (TextView)gridLayout.getChildAt(row);
-        	CharSequence key = rowTextView.getText();
+        for(int i=0;i<gridLayout.getChildCount();i++){
+        	TextView letterView = (TextView)gridLayout.getChildAt(i);
+        	CharSequence key = letterView.getText();
         	// Initials the server did not list are greyed out and made unclickable so they cannot
         	// start an empty load.
         	if(!charRowMap.containsKey(key)){
-        		rowTextView.setBackgroundColor(Color.DKGRAY);
-        		rowTextView.setTextColor(Color.GRAY);
-        		rowTextView.setClickable(false);
+        		letterView.setBackgroundColor(Color.DKGRAY);
+        		letterView.setTextColor(Color.GRAY);
+        		letterView.setClickable(false);
         	}
         }
     }
@@ -236,7 +234,7 @@ public class ArtistBrowser extends Activity {
 
 		}
 	}
-	public boolean fetchArtistPage(String string3, ArrayList<HashMap<String, String>> rows){
+	public boolean fetchArtistPage(String rowNumber, ArrayList<HashMap<String, String>> rows){
 		try 
 		{ 
 			rows.clear();
@@ -245,7 +243,7 @@ public class ArtistBrowser extends Activity {
 			if(textSearchMode){
 				requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "SearchMusic/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + AppState.stripNonAlphanumeric(searchBox.getText().toString()).replace(" ","%20") + "/" + 4 + "/" + 1 ;
 			}else{
-				requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "GetArtists/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + string3;
+				requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "GetArtists/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + rowNumber;
 			}
 
 			HttpGet req = new HttpGet(requestUrl);
@@ -285,25 +283,25 @@ public class ArtistBrowser extends Activity {
 					
 					// A header is shown on the first row of each new initial
 					if(i==0){
-						Character appendChar = parser.getValue(trackItem, "ArtistName").toUpperCase().charAt(0);
+						Character initial = parser.getValue(trackItem, "ArtistName").toUpperCase().charAt(0);
 						// Anything that is not an ASCII letter counts as '#'. Example: "2Pac" goes
 						// under '#', "abba" under 'A'.
-						if((appendChar <= '@'  || appendChar >= '[') && (appendChar <= '`' || appendChar >= '{')){
-							appendChar='#';
+						if((initial <= '@'  || initial >= '[') && (initial <= '`' || initial >= '{')){
+							initial='#';
 						}
-						lastLetter=appendChar;
+						lastLetter=initial;
 						oRowData.put("showHeader", "0");
 
 					}else{
-						Character appendChar = parser.getValue(trackItem, "ArtistName").toUpperCase().charAt(0);
-						if((appendChar <= '@'  || appendChar >= '[') && (appendChar <= '`' || appendChar >= '{')){
-							appendChar='#';
+						Character initial = parser.getValue(trackItem, "ArtistName").toUpperCase().charAt(0);
+						if((initial <= '@'  || initial >= '[') && (initial <= '`' || initial >= '{')){
+							initial='#';
 						}
-						if(appendChar==lastLetter){
-							lastLetter =appendChar;
+						if(initial==lastLetter){
+							lastLetter =initial;
 							oRowData.put("showHeader", "0");
 						}else {
-							lastLetter=appendChar;
+							lastLetter=initial;
 							oRowData.put("showHeader", "1");
 						}
 					}
@@ -562,8 +560,7 @@ public class ArtistBrowser extends Activity {
 			alphaBubble = (TextView)findViewById(R.id.txtCurrentAplha);
 			alphaBubbleBackground = (RelativeLayout)findViewById(R.id.txtCurrentAplhaBG);
 			final LinearLayout layoutSlider = (LinearLayout)findViewById(R.id.layout_alphaslider);
-			ViewTreeObserver vto = layoutSlider.getViewTreeObserver();
-			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+			layoutSlider.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
 				@Override 
 				public void onGlobalLayout() { 
 					// Removed at once so the measuring and listener setup run for the first layout
@@ -575,7 +572,7 @@ public class ArtistBrowser extends Activity {
 					alphaBarHeight = layoutSlider.getMeasuredHeight() - (Float.valueOf(ArtistBrowser.this.getResources().getDimension(R.dimen.paddingTopBottomAlphaBar)).intValue() *2) ;
 					for(int i=0;i<layoutSlider.getChildCount();i++){ // for all characters
 						try{
-							((TextView)layoutSlider.getChildAt(i)).setOnTouchListener(new View.OnTouchListener() {
+							layoutSlider.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
 								int letterIndex;
 								int charCode = 0;
 								int currentPixelY = 0;
@@ -585,7 +582,7 @@ public class ArtistBrowser extends Activity {
 								float  letterHeight = alphaBarHeight/27; 
 								int totalWidth  = alphaBarWidth;
 								@Override
-								public boolean onTouch(View arg0, MotionEvent arg1) {
+								public boolean onTouch(View view, MotionEvent event) {
 									// letterHeight is fixed when the listener is built; if the bar
 									// had no measured height then, it is taken from the live
 									// height on first touch.
@@ -594,8 +591,8 @@ public class ArtistBrowser extends Activity {
 									}
 									// Slider rows are single characters whose code sets the base
 									// for drag offsets: 'A' is 65, 'Z' is 90, '#' is 35.
-									charCode = ((TextView)arg0).getText().toString().charAt(0); // Use -64 on this value for positon in slider
-									switch (arg1.getAction()) {
+									charCode = ((TextView)view).getText().toString().charAt(0); // Use -64 on this value for positon in slider
+									switch (event.getAction()) {
 									case MotionEvent.ACTION_DOWN :
 										selectedCharacter=charCode;
 										// Seeds a position inside the 11..totalWidth range so a
@@ -604,11 +601,11 @@ public class ArtistBrowser extends Activity {
 										currentPixelX=50;
 										alphaBubbleBackground.setVisibility(View.VISIBLE);
 										if(charCode > 64 && charCode < 91){
-											alphaBubble.setText(((TextView)arg0).getText().toString());
+											alphaBubble.setText(((TextView)view).getText().toString());
 										}
 										else
 											if(charCode ==35){
-												alphaBubble.setText(((TextView)arg0).getText().toString());
+												alphaBubble.setText(((TextView)view).getText().toString());
 											}
 										break;
 
@@ -617,12 +614,12 @@ public class ArtistBrowser extends Activity {
 										// code 64 while dragging; offset 0 then stays on '#' and
 										// offset 1 reaches 'A'.
 										if(charCode==35) { charCode=64; }
-										currentPixelX=(int) arg1.getX();
+										currentPixelX=(int) event.getX();
 										if(currentPixelX >totalWidth || currentPixelX< 11){
 											Log.wtf("currentPixelX", String.valueOf(currentPixelX) + "  TotalWidth: " + totalWidth + "  TotalHeight: " + alphaBarHeight);
 											alphaBubbleBackground.setVisibility(View.GONE);
 										}else{
-											currentPixelY = (int) arg1.getY();
+											currentPixelY = (int) event.getY();
 											// Y is measured from the top of the row first touched,
 											// so the index counts letters below it. Example: 20 px
 											// letters, touch starts on 'C' (67), drag 45 px down
@@ -698,7 +695,7 @@ public class ArtistBrowser extends Activity {
 			context = ctx;
 		}
 
-		protected Boolean doInBackground(Context... arg0) {
+		protected Boolean doInBackground(Context... contexts) {
 			try{
 				if(charRowMap!=null && charRowMap.size()>0){
 					return true;
@@ -746,7 +743,7 @@ public class ArtistBrowser extends Activity {
 		// The dialog shown for this load; a newer load shows its own.
 		ProgressDialog dialog = progressDialog;
 
-		protected Void doInBackground(Void... rowNumbers) {
+		protected Void doInBackground(Void... params) {
 			try{
 				fetchArtistCount();
 			}catch(Exception ex){
@@ -1002,12 +999,11 @@ public class ArtistBrowser extends Activity {
 				String stringResult = EntityUtils.toString(entity);
 
 				Document xmlResult = parser.parse(stringResult);
-				NodeList oRowSet = null, oRow = null;
+				NodeList oRowSet = null;
 				oRowSet = xmlResult.getElementsByTagName("NewDataSet");
 				// The suggestion body is read as NewDataSet, then its first child, then that
 				// child's children as items; another shape throws and is caught.
-				oRow = oRowSet.item(0).getChildNodes();
-				NodeList items = oRow.item(0).getChildNodes();
+				NodeList items = oRowSet.item(0).getChildNodes().item(0).getChildNodes();
 				Element suggestionItem = null;
 				// The shared list is cleared only after a successful parse; a failed request
 				// returns the previous suggestions.
@@ -1085,10 +1081,10 @@ public class ArtistBrowser extends Activity {
 				// With no checked-in location no request can be built, so the user is sent to the
 				// map screen in a fresh task.
 				if(AppState.getCheckedInLocation().isEmpty()){
-					Intent home = new Intent(this,MapViewV2.class);
-					home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivity(home);
+					Intent mapScreen = new Intent(this,MapViewV2.class);
+					mapScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mapScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					startActivity(mapScreen);
 				}else if(loadPaused){
 					loadPaused = false;
 					loadArtistList();
@@ -1105,9 +1101,9 @@ public class ArtistBrowser extends Activity {
 		HashMap<String,String> currentItem;
 		View cachedView = null;
 	  
-	    public ArtistAdapter(Context context, ArrayList<HashMap<String, String>> rows2) {
+	    public ArtistAdapter(Context context, ArrayList<HashMap<String, String>> items) {
 	    	AppState.hideKeyboard(context,searchBox);
-	        this.items = rows2;
+	        this.items = items;
 	        this.inflater = (LayoutInflater) context
 	            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	      
@@ -1186,7 +1182,7 @@ public class ArtistBrowser extends Activity {
 		}
 
 		public Filter getFilter() {
-			Filter filter = new Filter() {
+			return new Filter() {
 				// Runs on the filter's worker thread, so the network call is allowed here. It
 				// reads the current box text rather than the constraint.
 				protected FilterResults performFiltering(CharSequence constraint) {
@@ -1218,7 +1214,6 @@ public class ArtistBrowser extends Activity {
 					return resultValue == null ? "" : ((Suggestion)resultValue).artistName.isEmpty() ? ((Suggestion)resultValue).displayName : ((Suggestion)resultValue).artistName;
 				}
 			};
-			return filter;
 
 		}
 
