@@ -67,7 +67,7 @@ public class MapViewV2Old extends Activity {
 	private String boxId = null;
 	private String jukeboxName = null;
 	private String jukeboxTitle = null;
-	private String jukeboxSnippet = null;
+	private String markerTitle = null;
     public ProgressDialog progressDialog = null;
 
 	/* remembers the tapped marker and checks the box status before showing the check-in dialog */
@@ -571,7 +571,7 @@ private String getSavedLocation(){
 	
 			// The marker is parsed again here with the same name#id rule as the click listener, so
 			// the check-in uses this marker's values.
-			this.jukeboxSnippet = marker.getTitle();
+			this.markerTitle = marker.getTitle();
 			String boxInfo = marker.getSnippet();
 			String[] split = boxInfo.split("#");
 			jukeboxName = split[0].toString().trim();
@@ -581,7 +581,7 @@ private String getSavedLocation(){
 	       
 			descriptionText2.setText("Are you sure you want to check into this Jukebox?");
 			
-			text.setText(jukeboxSnippet.toUpperCase());
+			text.setText(markerTitle.toUpperCase());
 			descriptionText.setText(jukeboxName.toString());
 			image.setImageResource(R.drawable.jb);								
 			
