@@ -65,7 +65,7 @@ public class MapViewV2Old extends Activity {
 
 	/*fields to save map markers information*/
 	private String boxId = null;
-	private String jukeboxName = null;
+	private String jukeboxDescription = null;
 	private String jukeboxTitle = null;
 	private String markerTitle = null;
     public ProgressDialog progressDialog = null;
@@ -77,10 +77,10 @@ public class MapViewV2Old extends Activity {
 			// This progress dialog stays up until BoxStatusTask.onPostExecute dismisses it.
 			progressDialog = ProgressDialog.show(activity, "Connecting to Jukebox.", "Please Wait");
 			selectedMarker = marker;
-			// The snippet must contain '#'. The part before it becomes the jukebox name and the
+			// The snippet must contain '#'. The part before it becomes the jukebox description and the
 			// part after it the box id; without '#', split[1] throws.
 			String[] split = marker.getSnippet().split("#");
-			jukeboxName = split[0].toString().trim();
+			jukeboxDescription = split[0].toString().trim();
 			jukeboxTitle = marker.getTitle().trim();
 			AppState.setCheckInName(jukeboxTitle);
 			boxId = split[1].toString().trim();
@@ -569,12 +569,12 @@ private String getSavedLocation(){
  
 			TextView dialogButton = (TextView) checkinDialog.findViewById(R.id.dialogButtonOK);
 	
-			// The marker is parsed again here with the same name#id rule as the click listener, so
+			// The marker is parsed again here with the same description#id rule as the click listener, so
 			// the check-in uses this marker's values.
 			this.markerTitle = marker.getTitle();
 			String boxInfo = marker.getSnippet();
 			String[] split = boxInfo.split("#");
-			jukeboxName = split[0].toString().trim();
+			jukeboxDescription = split[0].toString().trim();
 			jukeboxTitle = marker.getTitle().toString().trim();
 			AppState.setCheckInName(jukeboxTitle);
 			boxId = split[1].toString().trim();
@@ -582,14 +582,14 @@ private String getSavedLocation(){
 			descriptionText2.setText("Are you sure you want to check into this Jukebox?");
 			
 			text.setText(markerTitle.toUpperCase());
-			descriptionText.setText(jukeboxName.toString());
+			descriptionText.setText(jukeboxDescription.toString());
 			image.setImageResource(R.drawable.jb);								
 			
 			dialogButton.setOnClickListener(new OnClickListener() {							
 				@Override
 				public void onClick(View v) {
 					AppState.setCheckedInLocation(boxId.trim());
-				    AppState.setExtraInfo(jukeboxName); 			    	
+				    AppState.setExtraInfo(jukeboxDescription); 			    	
 			    	AppState.setCheckInName(jukeboxTitle);
 			    	
 			    	Intent TracklisttypeIntent = new Intent(MapViewV2Old.this,TrackListType.class);
