@@ -107,25 +107,25 @@ public class MapViewV2Old extends Activity {
 	 */
 	private double distanceBetween(double myLat, double myLong, double destinationLat, double destinationLong,char unit)
 	{
-			double cos1 = Math.cos(toRadians(myLat));
-			double cos2 = Math.cos(toRadians(destinationLat));
-			double sin1 = Math.sin(toRadians(myLat));
-			double sin2 = Math.sin(toRadians(destinationLat));
-			double cos3 = Math.cos(toRadians(myLong - destinationLong));
-			double trigineredDistance = 60 * toDegrees(
+			double cosMyLat = Math.cos(toRadians(myLat));
+			double cosDestinationLat = Math.cos(toRadians(destinationLat));
+			double sinMyLat = Math.sin(toRadians(myLat));
+			double sinDestinationLat = Math.sin(toRadians(destinationLat));
+			double cosLongDifference = Math.cos(toRadians(myLong - destinationLong));
+			double distance = 60 * toDegrees(
 					Math.acos(Math.max(-1, Math.min(1,
-							cos1 * cos2 * cos3 + sin1 * sin2
+							cosMyLat * cosDestinationLat * cosLongDifference + sinMyLat * sinDestinationLat
 							)))
 					) * 1.1515;
 			// The unit check is case-sensitive; any char other than 'K' or 'N', lowercase 'k'
 			// included, returns statute miles.
 			if (unit == 'K') {
-			   trigineredDistance = trigineredDistance * 1.609344;
+			   distance = distance * 1.609344;
 			  } else if (unit == 'N') {
-				  trigineredDistance = trigineredDistance * 0.8684;
+				  distance = distance * 0.8684;
 			    }
 			
-			return trigineredDistance;
+			return distance;
 	}
 	
 	
