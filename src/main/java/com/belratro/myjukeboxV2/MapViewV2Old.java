@@ -80,10 +80,10 @@ public class MapViewV2Old extends Activity {
 			// The snippet must contain '#'. The part before it becomes the jukebox description and the
 			// part after it the box id; without '#', split[1] throws.
 			String[] split = marker.getSnippet().split("#");
-			jukeboxDescription = split[0].toString().trim();
+			jukeboxDescription = split[0].trim();
 			jukeboxTitle = marker.getTitle().trim();
 			AppState.setCheckInName(jukeboxTitle);
-			boxId = split[1].toString().trim();
+			boxId = split[1].trim();
 			new BoxStatusTask().execute();
 			return true;
 		}
@@ -199,7 +199,7 @@ public class MapViewV2Old extends Activity {
 			// The coordinates go into the path as String.valueOf(double); for example, 51.5 and
 			// -0.12 give ".../GetJukeBoxLocation/51.5/-0.12".
 			URI uri = new URI(AppState.getBaseUrl(getApplicationContext())
-					.toString() + "/GetJukeBoxLocation/" + String.valueOf(latitude)
+					+ "/GetJukeBoxLocation/" + String.valueOf(latitude)
 					+ "/" + String.valueOf(longitude));
 
 			TimeoutHttpClient httpClient = new TimeoutHttpClient();
@@ -574,15 +574,15 @@ private String getSavedLocation(){
 			this.markerTitle = marker.getTitle();
 			String boxInfo = marker.getSnippet();
 			String[] split = boxInfo.split("#");
-			jukeboxDescription = split[0].toString().trim();
+			jukeboxDescription = split[0].trim();
 			jukeboxTitle = marker.getTitle().toString().trim();
 			AppState.setCheckInName(jukeboxTitle);
-			boxId = split[1].toString().trim();
+			boxId = split[1].trim();
 	       
 			descriptionText2.setText("Are you sure you want to check into this Jukebox?");
 			
 			text.setText(markerTitle.toUpperCase());
-			descriptionText.setText(jukeboxDescription.toString());
+			descriptionText.setText(jukeboxDescription);
 			image.setImageResource(R.drawable.jb);								
 			
 			dialogButton.setOnClickListener(new OnClickListener() {							
