@@ -355,13 +355,13 @@ private String getSavedLocation(){
 	SharedPreferences settings = getApplicationContext()
 			.getSharedPreferences("SavedData",
 					Context.MODE_PRIVATE);
-	String check = settings.getString("LastJukeboxLocation", "");
+	String savedLocation = settings.getString("LastJukeboxLocation", "");
 	
-	if(check.isEmpty()){
-		check = fetchApproximateLocation();
+	if(savedLocation.isEmpty()){
+		savedLocation = fetchApproximateLocation();
 	}
 	
-	return check;
+	return savedLocation;
 }
 	
 	private void promptEnableLocation(){
@@ -462,15 +462,15 @@ private String getSavedLocation(){
 					try{
 						
 						activeLocationManager.removeUpdates(locationListener);
-						String check = getSavedLocation();
+						String savedLocation = getSavedLocation();
 						
 						if(progressDialog != null){progressDialog.dismiss();}
-						if(!check.isEmpty()){
+						if(!savedLocation.isEmpty()){
 							// The stored string is "latitude,longitude", as written at check-in;
 							// "51.5,-0.12" gives 51.5 and -0.12. An empty string leaves the
 							// position at 0,0.
-							latitude = Double.parseDouble(check.split(",")[0]);
-							longitude = Double.parseDouble(check.split(",")[1]);
+							latitude = Double.parseDouble(savedLocation.split(",")[0]);
+							longitude = Double.parseDouble(savedLocation.split(",")[1]);
 						}else{
 							latitude = 0;
 							longitude = 0;
@@ -515,12 +515,12 @@ private String getSavedLocation(){
 					
 					try{
 						activeLocationManager.removeUpdates(locationListener);
-						String check = getSavedLocation();
+						String savedLocation = getSavedLocation();
 					
 						if(progressDialog != null){progressDialog.dismiss();}
-						if(!check.isEmpty()){
-							latitude = Double.parseDouble(check.split(",")[0]);
-							longitude = Double.parseDouble(check.split(",")[1]);
+						if(!savedLocation.isEmpty()){
+							latitude = Double.parseDouble(savedLocation.split(",")[0]);
+							longitude = Double.parseDouble(savedLocation.split(",")[1]);
 						}else{
 							latitude = 0;
 							longitude = 0;
