@@ -319,7 +319,7 @@ private String fetchApproximateLocation(){
 	String approximateLocation = "";
 	
 	try{
-		XmlParser jboxparser = new XmlParser();
+		XmlParser parser = new XmlParser();
 		HttpGet getRequest = new HttpGet("http://freegeoip.net/xml/");
 		TimeoutHttpClient httpClient = new TimeoutHttpClient();
 
@@ -329,15 +329,15 @@ private String fetchApproximateLocation(){
 		HttpResponse getResponse = httpClient.execute(getRequest);
 		HttpEntity entityResponse = getResponse.getEntity();
 
-		String boxListXML = EntityUtils.toString(entityResponse);
+		String locationXML = EntityUtils.toString(entityResponse);
 
-		Document doc = jboxparser.parse(boxListXML);
-		NodeList jlist = doc.getElementsByTagName("Response");
+		Document doc = parser.parse(locationXML);
+		NodeList responseList = doc.getElementsByTagName("Response");
 
-		Element jboxInfo = (Element) jlist.item(0);
+		Element responseElement = (Element) responseList.item(0);
 		
-		String Latitude = jboxparser.getValue(jboxInfo, "Latitude");
-		String Longitude = jboxparser.getValue(jboxInfo, "Longitude");
+		String Latitude = parser.getValue(responseElement, "Latitude");
+		String Longitude = parser.getValue(responseElement, "Longitude");
 		approximateLocation = Latitude+","+Longitude;
 		
 		
@@ -764,9 +764,9 @@ private String getSavedLocation(){
 			HttpResponse getResponse = httpClient.execute(getRequest);
 			HttpEntity entityResponse = getResponse.getEntity();
 
-			String boxListXML = EntityUtils.toString(entityResponse);
+			String statusXML = EntityUtils.toString(entityResponse);
 
-			Document doc = jboxparser.parse(boxListXML);
+			Document doc = jboxparser.parse(statusXML);
 			NodeList jlist = doc.getElementsByTagName("NewDataSet");
 
 			// any parsable response counts as an active box
