@@ -215,23 +215,23 @@ public class MapViewV2Old extends Activity {
 			Document doc = serviceParser.parse(jukeboxInfoXML);
 
 			NodeList nodes;
-			Element e;
+			Element row;
 			nodes = doc.getElementsByTagName("Table1");
 			
 			// With no "Table1" rows the error dialog is shown. It cannot be cancelled, and its OK
 			// button closes this activity.
 			if(nodes.getLength() > 0){
 			for (int i = 0; i < nodes.getLength(); i++) {
-				e = (Element) nodes.item(i);
-				double boxLatitude = Double.parseDouble(serviceParser.getValue(e,
+				row = (Element) nodes.item(i);
+				double boxLatitude = Double.parseDouble(serviceParser.getValue(row,
 						"Latitude"));
 				double boxLongitude = Double.parseDouble(serviceParser.getValue(
-						e, "Longitude"));
+						row, "Longitude"));
 				
 				MarkerOptions marker = new MarkerOptions()
 						.position(new LatLng(boxLatitude, boxLongitude))
-						.title(serviceParser.getValue(e, "Name") + "\n")
-						.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb)).snippet(serviceParser.getValue(e, "Description"));						
+						.title(serviceParser.getValue(row, "Name") + "\n")
+						.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb)).snippet(serviceParser.getValue(row, "Description"));						
 
 					googleMap.addMarker(marker);
 			}
