@@ -336,19 +336,19 @@ public class SelectedjukeboxDetails extends Activity {
 	
 	public void showCheckInDialog(){
 		// coordinates must be "latitude,longitude" with numeric parts, or parsing throws here.
-		final Double la = Double.parseDouble(coordinates.split(",")[0]);
-		final Double lo = Double.parseDouble(coordinates.split(",")[1]);
+		final Double latitude = Double.parseDouble(coordinates.split(",")[0]);
+		final Double longitude = Double.parseDouble(coordinates.split(",")[1]);
 		
 		// 'K' gives the distance compared below in kilometres.
-		double distanceBetween = distanceBetween(currentLatitude, currentLongitude, la,lo, 'K');
+		double distanceBetween = distanceBetween(currentLatitude, currentLongitude, latitude,longitude, 'K');
 		// Check-in is offered only within 10000 of that unit; otherwise a "select a nearby
 		// Jukebox" message is shown.
 		if(distanceBetween <= 10000)
 		{
-			// last holds the latitude and curr the longitude, so the value saved below is
+			// The value saved below puts the longitude first:
 			// "longitude,latitude".
-			final String last = String.valueOf(la);
-			final String curr = String.valueOf(lo);
+			final String latitudeText = String.valueOf(latitude);
+			final String longitudeText = String.valueOf(longitude);
 			final Dialog dialog = new Dialog(context);
 			dialog.setContentView(R.layout.custombox);
 			dialog.setTitle("Check in");
@@ -392,7 +392,7 @@ public class SelectedjukeboxDetails extends Activity {
 					dialog.dismiss();
 					SharedPreferences prefs = v.getContext().getApplicationContext().getSharedPreferences("SavedData", 0);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("LastJukeboxLocation", curr + "," + last);
+					editor.putString("LastJukeboxLocation", longitudeText + "," + latitudeText);
 					editor.commit();
 					AppState.cachedText = "";
 					Intent intentCheckIn = new Intent(context,MainMenu.class);
