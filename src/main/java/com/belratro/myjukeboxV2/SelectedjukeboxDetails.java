@@ -138,7 +138,7 @@ public class SelectedjukeboxDetails extends Activity {
 	}
 
 	// Great-circle distance in miles; 'K' converts to kilometres, 'N' to nautical miles
-	private double distanceBetween(double lat1, double long1,double lat2,double long2, char c)
+	private double distanceBetween(double lat1, double long1,double lat2,double long2, char unit)
 	{
 		final double angle;
 		double dist=0.0;
@@ -149,21 +149,21 @@ public class SelectedjukeboxDetails extends Activity {
 		final double cosAngleLat1 = Math.cos( toRadians( lat1 ) );
 		final double cosAngleLat2 = Math.cos( toRadians( lat2 ) );
 
-		final double diffAngleLngs = Math.cos( toRadians( long1 - long2 ) );
+		final double cosAngleLngDiff = Math.cos( toRadians( long1 - long2 ) );
 
 		// Spherical law of cosines: this is the cosine of the central angle between the two
 		// points.
-		final double cosedAngle = sinAngleLat1 * sinAngleLat2 + cosAngleLat1 * cosAngleLat2 * diffAngleLngs;
+		final double cosedAngle = sinAngleLat1 * sinAngleLat2 + cosAngleLat1 * cosAngleLat2 * cosAngleLngDiff;
 
 		angle = Math.acos( Math.max( -1, Math.min( 1, cosedAngle ) ) );
 		// One degree of arc is 60 nautical miles, and 1.1515 converts that to statute miles; for
 		// example 1° gives 60 × 1.1515 = 69.09 miles, or 111.19 km with 'K'.
 		dist = toDegrees( angle ) * 60 * 1.1515;
-		if( c == 'K' )
+		if( unit == 'K' )
 		{
 			dist = dist * 1.609344;
 		}
-		else if( c == 'N')
+		else if( unit == 'N')
 		{
 			dist = dist * 0.8684;
 		}
