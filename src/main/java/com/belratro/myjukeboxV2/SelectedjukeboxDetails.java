@@ -340,10 +340,10 @@ public class SelectedjukeboxDetails extends Activity {
 		final Double longitude = Double.parseDouble(coordinates.split(",")[1]);
 		
 		// 'K' gives the distance compared below in kilometres.
-		double distanceBetween = distanceBetween(currentLatitude, currentLongitude, latitude,longitude, 'K');
+		double distance = distanceBetween(currentLatitude, currentLongitude, latitude,longitude, 'K');
 		// Check-in is offered only within 10000 of that unit; otherwise a "select a nearby
 		// Jukebox" message is shown.
-		if(distanceBetween <= 10000)
+		if(distance <= 10000)
 		{
 			// The value saved below puts the longitude first:
 			// "longitude,latitude".
