@@ -390,7 +390,7 @@ public class SelectedjukeboxDetails extends Activity {
 					AppState.setExtraInfo(jukeboxDescription);
 					AppState.setCheckInName(jukeboxName);
 					dialog.dismiss();
-					SharedPreferences prefs = v.getContext().getApplicationContext().getSharedPreferences("SavedData", 0);
+					SharedPreferences prefs = v.getContext().getApplicationContext().getSharedPreferences("SavedData", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("LastJukeboxLocation", longitudeText + "," + latitudeText);
 					editor.commit();
