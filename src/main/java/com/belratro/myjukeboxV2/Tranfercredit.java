@@ -129,17 +129,17 @@ public class Tranfercredit extends Activity {
 						String queryURL = AppState.getBaseUrl(getApplicationContext()).toString().trim()+ "/updatecredit/"+ AppState.getCustomerId().toString().trim()+"?p="+costCredit.toString().trim();
 						URI customerURI = new URI(queryURL);
 		            	HttpClient httpclient = new TimeoutHttpClient();
-		            	HttpGet httpost = new HttpGet(customerURI);
-		                httpost.setHeader("Accept","application/xml");
-		                httpost.setHeader("Content-type","application/xml");
-		                HttpResponse setResponse = httpclient.execute(httpost);
-		                HttpEntity loginEntity = setResponse.getEntity();
-		                String loginResponse = EntityUtils.toString(loginEntity);
-		                Document resultDoc = parser.parse(loginResponse);
-		                NodeList tableNodes = resultDoc.getElementsByTagName("boolean");
+		            	HttpGet httpget = new HttpGet(customerURI);
+		                httpget.setHeader("Accept","application/xml");
+		                httpget.setHeader("Content-type","application/xml");
+		                HttpResponse response = httpclient.execute(httpget);
+		                HttpEntity responseEntity = response.getEntity();
+		                String responseXML = EntityUtils.toString(responseEntity);
+		                Document resultDoc = parser.parse(responseXML);
+		                NodeList booleanNodes = resultDoc.getElementsByTagName("boolean");
 						
-						for (int i=0;i<tableNodes.getLength();i++) {
-							Element eRow =  (Element)tableNodes.item(i);
+						for (int i=0;i<booleanNodes.getLength();i++) {
+							Element eRow =  (Element)booleanNodes.item(i);
 							String bValue = eRow.getFirstChild().getNodeValue().toString();
 							if(!bValue.equals("true")) break;
 						}
