@@ -126,7 +126,7 @@ public class Tranfercredit extends Activity {
 					
 					try {
 						XmlParser parser = new XmlParser();
-						String queryURL = AppState.getBaseUrl(getApplicationContext()).toString().trim()+ "/updatecredit/"+ AppState.getCustomerId().toString().trim()+"?p="+costCredit.toString().trim();
+						String queryURL = AppState.getBaseUrl(getApplicationContext()).trim()+ "/updatecredit/"+ AppState.getCustomerId().toString().trim()+"?p="+costCredit.toString().trim();
 						URI customerURI = new URI(queryURL);
 		            	HttpClient httpclient = new TimeoutHttpClient();
 		            	HttpGet httpget = new HttpGet(customerURI);
