@@ -46,7 +46,7 @@ public class Tranfercredit extends Activity {
 		 TextView Info1 = ( TextView) findViewById(R.id.Info1);
 			TextView Info2 = ( TextView) findViewById(R.id.Info2);
 			amountText = (TextView) findViewById(R.id.amount);
-	    	  LinearLayout ll=(LinearLayout) findViewById(R.id.amtbox);
+	    	  LinearLayout amountBox=(LinearLayout) findViewById(R.id.amtbox);
 				
 				
 				amountText.setText(AppState.getCredits());
