@@ -65,9 +65,9 @@ public class MapViewV2Old extends Activity {
 
 	/*fields to save map markers information*/
 	private String boxId = null;
-	private String jukeboxName = null;
+	private String jukeboxDescription = null;
 	private String jukeboxTitle = null;
-	private String jukeboxSnippet = null;
+	private String markerTitle = null;
     public ProgressDialog progressDialog = null;
 
 	/* remembers the tapped marker and checks the box status before showing the check-in dialog */
@@ -77,13 +77,13 @@ public class MapViewV2Old extends Activity {
 			// This progress dialog stays up until BoxStatusTask.onPostExecute dismisses it.
 			progressDialog = ProgressDialog.show(activity, "Connecting to Jukebox.", "Please Wait");
 			selectedMarker = marker;
-			// The snippet must contain '#'. The part before it becomes the jukebox name and the
+			// The snippet must contain '#'. The part before it becomes the jukebox description and the
 			// part after it the box id; without '#', split[1] throws.
 			String[] split = marker.getSnippet().split("#");
-			jukeboxName = split[0].toString().trim();
+			jukeboxDescription = split[0].trim();
 			jukeboxTitle = marker.getTitle().trim();
 			AppState.setCheckInName(jukeboxTitle);
-			boxId = split[1].toString().trim();
+			boxId = split[1].trim();
 			new BoxStatusTask().execute();
 			return true;
 		}
@@ -107,25 +107,25 @@ public class MapViewV2Old extends Activity {
 	 */
 	private double distanceBetween(double myLat, double myLong, double destinationLat, double destinationLong,char unit)
 	{
-			double cos1 = Math.cos(toRadians(myLat));
-			double cos2 = Math.cos(toRadians(destinationLat));
-			double sin1 = Math.sin(toRadians(myLat));
-			double sin2 = Math.sin(toRadians(destinationLat));
-			double cos3 = Math.cos(toRadians(myLong - destinationLong));
-			double trigineredDistance = 60 * toDegrees(
+			double cosMyLat = Math.cos(toRadians(myLat));
+			double cosDestinationLat = Math.cos(toRadians(destinationLat));
+			double sinMyLat = Math.sin(toRadians(myLat));
+			double sinDestinationLat = Math.sin(toRadians(destinationLat));
+			double cosLongDifference = Math.cos(toRadians(myLong - destinationLong));
+			double distance = 60 * toDegrees(
 					Math.acos(Math.max(-1, Math.min(1,
-							cos1 * cos2 * cos3 + sin1 * sin2
+							cosMyLat * cosDestinationLat * cosLongDifference + sinMyLat * sinDestinationLat
 							)))
 					) * 1.1515;
 			// The unit check is case-sensitive; any char other than 'K' or 'N', lowercase 'k'
 			// included, returns statute miles.
 			if (unit == 'K') {
-			   trigineredDistance = trigineredDistance * 1.609344;
+			   distance = distance * 1.609344;
 			  } else if (unit == 'N') {
-				  trigineredDistance = trigineredDistance * 0.8684;
+				  distance = distance * 0.8684;
 			    }
 			
-			return trigineredDistance;
+			return distance;
 	}
 	
 	
@@ -199,7 +199,7 @@ public class MapViewV2Old extends Activity {
 			// The coordinates go into the path as String.valueOf(double); for example, 51.5 and
 			// -0.12 give ".../GetJukeBoxLocation/51.5/-0.12".
 			URI uri = new URI(AppState.getBaseUrl(getApplicationContext())
-					.toString() + "/GetJukeBoxLocation/" + String.valueOf(latitude)
+					+ "/GetJukeBoxLocation/" + String.valueOf(latitude)
 					+ "/" + String.valueOf(longitude));
 
 			TimeoutHttpClient httpClient = new TimeoutHttpClient();
@@ -215,23 +215,23 @@ public class MapViewV2Old extends Activity {
 			Document doc = serviceParser.parse(jukeboxInfoXML);
 
 			NodeList nodes;
-			Element e;
+			Element row;
 			nodes = doc.getElementsByTagName("Table1");
 			
 			// With no "Table1" rows the error dialog is shown. It cannot be cancelled, and its OK
 			// button closes this activity.
 			if(nodes.getLength() > 0){
 			for (int i = 0; i < nodes.getLength(); i++) {
-				e = (Element) nodes.item(i);
-				double boxLatitude = Double.parseDouble(serviceParser.getValue(e,
+				row = (Element) nodes.item(i);
+				double boxLatitude = Double.parseDouble(serviceParser.getValue(row,
 						"Latitude"));
 				double boxLongitude = Double.parseDouble(serviceParser.getValue(
-						e, "Longitude"));
+						row, "Longitude"));
 				
 				MarkerOptions marker = new MarkerOptions()
 						.position(new LatLng(boxLatitude, boxLongitude))
-						.title(serviceParser.getValue(e, "Name") + "\n")
-						.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb)).snippet(serviceParser.getValue(e, "Description"));						
+						.title(serviceParser.getValue(row, "Name") + "\n")
+						.icon(BitmapDescriptorFactory.fromResource(R.drawable.jb)).snippet(serviceParser.getValue(row, "Description"));						
 
 					googleMap.addMarker(marker);
 			}
@@ -319,7 +319,7 @@ private String fetchApproximateLocation(){
 	String approximateLocation = "";
 	
 	try{
-		XmlParser jboxparser = new XmlParser();
+		XmlParser parser = new XmlParser();
 		HttpGet getRequest = new HttpGet("http://freegeoip.net/xml/");
 		TimeoutHttpClient httpClient = new TimeoutHttpClient();
 
@@ -329,15 +329,15 @@ private String fetchApproximateLocation(){
 		HttpResponse getResponse = httpClient.execute(getRequest);
 		HttpEntity entityResponse = getResponse.getEntity();
 
-		String boxListXML = EntityUtils.toString(entityResponse);
+		String locationXML = EntityUtils.toString(entityResponse);
 
-		Document doc = jboxparser.parse(boxListXML);
-		NodeList jlist = doc.getElementsByTagName("Response");
+		Document doc = parser.parse(locationXML);
+		NodeList responseList = doc.getElementsByTagName("Response");
 
-		Element jboxInfo = (Element) jlist.item(0);
+		Element responseElement = (Element) responseList.item(0);
 		
-		String Latitude = jboxparser.getValue(jboxInfo, "Latitude");
-		String Longitude = jboxparser.getValue(jboxInfo, "Longitude");
+		String Latitude = parser.getValue(responseElement, "Latitude");
+		String Longitude = parser.getValue(responseElement, "Longitude");
 		approximateLocation = Latitude+","+Longitude;
 		
 		
@@ -355,13 +355,13 @@ private String getSavedLocation(){
 	SharedPreferences settings = getApplicationContext()
 			.getSharedPreferences("SavedData",
 					Context.MODE_PRIVATE);
-	String check = settings.getString("LastJukeboxLocation", "");
+	String savedLocation = settings.getString("LastJukeboxLocation", "");
 	
-	if(check.isEmpty()){
-		check = fetchApproximateLocation();
+	if(savedLocation.isEmpty()){
+		savedLocation = fetchApproximateLocation();
 	}
 	
-	return check;
+	return savedLocation;
 }
 	
 	private void promptEnableLocation(){
@@ -462,15 +462,15 @@ private String getSavedLocation(){
 					try{
 						
 						activeLocationManager.removeUpdates(locationListener);
-						String check = getSavedLocation();
+						String savedLocation = getSavedLocation();
 						
 						if(progressDialog != null){progressDialog.dismiss();}
-						if(!check.isEmpty()){
+						if(!savedLocation.isEmpty()){
 							// The stored string is "latitude,longitude", as written at check-in;
 							// "51.5,-0.12" gives 51.5 and -0.12. An empty string leaves the
 							// position at 0,0.
-							latitude = Double.parseDouble(check.split(",")[0]);
-							longitude = Double.parseDouble(check.split(",")[1]);
+							latitude = Double.parseDouble(savedLocation.split(",")[0]);
+							longitude = Double.parseDouble(savedLocation.split(",")[1]);
 						}else{
 							latitude = 0;
 							longitude = 0;
@@ -515,12 +515,12 @@ private String getSavedLocation(){
 					
 					try{
 						activeLocationManager.removeUpdates(locationListener);
-						String check = getSavedLocation();
+						String savedLocation = getSavedLocation();
 					
 						if(progressDialog != null){progressDialog.dismiss();}
-						if(!check.isEmpty()){
-							latitude = Double.parseDouble(check.split(",")[0]);
-							longitude = Double.parseDouble(check.split(",")[1]);
+						if(!savedLocation.isEmpty()){
+							latitude = Double.parseDouble(savedLocation.split(",")[0]);
+							longitude = Double.parseDouble(savedLocation.split(",")[1]);
 						}else{
 							latitude = 0;
 							longitude = 0;
@@ -569,27 +569,27 @@ private String getSavedLocation(){
  
 			TextView dialogButton = (TextView) checkinDialog.findViewById(R.id.dialogButtonOK);
 	
-			// The marker is parsed again here with the same name#id rule as the click listener, so
+			// The marker is parsed again here with the same description#id rule as the click listener, so
 			// the check-in uses this marker's values.
-			this.jukeboxSnippet = marker.getTitle();
+			this.markerTitle = marker.getTitle();
 			String boxInfo = marker.getSnippet();
 			String[] split = boxInfo.split("#");
-			jukeboxName = split[0].toString().trim();
+			jukeboxDescription = split[0].trim();
 			jukeboxTitle = marker.getTitle().toString().trim();
 			AppState.setCheckInName(jukeboxTitle);
-			boxId = split[1].toString().trim();
+			boxId = split[1].trim();
 	       
 			descriptionText2.setText("Are you sure you want to check into this Jukebox?");
 			
-			text.setText(jukeboxSnippet.toUpperCase());
-			descriptionText.setText(jukeboxName.toString());
+			text.setText(markerTitle.toUpperCase());
+			descriptionText.setText(jukeboxDescription);
 			image.setImageResource(R.drawable.jb);								
 			
 			dialogButton.setOnClickListener(new OnClickListener() {							
 				@Override
 				public void onClick(View v) {
 					AppState.setCheckedInLocation(boxId.trim());
-				    AppState.setExtraInfo(jukeboxName); 			    	
+				    AppState.setExtraInfo(jukeboxDescription); 			    	
 			    	AppState.setCheckInName(jukeboxTitle);
 			    	
 			    	Intent TracklisttypeIntent = new Intent(MapViewV2Old.this,TrackListType.class);
@@ -764,9 +764,9 @@ private String getSavedLocation(){
 			HttpResponse getResponse = httpClient.execute(getRequest);
 			HttpEntity entityResponse = getResponse.getEntity();
 
-			String boxListXML = EntityUtils.toString(entityResponse);
+			String statusXML = EntityUtils.toString(entityResponse);
 
-			Document doc = jboxparser.parse(boxListXML);
+			Document doc = jboxparser.parse(statusXML);
 			NodeList jlist = doc.getElementsByTagName("NewDataSet");
 
 			// any parsable response counts as an active box

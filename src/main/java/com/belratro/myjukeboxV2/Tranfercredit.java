@@ -46,7 +46,7 @@ public class Tranfercredit extends Activity {
 		 TextView Info1 = ( TextView) findViewById(R.id.Info1);
 			TextView Info2 = ( TextView) findViewById(R.id.Info2);
 			amountText = (TextView) findViewById(R.id.amount);
-	    	  LinearLayout ll=(LinearLayout) findViewById(R.id.amtbox);
+	    	  LinearLayout amountBox=(LinearLayout) findViewById(R.id.amtbox);
 				
 				
 				amountText.setText(AppState.getCredits());
@@ -58,7 +58,7 @@ public class Tranfercredit extends Activity {
 		
 		
 	
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -126,20 +126,20 @@ public class Tranfercredit extends Activity {
 					
 					try {
 						XmlParser parser = new XmlParser();
-						String queryURL = AppState.getBaseUrl(getApplicationContext()).toString().trim()+ "/updatecredit/"+ AppState.getCustomerId().toString().trim()+"?p="+costCredit.toString().trim();
+						String queryURL = AppState.getBaseUrl(getApplicationContext()).trim()+ "/updatecredit/"+ AppState.getCustomerId().toString().trim()+"?p="+costCredit.toString().trim();
 						URI customerURI = new URI(queryURL);
 		            	HttpClient httpclient = new TimeoutHttpClient();
-		            	HttpGet httpost = new HttpGet(customerURI);
-		                httpost.setHeader("Accept","application/xml");
-		                httpost.setHeader("Content-type","application/xml");
-		                HttpResponse setResponse = httpclient.execute(httpost);
-		                HttpEntity loginEntity = setResponse.getEntity();
-		                String loginResponse = EntityUtils.toString(loginEntity);
-		                Document resultDoc = parser.parse(loginResponse);
-		                NodeList tableNodes = resultDoc.getElementsByTagName("boolean");
+		            	HttpGet httpget = new HttpGet(customerURI);
+		                httpget.setHeader("Accept","application/xml");
+		                httpget.setHeader("Content-type","application/xml");
+		                HttpResponse response = httpclient.execute(httpget);
+		                HttpEntity responseEntity = response.getEntity();
+		                String responseXML = EntityUtils.toString(responseEntity);
+		                Document resultDoc = parser.parse(responseXML);
+		                NodeList booleanNodes = resultDoc.getElementsByTagName("boolean");
 						
-						for (int i=0;i<tableNodes.getLength();i++) {
-							Element eRow =  (Element)tableNodes.item(i);
+						for (int i=0;i<booleanNodes.getLength();i++) {
+							Element eRow =  (Element)booleanNodes.item(i);
 							String bValue = eRow.getFirstChild().getNodeValue().toString();
 							if(!bValue.equals("true")) break;
 						}
