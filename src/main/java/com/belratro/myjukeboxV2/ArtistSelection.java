@@ -214,49 +214,49 @@ public class ArtistSelection extends Activity {
 		boolean returnValue = false;
 		try {
 			allTracks.clear();
-			XmlParser parser_xml = new XmlParser();
-			HttpGet hreq_4 = new HttpGet(tracksUrl);
+			XmlParser parser = new XmlParser();
+			HttpGet request = new HttpGet(tracksUrl);
 
-			TimeoutHttpClient httpclient_3 = new TimeoutHttpClient();
+			TimeoutHttpClient client = new TimeoutHttpClient();
 
-			hreq_4.setHeader("Accept", "application/xml");
-			hreq_4.setHeader("Content-type", "application/xml");
+			request.setHeader("Accept", "application/xml");
+			request.setHeader("Content-type", "application/xml");
 
-			HttpResponse hres_4;
+			HttpResponse response;
 
-			hres_4 = httpclient_3.execute(hreq_4);
+			response = client.execute(request);
 
-			String xml = EntityUtils.toString(hres_4.getEntity());
+			String xml = EntityUtils.toString(response.getEntity());
 
-			Document doc = parser_xml.parse(xml);
+			Document doc = parser.parse(xml);
 
-			NodeList nl = doc.getElementsByTagName("default");
+			NodeList nodes = doc.getElementsByTagName("default");
 
 			char prevKey = '#';
 
-			for (int i = 0; i < nl.getLength(); i++) {
+			for (int i = 0; i < nodes.getLength(); i++) {
 
 				// creating new HashMap
 				final HashMap<String, String> map = new HashMap<String, String>();
 
-				Element e = (Element) nl.item(i);
+				Element element = (Element) nodes.item(i);
 
-				map.put("TrackID", parser_xml.getValue(e, "TrackID"));
-				map.put("TrackName", parser_xml.getValue(e, "TrackName"));
-				map.put("ArtistName", parser_xml.getValue(e, "ArtistName"));
-				map.put("NoOfPlays", parser_xml.getValue(e, "NoOfPlays"));
-				map.put("FileTypeName", parser_xml.getValue(e, "FileTypeName"));
-				map.put("LocalTrack", parser_xml.getValue(e, "LocalTrack"));
-				map.put("ArtistID", parser_xml.getValue(e, "ArtistID"));
+				map.put("TrackID", parser.getValue(element, "TrackID"));
+				map.put("TrackName", parser.getValue(element, "TrackName"));
+				map.put("ArtistName", parser.getValue(element, "ArtistName"));
+				map.put("NoOfPlays", parser.getValue(element, "NoOfPlays"));
+				map.put("FileTypeName", parser.getValue(element, "FileTypeName"));
+				map.put("LocalTrack", parser.getValue(element, "LocalTrack"));
+				map.put("ArtistID", parser.getValue(element, "ArtistID"));
 				// The image path is the base followed by the artist ID, e.g. ID 42 gives the base
 				// plus "42.jpg".
-				map.put("ImageUrl", ArtistSelection.imageBaseUrl + parser_xml.getValue(e, "ArtistID") + ".jpg");
+				map.put("ImageUrl", ArtistSelection.imageBaseUrl + parser.getValue(element, "ArtistID") + ".jpg");
 
 				// A row gets showHeader "1" when its key differs from the previous row's. Each
 				// letter therefore gets a single header only if the response comes grouped by
 				// first letter. Keys are upper-cased first, so "abc" and "Abc" share 'A'.
 				if (i == 0) {
-					prevKey = parser_xml.getValue(e, "TrackName").toUpperCase().charAt(0);
+					prevKey = parser.getValue(element, "TrackName").toUpperCase().charAt(0);
 
 					if (!((prevKey > 64 && prevKey < 91) || (prevKey > 96 && prevKey < 123))) {
 						prevKey = '#';
@@ -265,7 +265,7 @@ public class ArtistSelection extends Activity {
 					map.put("showHeader", "0");
 				} else {
 					// get current key
-					char currKey = parser_xml.getValue(e, "TrackName").toUpperCase().charAt(0);
+					char currKey = parser.getValue(element, "TrackName").toUpperCase().charAt(0);
 
 					if (!((currKey > 64 && currKey < 91) || (currKey > 96 && currKey < 123))) {
 						currKey = '#';
@@ -283,7 +283,7 @@ public class ArtistSelection extends Activity {
 				}
 				// Only A–Z go into availableLetters. '#' is added once in onCreate, so it is never
 				// greyed out.
-				Character keyVal = parser_xml.getValue(e, "TrackName").toString().toUpperCase().charAt(0);
+				Character keyVal = parser.getValue(element, "TrackName").toString().toUpperCase().charAt(0);
 				if (keyVal > 64 && keyVal < 91) {
 					availableLetters.add(keyVal);
 				}
