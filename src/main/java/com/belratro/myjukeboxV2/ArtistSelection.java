@@ -283,7 +283,7 @@ public class ArtistSelection extends Activity {
 				}
 				// Only A–Z go into availableLetters. '#' is added once in onCreate, so it is never
 				// greyed out.
-				Character keyVal = parser.getValue(element, "TrackName").toString().toUpperCase().charAt(0);
+				Character keyVal = parser.getValue(element, "TrackName").toUpperCase().charAt(0);
 				if (keyVal > 64 && keyVal < 91) {
 					availableLetters.add(keyVal);
 				}
@@ -401,7 +401,7 @@ public class ArtistSelection extends Activity {
 									}
 
 									// charCode is the character code of the touched letter
-									charCode = (int) widget.getText().toString().charAt(0);
+									charCode = widget.getText().toString().charAt(0);
 									switch (event.getAction()) {
 
 									// ACTION DOWN: ON touch DOWN
@@ -692,7 +692,7 @@ public class ArtistSelection extends Activity {
 			}
 
 			artistImage = (ImageView) findViewById(R.id.img_artistimg);
-			Context ctx = (Context)getApplicationContext();
+			Context ctx = getApplicationContext();
 
 			String imageUrl = AppState.getRjbUrl(ctx).toString() + artistId + ".jpg";
 
