@@ -360,24 +360,24 @@ public class ArtistSelection extends Activity {
 			alphaPopup = (RelativeLayout) findViewById(R.id.txtCurrentAplhaBG);
 
 			// get alphabet sidebar
-			final LinearLayout abt = (LinearLayout) findViewById(R.id.layout_alphaslider);
+			final LinearLayout alphaBar = (LinearLayout) findViewById(R.id.layout_alphaslider);
 
-			ViewTreeObserver vto = abt.getViewTreeObserver();
+			ViewTreeObserver vto = alphaBar.getViewTreeObserver();
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
 					// Sizes are only known after layout. Removing the listener makes this setup
 					// run once instead of attaching new touch listeners on every layout pass.
-					abt.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-					alphaBarWidth = abt.getMeasuredWidth();
+					alphaBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					alphaBarWidth = alphaBar.getMeasuredWidth();
 					// The usable height leaves out the top and bottom padding, e.g. measured 600
 					// with 30 padding gives 540.
-					ArtistSelection.this.alphaBarHeight = abt.getMeasuredHeight() - Float.valueOf(getResources().getDimension(R.dimen.paddingTopBottomAlphaBar)).intValue() * 2;
+					ArtistSelection.this.alphaBarHeight = alphaBar.getMeasuredHeight() - Float.valueOf(getResources().getDimension(R.dimen.paddingTopBottomAlphaBar)).intValue() * 2;
 
-					for (int i = 0; i < abt.getChildCount(); i++) {
+					for (int i = 0; i < alphaBar.getChildCount(); i++) {
 						try {
-							TextView txtView_tap = (TextView) abt.getChildAt(i);
+							TextView txtView_tap = (TextView) alphaBar.getChildAt(i);
 
 							// set touch action for sidebar
 							txtView_tap.setOnTouchListener(new View.OnTouchListener() {
