@@ -189,9 +189,8 @@ public class ArtistSelection extends Activity {
 			if (!letter.equalsIgnoreCase("#")) {
 				for (HashMap<String, String> elem : displayedTracks) {
 					if (elem.get("TrackName").toLowerCase().startsWith(letter.toLowerCase())) {
-						int i = displayedTracks.indexOf(elem);
 
-						trackList.setSelection(i);
+						trackList.setSelection(displayedTracks.indexOf(elem));
 						break; // break out of loop after elem found and visible
 					}
 				}
@@ -362,8 +361,7 @@ public class ArtistSelection extends Activity {
 			// get alphabet sidebar
 			final LinearLayout alphaBar = (LinearLayout) findViewById(R.id.layout_alphaslider);
 
-			ViewTreeObserver vto = alphaBar.getViewTreeObserver();
-			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			alphaBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
