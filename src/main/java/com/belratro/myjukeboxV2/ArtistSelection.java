@@ -70,7 +70,7 @@ public class ArtistSelection extends Activity {
 	String artistId = "";
 	int alphaBarHeight = 0, alphaBarWidth = 0;
 
-	public void AlphaCharClickResult(View V) {
+	public void AlphaCharClickResult(View view) {
 
 	}
 
@@ -449,16 +449,16 @@ public class ArtistSelection extends Activity {
 										if (charCode == 35) {
 											charCode = 64;
 										}
-										int Y = 0;
+										int touchY = 0;
 										touchX = (int) event.getX();
 										if ((touchX <= alphaBarWidth) && (touchX >= 11)) {
 
-											Y = (int) event.getY();
+											touchY = (int) event.getY();
 											// Y is relative to the letter first touched, so each
 											// letterHeight dragged moves one letter. From 'C' (67)
 											// with height 20, Y 45 gives 2 and lands on 'E' (69).
 											// Dragging upward gives negative steps.
-											int disY = (int) (Y / letterHeight);
+											int disY = (int) (touchY / letterHeight);
 
 											// letter under the finger, offset from the touched one
 											letterCode = charCode + disY;
@@ -529,9 +529,9 @@ public class ArtistSelection extends Activity {
 		ImageView img_Download;
 		ImageView img_TrackType;
 
-		public TrackAdapter(Activity act, ArrayList<HashMap<String, String>> elem) {
+		public TrackAdapter(Activity act, ArrayList<HashMap<String, String>> rows) {
 			activity = act;
-			items = elem;
+			items = rows;
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			count = items.size();
 		}
@@ -631,7 +631,7 @@ public class ArtistSelection extends Activity {
 		}
 	}
 
-	public void onAlphaBGClick(View V) {
+	public void onAlphaBGClick(View view) {
 
 	}
 
