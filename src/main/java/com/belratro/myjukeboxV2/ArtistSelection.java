@@ -704,7 +704,7 @@ public class ArtistSelection extends Activity {
 			playTrackUrl = AppState.getBaseUrlWithPort(ctx) + "PlayTrack/" + userId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
 			imageBaseUrl = AppState.getRjbUrl(ctx).toString();
 
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
