@@ -27,6 +27,11 @@ import java.util.TimeZone;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -401,8 +406,8 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					AppState.webServicePath+"service1.asmx";
 			String METHOD_NAME = "fnGetCredits";
 			String SOAP_ACTION = NAMESPACE+METHOD_NAME;
-			org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE, METHOD_NAME);
-			org.ksoap2.serialization.PropertyInfo param = new org.ksoap2.serialization.PropertyInfo();
+			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+			PropertyInfo param = new PropertyInfo();
 			
 			param.setName("UserID");		
 			param.setValue((Object)customerId);			
@@ -410,11 +415,11 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			request.addProperty(param);	    				
 			
 			// 110 selects SOAP version 1.1
-			org.ksoap2.serialization.SoapSerializationEnvelope soapEnvelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+			SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			soapEnvelope.dotNet = true;
 			soapEnvelope.setOutputSoapObject(request);
 			
-			org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(URL,AppState.connectTimeout);
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,AppState.connectTimeout);
 			
 			Object result = "";
 			try {
