@@ -410,7 +410,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			PropertyInfo param = new PropertyInfo();
 			
 			param.setName("UserID");		
-			param.setValue((Object)customerId);			
+			param.setValue(customerId);			
 			param.setType(String.class);			
 			request.addProperty(param);	    				
 			
@@ -705,11 +705,11 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
         	playTrackCreditText = (TextView)findViewById(R.id.txtview_credit_playtrack);
         	playNextCreditText = (TextView)findViewById(R.id.txtview_credit_playnext);
         	
-        	AppState.setActionBarTitle(this, "Play Confirmation",Boolean.valueOf(true));
+        	AppState.setActionBarTitle(this, "Play Confirmation",true);
         	
-        	playTrackLayout = (View)findViewById(R.id.layout_playtrack);
-        	playNextLayout = (View)findViewById(R.id.layout_playnext);
-        	cancelLayout = (View)findViewById(R.id.layout_cancel);
+        	playTrackLayout = findViewById(R.id.layout_playtrack);
+        	playNextLayout = findViewById(R.id.layout_playnext);
+        	cancelLayout = findViewById(R.id.layout_cancel);
         	
         	playTrackText = (TextView)findViewById(R.id.txtview_playtrack);
         	playNextText = (TextView)findViewById(R.id.txtview_playnext);
