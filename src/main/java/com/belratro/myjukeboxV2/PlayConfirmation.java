@@ -380,14 +380,14 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			HttpResponse PlayIdhttpResponse = client.execute(PlayIdhttpGet);
 			String PlayIdResponse = EntityUtils.toString(PlayIdhttpResponse.getEntity());
 			
-			Document PlayIdElement=parser.parse(PlayIdResponse);
-			NodeList PlayIdTable=PlayIdElement.getElementsByTagName("double");
+			Document PlayIdDocument=parser.parse(PlayIdResponse);
+			NodeList PlayIdTable=PlayIdDocument.getElementsByTagName("double");
 			
-			Element PlayIdElement1=(Element) PlayIdTable.item(0);
+			Element PlayIdElement=(Element) PlayIdTable.item(0);
 			
 			// The running number is the text of the first <double> element. A missing element
 			// throws, and "Error" is returned.
-			playId=PlayIdElement1.getFirstChild().getNodeValue().toString();
+			playId=PlayIdElement.getFirstChild().getNodeValue().toString();
 		
 		}
 		
