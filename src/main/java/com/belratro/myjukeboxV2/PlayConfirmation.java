@@ -475,25 +475,25 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					+AppState.getCheckedInLocation().trim().replace(",", "");
 			XmlParser parser=new XmlParser();
 			
-			HttpGet findhttpGet = new HttpGet(url);
+			HttpGet statusHttpGet = new HttpGet(url);
 			TimeoutHttpClient client = new TimeoutHttpClient();
 			
-			findhttpGet.setHeader("Accept","application/xml");
-			findhttpGet.setHeader("Content-type","application/xml");
-			HttpResponse findhttpResponse = client.execute(findhttpGet);
-			String findResponse = EntityUtils.toString(findhttpResponse.getEntity());
+			statusHttpGet.setHeader("Accept","application/xml");
+			statusHttpGet.setHeader("Content-type","application/xml");
+			HttpResponse statusHttpResponse = client.execute(statusHttpGet);
+			String statusResponse = EntityUtils.toString(statusHttpResponse.getEntity());
 			
-			Document videoElement=parser.parse(findResponse);
-			NodeList videoTable=videoElement.getElementsByTagName("NewDataSet");
-			if(videoTable.getLength()>0)
+			Document statusDocument=parser.parse(statusResponse);
+			NodeList dataSetTable=statusDocument.getElementsByTagName("NewDataSet");
+			if(dataSetTable.getLength()>0)
 			{
-				Element videoElement1=(Element) videoTable.item(0);
+				Element dataSetElement=(Element) dataSetTable.item(0);
 				
-				NodeList videoValue=videoElement1.getChildNodes();
+				NodeList dataSetChildren=dataSetElement.getChildNodes();
 				
 				// Only the first child node of the first NewDataSet is read. Any value other than
 				// "true" (in any case), no NewDataSet, or any failure gives false.
-				status=videoValue.item(0).getNodeValue().toString();	
+				status=dataSetChildren.item(0).getNodeValue().toString();	
 				
 				if(status.equalsIgnoreCase("true"))
 					isEnabled = true;
