@@ -493,7 +493,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				
 				// Only the first child node of the first NewDataSet is read. Any value other than
 				// "true" (in any case), no NewDataSet, or any failure gives false.
-				status=dataSetChildren.item(0).getNodeValue().toString();	
+				status=dataSetChildren.item(0).getNodeValue();	
 				
 				if(status.equalsIgnoreCase("true"))
 					isEnabled = true;
