@@ -530,13 +530,13 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			
 			playUrl+= "/"+AppState.loggedInUserId;
 			
-			HttpGet getlogHttpRequest = new HttpGet(playUrl);
+			HttpGet playHttpRequest = new HttpGet(playUrl);
 			TimeoutHttpClient httpClient = new TimeoutHttpClient();
-			getlogHttpRequest.setHeader("Accept","application/xml");
-			getlogHttpRequest.setHeader("Content-type","application/xml");
+			playHttpRequest.setHeader("Accept","application/xml");
+			playHttpRequest.setHeader("Content-type","application/xml");
 			
-			HttpResponse getlogHttpResponse = httpClient.execute(getlogHttpRequest);
-			String resultXml = EntityUtils.toString(getlogHttpResponse.getEntity());
+			HttpResponse playHttpResponse = httpClient.execute(playHttpRequest);
+			String resultXml = EntityUtils.toString(playHttpResponse.getEntity());
 			
 			try{
 				// Everything after the first "~~Credits=" marker is parsed and truncated, e.g.
