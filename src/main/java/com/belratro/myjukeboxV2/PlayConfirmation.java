@@ -54,7 +54,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 	ImageView isLocalImage;
 	ImageView favouriteImage;
 	ImageView trackTypeImage;
-	PlayTrackTask pt;
+	PlayTrackTask playTrackTask;
 	CreditsTask creditsTask;
 	
 	boolean useBaseCost = true;
@@ -111,7 +111,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 		 
 		protected void onPostExecute(Integer result){
 			try{
-				pt= null;
+				playTrackTask= null;
 				DatabaseHolder localController=NSM_home.controller;
 	
 				// Only case 0 leaves progressDialog open; finishing the activity reaches onPause,
@@ -213,9 +213,9 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					// runningNo must be stored before PlayTrackTask starts, because its
 					// doInBackground reads it.
 					PlayConfirmation.runningNo=result;
-					pt=null;
-					pt= new PlayTrackTask(ctx);
-					pt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ctx);
+					playTrackTask=null;
+					playTrackTask= new PlayTrackTask(ctx);
+					playTrackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ctx);
 				}
 			}
 			catch(Exception ignore)
@@ -240,7 +240,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 	 * Cleared before each request and set only when the server answers "alreadyset".
 	 */
 	public Boolean alreadySet=false;
-	PlayIdTask pId=null;
+	PlayIdTask playIdTask=null;
 	
 	private void refreshFavouriteStar() {
 		try {
@@ -591,9 +591,9 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			{
 				progressDialog = ProgressDialog.show(src.getContext(), "Connecting To Server..", "Please Wait");
 				
-				pId=null;
-				pId=new PlayIdTask(src.getContext());
-				pId.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,src.getContext());
+				playIdTask=null;
+				playIdTask=new PlayIdTask(src.getContext());
+				playIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,src.getContext());
 			}
 			else
 			{
@@ -642,9 +642,9 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				if(Integer.valueOf(AppState.getCredits())>=creditCost)
 				{
 					progressDialog = ProgressDialog.show(src.getContext(), "Connecting To Server..", "Please Wait");
-					pId=null;
-					pId=new PlayIdTask(src.getContext());
-					pId.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,src.getContext());
+					playIdTask=null;
+					playIdTask=new PlayIdTask(src.getContext());
+					playIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,src.getContext());
 				}
 				else
 				{
