@@ -268,23 +268,23 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 	
 	private void readIntentExtras() {
 		try {
-			Bundle reviewBundle = this.getIntent().getExtras();
+			Bundle extras = this.getIntent().getExtras();
 			
-			if(reviewBundle != null){		
-				trackId=reviewBundle.getString("track");	
-				artistId=reviewBundle.getString("artist_id");	
-				artistName=reviewBundle.getString("artist_name");
-				trackName=reviewBundle.getString("track_name");
-				trackType=reviewBundle.getString("track_type");
-				artistImage=reviewBundle.getString("artist_image");
+			if(extras != null){		
+				trackId=extras.getString("track");	
+				artistId=extras.getString("artist_id");	
+				artistName=extras.getString("artist_name");
+				trackName=extras.getString("track_name");
+				trackType=extras.getString("track_type");
+				artistImage=extras.getString("artist_image");
 				
-				trackKey=reviewBundle.getString("track");
+				trackKey=extras.getString("track");
 				
-				playUrl=reviewBundle.getString("url_playsong");
+				playUrl=extras.getString("url_playsong");
 				
 				try
 				{
-					isLocal = reviewBundle.getString("isLocal");
+					isLocal = extras.getString("isLocal");
 					// A missing "isLocal" extra throws here, leaving localTrack at its default
 					// true and the layout unchanged.
 					if(isLocal.equalsIgnoreCase("true"))
@@ -320,8 +320,8 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				artistImageView.setOnClickListener(artistClickListener);
 				clickArtistView.setOnClickListener(artistClickListener);
 				ImageLoader.loadImage(this, artistImageView, artistImage);
-				artistNameView.setText(reviewBundle.getString("artist_name"));
-				trackNameView.setText(reviewBundle.getString("track_name"));
+				artistNameView.setText(extras.getString("artist_name"));
+				trackNameView.setText(extras.getString("track_name"));
 				//To achieved marquee effect
 				trackNameView.setSelected(true);
 				
