@@ -610,8 +610,8 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				       })
 				       .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int id) {
-				                          Intent sendIdNew = new Intent(builder.getContext(),TransfercreditNew.class);
-				                          builder.getContext().startActivity(sendIdNew);
+				                          Intent addCreditsIntent = new Intent(builder.getContext(),TransfercreditNew.class);
+				                          builder.getContext().startActivity(addCreditsIntent);
 				                }
 				       });
 					AlertDialog alert = builder.create();
@@ -661,8 +661,8 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					       })
 					       .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					                public void onClick(DialogInterface dialog, int id) {
-					                          Intent sendIdNew = new Intent(builder.getContext(),TransfercreditNew.class);
-					                          builder.getContext().startActivity(sendIdNew);
+					                          Intent addCreditsIntent = new Intent(builder.getContext(),TransfercreditNew.class);
+					                          builder.getContext().startActivity(addCreditsIntent);
 					                }
 					       });
 						AlertDialog alert = builder.create();
