@@ -70,7 +70,7 @@ public class ArtistSelection extends Activity {
 	String artistId = "";
 	int alphaBarHeight = 0, alphaBarWidth = 0;
 
-	public void AlphaCharClickResult(View V) {
+	public void AlphaCharClickResult(View view) {
 
 	}
 
@@ -189,9 +189,8 @@ public class ArtistSelection extends Activity {
 			if (!letter.equalsIgnoreCase("#")) {
 				for (HashMap<String, String> elem : displayedTracks) {
 					if (elem.get("TrackName").toLowerCase().startsWith(letter.toLowerCase())) {
-						int i = displayedTracks.indexOf(elem);
 
-						trackList.setSelection(i);
+						trackList.setSelection(displayedTracks.indexOf(elem));
 						break; // break out of loop after elem found and visible
 					}
 				}
@@ -214,49 +213,49 @@ public class ArtistSelection extends Activity {
 		boolean returnValue = false;
 		try {
 			allTracks.clear();
-			XmlParser parser_xml = new XmlParser();
-			HttpGet hreq_4 = new HttpGet(tracksUrl);
+			XmlParser parser = new XmlParser();
+			HttpGet request = new HttpGet(tracksUrl);
 
-			TimeoutHttpClient httpclient_3 = new TimeoutHttpClient();
+			TimeoutHttpClient client = new TimeoutHttpClient();
 
-			hreq_4.setHeader("Accept", "application/xml");
-			hreq_4.setHeader("Content-type", "application/xml");
+			request.setHeader("Accept", "application/xml");
+			request.setHeader("Content-type", "application/xml");
 
-			HttpResponse hres_4;
+			HttpResponse response;
 
-			hres_4 = httpclient_3.execute(hreq_4);
+			response = client.execute(request);
 
-			String xml = EntityUtils.toString(hres_4.getEntity());
+			String xml = EntityUtils.toString(response.getEntity());
 
-			Document doc = parser_xml.parse(xml);
+			Document doc = parser.parse(xml);
 
-			NodeList nl = doc.getElementsByTagName("default");
+			NodeList nodes = doc.getElementsByTagName("default");
 
 			char prevKey = '#';
 
-			for (int i = 0; i < nl.getLength(); i++) {
+			for (int i = 0; i < nodes.getLength(); i++) {
 
 				// creating new HashMap
 				final HashMap<String, String> map = new HashMap<String, String>();
 
-				Element e = (Element) nl.item(i);
+				Element element = (Element) nodes.item(i);
 
-				map.put("TrackID", parser_xml.getValue(e, "TrackID"));
-				map.put("TrackName", parser_xml.getValue(e, "TrackName"));
-				map.put("ArtistName", parser_xml.getValue(e, "ArtistName"));
-				map.put("NoOfPlays", parser_xml.getValue(e, "NoOfPlays"));
-				map.put("FileTypeName", parser_xml.getValue(e, "FileTypeName"));
-				map.put("LocalTrack", parser_xml.getValue(e, "LocalTrack"));
-				map.put("ArtistID", parser_xml.getValue(e, "ArtistID"));
+				map.put("TrackID", parser.getValue(element, "TrackID"));
+				map.put("TrackName", parser.getValue(element, "TrackName"));
+				map.put("ArtistName", parser.getValue(element, "ArtistName"));
+				map.put("NoOfPlays", parser.getValue(element, "NoOfPlays"));
+				map.put("FileTypeName", parser.getValue(element, "FileTypeName"));
+				map.put("LocalTrack", parser.getValue(element, "LocalTrack"));
+				map.put("ArtistID", parser.getValue(element, "ArtistID"));
 				// The image path is the base followed by the artist ID, e.g. ID 42 gives the base
 				// plus "42.jpg".
-				map.put("ImageUrl", ArtistSelection.imageBaseUrl + parser_xml.getValue(e, "ArtistID") + ".jpg");
+				map.put("ImageUrl", ArtistSelection.imageBaseUrl + parser.getValue(element, "ArtistID") + ".jpg");
 
 				// A row gets showHeader "1" when its key differs from the previous row's. Each
 				// letter therefore gets a single header only if the response comes grouped by
 				// first letter. Keys are upper-cased first, so "abc" and "Abc" share 'A'.
 				if (i == 0) {
-					prevKey = parser_xml.getValue(e, "TrackName").toUpperCase().charAt(0);
+					prevKey = parser.getValue(element, "TrackName").toUpperCase().charAt(0);
 
 					if (!((prevKey > 64 && prevKey < 91) || (prevKey > 96 && prevKey < 123))) {
 						prevKey = '#';
@@ -265,7 +264,7 @@ public class ArtistSelection extends Activity {
 					map.put("showHeader", "0");
 				} else {
 					// get current key
-					char currKey = parser_xml.getValue(e, "TrackName").toUpperCase().charAt(0);
+					char currKey = parser.getValue(element, "TrackName").toUpperCase().charAt(0);
 
 					if (!((currKey > 64 && currKey < 91) || (currKey > 96 && currKey < 123))) {
 						currKey = '#';
@@ -283,7 +282,7 @@ public class ArtistSelection extends Activity {
 				}
 				// Only A–Z go into availableLetters. '#' is added once in onCreate, so it is never
 				// greyed out.
-				Character keyVal = parser_xml.getValue(e, "TrackName").toString().toUpperCase().charAt(0);
+				Character keyVal = parser.getValue(element, "TrackName").toUpperCase().charAt(0);
 				if (keyVal > 64 && keyVal < 91) {
 					availableLetters.add(keyVal);
 				}
@@ -360,24 +359,23 @@ public class ArtistSelection extends Activity {
 			alphaPopup = (RelativeLayout) findViewById(R.id.txtCurrentAplhaBG);
 
 			// get alphabet sidebar
-			final LinearLayout abt = (LinearLayout) findViewById(R.id.layout_alphaslider);
+			final LinearLayout alphaBar = (LinearLayout) findViewById(R.id.layout_alphaslider);
 
-			ViewTreeObserver vto = abt.getViewTreeObserver();
-			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			alphaBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
 					// Sizes are only known after layout. Removing the listener makes this setup
 					// run once instead of attaching new touch listeners on every layout pass.
-					abt.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-					alphaBarWidth = abt.getMeasuredWidth();
+					alphaBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					alphaBarWidth = alphaBar.getMeasuredWidth();
 					// The usable height leaves out the top and bottom padding, e.g. measured 600
 					// with 30 padding gives 540.
-					ArtistSelection.this.alphaBarHeight = abt.getMeasuredHeight() - Float.valueOf(getResources().getDimension(R.dimen.paddingTopBottomAlphaBar)).intValue() * 2;
+					ArtistSelection.this.alphaBarHeight = alphaBar.getMeasuredHeight() - Float.valueOf(getResources().getDimension(R.dimen.paddingTopBottomAlphaBar)).intValue() * 2;
 
-					for (int i = 0; i < abt.getChildCount(); i++) {
+					for (int i = 0; i < alphaBar.getChildCount(); i++) {
 						try {
-							TextView txtView_tap = (TextView) abt.getChildAt(i);
+							TextView txtView_tap = (TextView) alphaBar.getChildAt(i);
 
 							// set touch action for sidebar
 							txtView_tap.setOnTouchListener(new View.OnTouchListener() {
@@ -401,7 +399,7 @@ public class ArtistSelection extends Activity {
 									}
 
 									// charCode is the character code of the touched letter
-									charCode = (int) widget.getText().toString().charAt(0);
+									charCode = widget.getText().toString().charAt(0);
 									switch (event.getAction()) {
 
 									// ACTION DOWN: ON touch DOWN
@@ -451,16 +449,16 @@ public class ArtistSelection extends Activity {
 										if (charCode == 35) {
 											charCode = 64;
 										}
-										int Y = 0;
+										int touchY = 0;
 										touchX = (int) event.getX();
 										if ((touchX <= alphaBarWidth) && (touchX >= 11)) {
 
-											Y = (int) event.getY();
+											touchY = (int) event.getY();
 											// Y is relative to the letter first touched, so each
 											// letterHeight dragged moves one letter. From 'C' (67)
 											// with height 20, Y 45 gives 2 and lands on 'E' (69).
 											// Dragging upward gives negative steps.
-											int disY = (int) (Y / letterHeight);
+											int disY = (int) (touchY / letterHeight);
 
 											// letter under the finger, offset from the touched one
 											letterCode = charCode + disY;
@@ -531,9 +529,9 @@ public class ArtistSelection extends Activity {
 		ImageView img_Download;
 		ImageView img_TrackType;
 
-		public TrackAdapter(Activity act, ArrayList<HashMap<String, String>> elem) {
+		public TrackAdapter(Activity act, ArrayList<HashMap<String, String>> rows) {
 			activity = act;
-			items = elem;
+			items = rows;
 			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			count = items.size();
 		}
@@ -633,7 +631,7 @@ public class ArtistSelection extends Activity {
 		}
 	}
 
-	public void onAlphaBGClick(View V) {
+	public void onAlphaBGClick(View view) {
 
 	}
 
@@ -692,7 +690,7 @@ public class ArtistSelection extends Activity {
 			}
 
 			artistImage = (ImageView) findViewById(R.id.img_artistimg);
-			Context ctx = (Context)getApplicationContext();
+			Context ctx = getApplicationContext();
 
 			String imageUrl = AppState.getRjbUrl(ctx).toString() + artistId + ".jpg";
 
@@ -706,7 +704,7 @@ public class ArtistSelection extends Activity {
 			playTrackUrl = AppState.getBaseUrlWithPort(ctx) + "PlayTrack/" + userId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
 			imageBaseUrl = AppState.getRjbUrl(ctx).toString();
 
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}

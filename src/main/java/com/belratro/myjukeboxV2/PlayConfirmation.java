@@ -27,6 +27,11 @@ import java.util.TimeZone;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -49,7 +54,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 	ImageView isLocalImage;
 	ImageView favouriteImage;
 	ImageView trackTypeImage;
-	PlayTrackTask pt;
+	PlayTrackTask playTrackTask;
 	CreditsTask creditsTask;
 	
 	boolean useBaseCost = true;
@@ -106,7 +111,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 		 
 		protected void onPostExecute(Integer result){
 			try{
-				pt= null;
+				playTrackTask= null;
 				DatabaseHolder localController=NSM_home.controller;
 	
 				// Only case 0 leaves progressDialog open; finishing the activity reaches onPause,
@@ -208,9 +213,9 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					// runningNo must be stored before PlayTrackTask starts, because its
 					// doInBackground reads it.
 					PlayConfirmation.runningNo=result;
-					pt=null;
-					pt= new PlayTrackTask(ctx);
-					pt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ctx);
+					playTrackTask=null;
+					playTrackTask= new PlayTrackTask(ctx);
+					playTrackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,ctx);
 				}
 			}
 			catch(Exception ignore)
@@ -235,7 +240,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 	 * Cleared before each request and set only when the server answers "alreadyset".
 	 */
 	public Boolean alreadySet=false;
-	PlayIdTask pId=null;
+	PlayIdTask playIdTask=null;
 	
 	private void refreshFavouriteStar() {
 		try {
@@ -263,23 +268,23 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 	
 	private void readIntentExtras() {
 		try {
-			Bundle reviewBundle = this.getIntent().getExtras();
+			Bundle extras = this.getIntent().getExtras();
 			
-			if(reviewBundle != null){		
-				trackId=reviewBundle.getString("track");	
-				artistId=reviewBundle.getString("artist_id");	
-				artistName=reviewBundle.getString("artist_name");
-				trackName=reviewBundle.getString("track_name");
-				trackType=reviewBundle.getString("track_type");
-				artistImage=reviewBundle.getString("artist_image");
+			if(extras != null){		
+				trackId=extras.getString("track");	
+				artistId=extras.getString("artist_id");	
+				artistName=extras.getString("artist_name");
+				trackName=extras.getString("track_name");
+				trackType=extras.getString("track_type");
+				artistImage=extras.getString("artist_image");
 				
-				trackKey=reviewBundle.getString("track");
+				trackKey=extras.getString("track");
 				
-				playUrl=reviewBundle.getString("url_playsong");
+				playUrl=extras.getString("url_playsong");
 				
 				try
 				{
-					isLocal = reviewBundle.getString("isLocal");
+					isLocal = extras.getString("isLocal");
 					// A missing "isLocal" extra throws here, leaving localTrack at its default
 					// true and the layout unchanged.
 					if(isLocal.equalsIgnoreCase("true"))
@@ -315,8 +320,8 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				artistImageView.setOnClickListener(artistClickListener);
 				clickArtistView.setOnClickListener(artistClickListener);
 				ImageLoader.loadImage(this, artistImageView, artistImage);
-				artistNameView.setText(reviewBundle.getString("artist_name"));
-				trackNameView.setText(reviewBundle.getString("track_name"));
+				artistNameView.setText(extras.getString("artist_name"));
+				trackNameView.setText(extras.getString("track_name"));
 				//To achieved marquee effect
 				trackNameView.setSelected(true);
 				
@@ -375,14 +380,14 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			HttpResponse PlayIdhttpResponse = client.execute(PlayIdhttpGet);
 			String PlayIdResponse = EntityUtils.toString(PlayIdhttpResponse.getEntity());
 			
-			Document PlayIdElement=parser.parse(PlayIdResponse);
-			NodeList PlayIdTable=PlayIdElement.getElementsByTagName("double");
+			Document PlayIdDocument=parser.parse(PlayIdResponse);
+			NodeList PlayIdTable=PlayIdDocument.getElementsByTagName("double");
 			
-			Element PlayIdElement1=(Element) PlayIdTable.item(0);
+			Element PlayIdElement=(Element) PlayIdTable.item(0);
 			
 			// The running number is the text of the first <double> element. A missing element
 			// throws, and "Error" is returned.
-			playId=PlayIdElement1.getFirstChild().getNodeValue().toString();
+			playId=PlayIdElement.getFirstChild().getNodeValue().toString();
 		
 		}
 		
@@ -401,20 +406,20 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					AppState.webServicePath+"service1.asmx";
 			String METHOD_NAME = "fnGetCredits";
 			String SOAP_ACTION = NAMESPACE+METHOD_NAME;
-			org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE, METHOD_NAME);
-			org.ksoap2.serialization.PropertyInfo param = new org.ksoap2.serialization.PropertyInfo();
+			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+			PropertyInfo param = new PropertyInfo();
 			
 			param.setName("UserID");		
-			param.setValue((Object)customerId);			
+			param.setValue(customerId);			
 			param.setType(String.class);			
 			request.addProperty(param);	    				
 			
 			// 110 selects SOAP version 1.1
-			org.ksoap2.serialization.SoapSerializationEnvelope soapEnvelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+			SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			soapEnvelope.dotNet = true;
 			soapEnvelope.setOutputSoapObject(request);
 			
-			org.ksoap2.transport.HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(URL,AppState.connectTimeout);
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,AppState.connectTimeout);
 			
 			Object result = "";
 			try {
@@ -470,25 +475,25 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					+AppState.getCheckedInLocation().trim().replace(",", "");
 			XmlParser parser=new XmlParser();
 			
-			HttpGet findhttpGet = new HttpGet(url);
+			HttpGet statusHttpGet = new HttpGet(url);
 			TimeoutHttpClient client = new TimeoutHttpClient();
 			
-			findhttpGet.setHeader("Accept","application/xml");
-			findhttpGet.setHeader("Content-type","application/xml");
-			HttpResponse findhttpResponse = client.execute(findhttpGet);
-			String findResponse = EntityUtils.toString(findhttpResponse.getEntity());
+			statusHttpGet.setHeader("Accept","application/xml");
+			statusHttpGet.setHeader("Content-type","application/xml");
+			HttpResponse statusHttpResponse = client.execute(statusHttpGet);
+			String statusResponse = EntityUtils.toString(statusHttpResponse.getEntity());
 			
-			Document videoElement=parser.parse(findResponse);
-			NodeList videoTable=videoElement.getElementsByTagName("NewDataSet");
-			if(videoTable.getLength()>0)
+			Document statusDocument=parser.parse(statusResponse);
+			NodeList dataSetTable=statusDocument.getElementsByTagName("NewDataSet");
+			if(dataSetTable.getLength()>0)
 			{
-				Element videoElement1=(Element) videoTable.item(0);
+				Element dataSetElement=(Element) dataSetTable.item(0);
 				
-				NodeList videoValue=videoElement1.getChildNodes();
+				NodeList dataSetChildren=dataSetElement.getChildNodes();
 				
 				// Only the first child node of the first NewDataSet is read. Any value other than
 				// "true" (in any case), no NewDataSet, or any failure gives false.
-				status=videoValue.item(0).getNodeValue().toString();	
+				status=dataSetChildren.item(0).getNodeValue();	
 				
 				if(status.equalsIgnoreCase("true"))
 					isEnabled = true;
@@ -525,13 +530,13 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			
 			playUrl+= "/"+AppState.loggedInUserId;
 			
-			HttpGet getlogHttpRequest = new HttpGet(playUrl);
+			HttpGet playHttpRequest = new HttpGet(playUrl);
 			TimeoutHttpClient httpClient = new TimeoutHttpClient();
-			getlogHttpRequest.setHeader("Accept","application/xml");
-			getlogHttpRequest.setHeader("Content-type","application/xml");
+			playHttpRequest.setHeader("Accept","application/xml");
+			playHttpRequest.setHeader("Content-type","application/xml");
 			
-			HttpResponse getlogHttpResponse = httpClient.execute(getlogHttpRequest);
-			String resultXml = EntityUtils.toString(getlogHttpResponse.getEntity());
+			HttpResponse playHttpResponse = httpClient.execute(playHttpRequest);
+			String resultXml = EntityUtils.toString(playHttpResponse.getEntity());
 			
 			try{
 				// Everything after the first "~~Credits=" marker is parsed and truncated, e.g.
@@ -586,9 +591,9 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			{
 				progressDialog = ProgressDialog.show(src.getContext(), "Connecting To Server..", "Please Wait");
 				
-				pId=null;
-				pId=new PlayIdTask(src.getContext());
-				pId.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,src.getContext());
+				playIdTask=null;
+				playIdTask=new PlayIdTask(src.getContext());
+				playIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,src.getContext());
 			}
 			else
 			{
@@ -605,8 +610,8 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				       })
 				       .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int id) {
-				                          Intent sendIdNew = new Intent(builder.getContext(),TransfercreditNew.class);
-				                          builder.getContext().startActivity(sendIdNew);
+				                          Intent addCreditsIntent = new Intent(builder.getContext(),TransfercreditNew.class);
+				                          builder.getContext().startActivity(addCreditsIntent);
 				                }
 				       });
 					AlertDialog alert = builder.create();
@@ -637,9 +642,9 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 				if(Integer.valueOf(AppState.getCredits())>=creditCost)
 				{
 					progressDialog = ProgressDialog.show(src.getContext(), "Connecting To Server..", "Please Wait");
-					pId=null;
-					pId=new PlayIdTask(src.getContext());
-					pId.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,src.getContext());
+					playIdTask=null;
+					playIdTask=new PlayIdTask(src.getContext());
+					playIdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,src.getContext());
 				}
 				else
 				{
@@ -656,8 +661,8 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 					       })
 					       .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					                public void onClick(DialogInterface dialog, int id) {
-					                          Intent sendIdNew = new Intent(builder.getContext(),TransfercreditNew.class);
-					                          builder.getContext().startActivity(sendIdNew);
+					                          Intent addCreditsIntent = new Intent(builder.getContext(),TransfercreditNew.class);
+					                          builder.getContext().startActivity(addCreditsIntent);
 					                }
 					       });
 						AlertDialog alert = builder.create();
@@ -700,11 +705,11 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
         	playTrackCreditText = (TextView)findViewById(R.id.txtview_credit_playtrack);
         	playNextCreditText = (TextView)findViewById(R.id.txtview_credit_playnext);
         	
-        	AppState.setActionBarTitle(this, "Play Confirmation",Boolean.valueOf(true));
+        	AppState.setActionBarTitle(this, "Play Confirmation",true);
         	
-        	playTrackLayout = (View)findViewById(R.id.layout_playtrack);
-        	playNextLayout = (View)findViewById(R.id.layout_playnext);
-        	cancelLayout = (View)findViewById(R.id.layout_cancel);
+        	playTrackLayout = findViewById(R.id.layout_playtrack);
+        	playNextLayout = findViewById(R.id.layout_playnext);
+        	cancelLayout = findViewById(R.id.layout_cancel);
         	
         	playTrackText = (TextView)findViewById(R.id.txtview_playtrack);
         	playNextText = (TextView)findViewById(R.id.txtview_playnext);
