@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import java.util.UUID;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -305,8 +304,7 @@ public class NSM_home extends Activity {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// -1 means the check failed for any reason.
-			int serverVersion = fetchServerVersion();
-			return serverVersion;
+			return fetchServerVersion();
 		}
 
 		@Override
@@ -432,13 +430,11 @@ public class NSM_home extends Activity {
 			getMethod.setHeader("Accept", "application/xml");
 			getMethod.setHeader("Content-type", "application/xml");
 			HttpResponse getResponse = httpClient.execute(getMethod);
-			HttpEntity result = getResponse.getEntity();
-			String XML = EntityUtils.toString(result);
+			String XML = EntityUtils.toString(getResponse.getEntity());
 			Document doc = xmlParser.parse(XML);
-			String srtVersion = doc.getElementsByTagName("string").item(0)
+			String versionText = doc.getElementsByTagName("string").item(0)
 					.getChildNodes().item(0).getNodeValue();
-			int serverVersion = Integer.parseInt(srtVersion);
-			return serverVersion;
+			return Integer.parseInt(versionText);
 		} catch (Exception ex) {
 			return -1;
 		}
@@ -473,7 +469,7 @@ public class NSM_home extends Activity {
 			appVersionCode = getPackageManager().getPackageInfo(
 					getPackageName(), 0).versionCode;
 
-		} catch (NameNotFoundException e1) {
+		} catch (NameNotFoundException e) {
 
 		}
 
@@ -553,8 +549,8 @@ public class NSM_home extends Activity {
 	public boolean isSerialZero(){
 		boolean serialZero = false;
 		try{
-			int zero = Integer.parseInt(Build.SERIAL);
-			if(zero == 0){
+			int serial = Integer.parseInt(Build.SERIAL);
+			if(serial == 0){
 				serialZero = true;
 			}
 
