@@ -230,18 +230,18 @@ public class NSM_home extends Activity {
 	private void openLogin() {
 		try {
 			userPrefs = getApplicationContext().getSharedPreferences("SavedUser",
-					0);
+					Context.MODE_PRIVATE);
 			userId = userPrefs.getString("UserId", "");
 			password = userPrefs.getString("Password", "");
 			if ((!userId.isEmpty()) && (!password.isEmpty())) {
-				Intent i = new Intent(getApplicationContext(), Login.class);
-		        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		        startActivity(i);
+				Intent intent = new Intent(getApplicationContext(), Login.class);
+		        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        startActivity(intent);
 		        finish();
 			} else {
-				Intent i = new Intent(getApplicationContext(), Login.class);
-		        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		        startActivity(i);
+				Intent intent = new Intent(getApplicationContext(), Login.class);
+		        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        startActivity(intent);
 		        finish();
 			}
 		} catch (Exception e) {
