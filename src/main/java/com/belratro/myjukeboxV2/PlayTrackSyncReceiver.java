@@ -120,10 +120,10 @@ public class PlayTrackSyncReceiver extends BroadcastReceiver {
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean starting) {
-			super.onPostExecute(starting);
+		protected void onPostExecute(final Boolean result) {
+			super.onPostExecute(result);
 			syncTask = null;
-			if (starting) {
+			if (result) {
 				updatePlayStatus();
 			}
 		}
@@ -142,9 +142,9 @@ public class PlayTrackSyncReceiver extends BroadcastReceiver {
 			HttpResponse response = httpClient.execute(httpGet);
 			String xmlString = EntityUtils.toString(response.getEntity());
 			doc = parser.parse(xmlString);
-			NodeList nl1 = doc.getElementsByTagName("string");
-			Element e = (Element) nl1.item(0);
-			result = e.getFirstChild().getNodeValue().toString();
+			NodeList stringNodes = doc.getElementsByTagName("string");
+			Element element = (Element) stringNodes.item(0);
+			result = element.getFirstChild().getNodeValue().toString();
 		} catch (Exception ex) {
 
 		}
