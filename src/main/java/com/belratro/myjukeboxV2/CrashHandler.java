@@ -12,10 +12,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     private final Context context;
     private final Class<?> activityClass;
     
-    public CrashHandler(Context context, Class<?> c) 
+    public CrashHandler(Context context, Class<?> activityClass) 
     {
             this.context = context;
-            this.activityClass = c;
+            this.activityClass = activityClass;
     }
     
     @Override
@@ -35,8 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
                             AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent); //RESTART APPLICATION AFTER 2 SECONDS
                             
-                            Activity appCntx = (Activity) MapViewV2.appContext;
-                            appCntx.finish();
+                            ((Activity) MapViewV2.appContext).finish();
                             
                             System.exit(0);  //CLOSE APPLICATION...
                     }
