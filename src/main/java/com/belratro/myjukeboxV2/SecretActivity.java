@@ -21,8 +21,7 @@ public class SecretActivity extends Activity {
         prefs = getApplicationContext().getSharedPreferences(baseUrlKey, MODE_PRIVATE);
         
         urlEditText = (EditText) findViewById(R.id.url_edit_text);
-        String baseUrlValue = AppState.getStoredBaseUrl(getApplicationContext());
-        urlEditText.setText(baseUrlValue);
+        urlEditText.setText(AppState.getStoredBaseUrl(getApplicationContext()));
         setTitle("");
 	}
 	
@@ -31,7 +30,7 @@ public class SecretActivity extends Activity {
 		String urlValue = urlEditText.getText().toString();
 		// An empty field falls back to the default host instead of storing an empty base URL.
 		if(urlValue.isEmpty())
-			urlValue = "http://www.service-host.example/";
+			urlValue = AppState.defaultBaseUrl;
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(baseUrlKey, urlValue );
 		// commit() writes synchronously, so the new value is on disk before the home screen
