@@ -28,6 +28,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
 public class Login extends Activity {
 	CheckBox rememberCheckBox = null;
 	EditText userIdField = null;
@@ -98,35 +104,35 @@ public class Login extends Activity {
 		final String METHOD_NAME = "fnCheckValidUser";
 		final String NAMESPACE = "http://tempuri.org/";
 
-		org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE,
+		SoapObject request = new SoapObject(NAMESPACE,
 				METHOD_NAME);
 
-		org.ksoap2.serialization.PropertyInfo pi = new org.ksoap2.serialization.PropertyInfo();
+		PropertyInfo userNameProperty = new PropertyInfo();
 
-		pi.setName("UserName");
-		pi.setValue((Object) username);
-		pi.setType(String.class);
-		request.addProperty(pi);
+		userNameProperty.setName("UserName");
+		userNameProperty.setValue(username);
+		userNameProperty.setType(String.class);
+		request.addProperty(userNameProperty);
 
 
-		org.ksoap2.serialization.PropertyInfo pi2 = new org.ksoap2.serialization.PropertyInfo();
+		PropertyInfo passwordProperty = new PropertyInfo();
 
-		pi2.setName("pwd");
-		pi2.setValue((Object) password);
-		pi2.setType(String.class);
-		request.addProperty(pi2);
+		passwordProperty.setName("pwd");
+		passwordProperty.setValue(password);
+		passwordProperty.setType(String.class);
+		request.addProperty(passwordProperty);
 
-		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 
-		org.ksoap2.transport.HttpTransportSE httpTransport = new org.ksoap2.transport.HttpTransportSE(URL,
+		HttpTransportSE httpTransport = new HttpTransportSE(URL,
 				AppState.connectTimeout);
 
 		Object response = "";
 		try {
 			httpTransport.call(SOAP_ACTION,envelope);
-			response = (Object) envelope.getResponse();
+			response = envelope.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(AppState.regionCode, URL);
