@@ -57,7 +57,7 @@ public class Login extends Activity {
 	@SuppressLint("ShowToast")
 	public void OnButtonClick(View v) {
 		try {
-			Context context = (Context) getApplicationContext();
+			Context context = getApplicationContext();
 			switch (v.getId()) {
 			case R.id.loginButton:
 				if (userIdField.getText().toString().trim().length() > 0) {
@@ -83,12 +83,12 @@ public class Login extends Activity {
 				}
 				break;
 			case R.id.ForgotPswrd:
-				Intent nxt = new Intent(Login.this, ForgotPassword.class);
-				startActivity(nxt);
+				Intent goToForgotPassword = new Intent(Login.this, ForgotPassword.class);
+				startActivity(goToForgotPassword);
 				break;
 			case R.id.Signup:
-				Intent nxt1 = new Intent(Login.this, Signup.class);
-				startActivity(nxt1);
+				Intent goToSignup = new Intent(Login.this, Signup.class);
+				startActivity(goToSignup);
 				break;
 			}
 		} catch (Exception ex) {
@@ -151,7 +151,7 @@ public class Login extends Activity {
 		passwordField = (EditText) findViewById(R.id.editText2);
 		loginButton = (ImageView) findViewById(R.id.loginButton);
 		
-		prefs = getApplicationContext().getSharedPreferences("SavedUser", 0);
+		prefs = getApplicationContext().getSharedPreferences("SavedUser", Context.MODE_PRIVATE);
 		String UserName = prefs.getString("UserId", "");
 		String Password = prefs.getString("Password", "");
 		
@@ -326,8 +326,8 @@ public class Login extends Activity {
 					}
 					else if (result.toLowerCase().equalsIgnoreCase("n")) {
 						EmailVerifyMessage.email=userIdField.getText().toString().trim();
-						Intent nxt = new Intent(Login.this,EmailVerifyMessage.class);
-						context.startActivity(nxt);
+						Intent goToEmailVerify = new Intent(Login.this,EmailVerifyMessage.class);
+						context.startActivity(goToEmailVerify);
 					}
 					else {
 
@@ -341,10 +341,10 @@ public class Login extends Activity {
 						if (!credits.isEmpty()) {
 							
 							AppState.setCredits(credits);
-							Intent nxt = new Intent(Login.this,
+							Intent goToMap = new Intent(Login.this,
 									MapViewV2.class);
-							nxt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(nxt);
+							goToMap.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(goToMap);
 							((Activity) context).finish();
 						
 							if (rememberCheckBox.isChecked()) {
