@@ -12,6 +12,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
 public class ForgotPassword extends Activity {
 	EditText usernameField;
 	public ProgressDialog progressDialog = null;
@@ -33,25 +39,25 @@ public class ForgotPassword extends Activity {
 			String URL = AppState.getBaseUrlPlain(getApplicationContext())
 					+ AppState.webServicePath + "service1.asmx";
 			String NAMESPACE="http://tempuri.org/";
-			org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE, METHOD_NAME);
-			org.ksoap2.serialization.PropertyInfo pi=new org.ksoap2.serialization.PropertyInfo();
+			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+			PropertyInfo usernameProperty=new PropertyInfo();
 			
 			
-			pi.setName("username");
-			pi.setValue((Object) usernameField.getText().toString().trim());
-			pi.setType(String.class);
-			request.addProperty(pi);
+			usernameProperty.setName("username");
+			usernameProperty.setValue(usernameField.getText().toString().trim());
+			usernameProperty.setType(String.class);
+			request.addProperty(usernameProperty);
 			
-			org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 			
-			org.ksoap2.transport.HttpTransportSE httpTransport = new org.ksoap2.transport.HttpTransportSE(URL,15000);
+			HttpTransportSE httpTransport = new HttpTransportSE(URL,15000);
 			
 			Object response="f";// stays "f" if the call fails
 			try {
 				httpTransport.call(SOAP_ACTION, envelope);
-				response = (Object) envelope.getResponse();
+				response = envelope.getResponse();
 			}
 			catch (Exception e) {
 			}
