@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.ksoap2.SoapEnvelope;
@@ -240,17 +241,17 @@ public class Signup extends Activity {
 	{
 		
 		// find() rejects a user name containing any of $ & : ; = # | / anywhere in it.
-		Pattern allowd =Pattern.compile ("[$&:;=#|/]");
-		java.util.regex.Matcher matcher = allowd.matcher(userNameEdit.getText().toString());
+		Pattern specialChars =Pattern.compile ("[$&:;=#|/]");
+		Matcher matcher = specialChars.matcher(userNameEdit.getText().toString());
 		boolean found = matcher.find();
 		if(found){
 			AppState.showShortToast(this, "Please remove special characters from UserName.");
 		}
 		else {
 			Pattern emailValidator = Pattern.compile(".+@.+\\.[a-z]+");
-			java.util.regex.Matcher matcher1 = emailValidator.matcher(emailEdit.getText().toString());
-			boolean found1 = matcher1.matches();
-			if(!found1)
+			Matcher emailMatcher = emailValidator.matcher(emailEdit.getText().toString());
+			boolean validEmail = emailMatcher.matches();
+			if(!validEmail)
 			{
 				AppState.showShortToast(this, "Invalid Email");	
 			}
