@@ -96,7 +96,7 @@ public class Signup extends Activity {
 		
 		// On API 10 and above, every thread-policy check on the UI thread is lifted, so network
 		// calls there are not flagged.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > 9) {
 	          StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	          StrictMode.setThreadPolicy(policy);
 	    }  
@@ -167,9 +167,9 @@ public class Signup extends Activity {
 				return 3;
 			// "e" means the user already exists and "s" means success; any other reply falls
 			// through to 3.
-			if(remotemsg.toString().toLowerCase().equalsIgnoreCase("e"))
+			if(remotemsg.toLowerCase().equalsIgnoreCase("e"))
 				return 2;
-			else if(remotemsg.toString().toLowerCase().equalsIgnoreCase("s"))
+			else if(remotemsg.toLowerCase().equalsIgnoreCase("s"))
 				return 1;
 		}catch(Exception ex){
 			return 3;
