@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.KeyEvent;
@@ -161,7 +162,7 @@ public class TrackHistory extends Activity {
 
 	private void openPlayConfirmation(HashMap<String, String> track) {
 		try {
-			Intent intent = new Intent(this, com.belratro.myjukeboxV2.PlayConfirmation.class);
+			Intent intent = new Intent(this, PlayConfirmation.class);
 
 			intent.putExtra("artist_image", track.get("ImageUrl"));
 			intent.putExtra("artist_name", track.get("ArtistName"));
@@ -271,7 +272,7 @@ public class TrackHistory extends Activity {
 
 			// Above API level 9, all thread operations are permitted, so StrictMode does not
 			// reject network calls made on the main thread.
-			if (android.os.Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > 9) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 
 				StrictMode.setThreadPolicy(policy);
@@ -327,7 +328,7 @@ public class TrackHistory extends Activity {
 			// added just above, so the intent carries only NEW_TASK and CLEAR_TASK, which clears
 			// this task.
 			if (AppState.getCheckedInLocation().isEmpty()) {
-				Intent intent = new Intent(this, com.belratro.myjukeboxV2.MapViewV2.class);
+				Intent intent = new Intent(this, MapViewV2.class);
 					
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				                      
