@@ -118,10 +118,10 @@ public class RequestSong extends Activity {
 				protected void publishResults(CharSequence constraint,
 						FilterResults results) {
 					clear();
-					for (Suggestion o : (ArrayList<Suggestion>) results.values) {
+					for (Suggestion suggestion : (ArrayList<Suggestion>) results.values) {
 
 						
-							add(o);
+							add(suggestion);
 						
 					}
 					
@@ -365,9 +365,9 @@ public class RequestSong extends Activity {
 			httpClient.getConnectionManager().shutdown();
 			doc = parser.parse(xmlString);
 
-			NodeList nl1 = doc.getElementsByTagName("NewDataSet");
+			NodeList dataSets = doc.getElementsByTagName("NewDataSet");
 
-			Node requestNode = nl1.item(0).getChildNodes().item(0);
+			Node requestNode = dataSets.item(0).getChildNodes().item(0);
 			String successString = requestNode.getNodeValue().toString();
 
 			if (successString.equalsIgnoreCase("true"))
