@@ -245,11 +245,11 @@ public class MyFavouritesNew extends Activity {
 	public void showJukeboxes() {
 		loadJukeboxes();
 
-		FavouriteJukeboxAdapter ja = new FavouriteJukeboxAdapter();
-		trackList.setAdapter(ja);
+		FavouriteJukeboxAdapter jukeboxAdapter = new FavouriteJukeboxAdapter();
+		trackList.setAdapter(jukeboxAdapter);
 		trackList.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				HashMap<String, String> jukebox = jukeboxes.get(position);
 				SelectedjukeboxDetails.jukeboxId = jukebox.get("id").trim();
 				SelectedjukeboxDetails.jukeboxName = jukebox.get("Name");
@@ -311,7 +311,7 @@ public class MyFavouritesNew extends Activity {
 		trackList.setAdapter(trackAdapter);
 		trackList.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The server availability check runs only when AppState.offlineMode is set.
 				// Otherwise the toast depends on whether a location is checked in.
 				if (AppState.offlineMode) {
