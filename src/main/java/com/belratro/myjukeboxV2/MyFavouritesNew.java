@@ -44,7 +44,7 @@ import org.w3c.dom.Document;
 public class MyFavouritesNew extends Activity {
 
 	Context context;
-	ListView trackList;
+	ListView favouritesList;
 	View tab1Indicator;
 	View tab2Indicator;
 
@@ -74,7 +74,7 @@ public class MyFavouritesNew extends Activity {
 
 		AppState.setActionBarTitle(this, "My Favourite Tracks", true);
 		
-		trackList = (ListView) findViewById(R.id.listViewFavourites);
+		favouritesList = (ListView) findViewById(R.id.listViewFavourites);
 
 		tab1Indicator = findViewById(R.id.tab1Selected);
 		tab2Indicator = findViewById(R.id.tab2Selected);
@@ -186,13 +186,13 @@ public class MyFavouritesNew extends Activity {
 	private void updateTabView() {
 		try {
 			if (tab1Active) {
-				trackList.setDivider(new GradientDrawable(Orientation.RIGHT_LEFT, new int[] { 0x99FFFFFF, 0x99FFFFFF, 0x99FFFFFF }));
-				trackList.setDividerHeight(1);
+				favouritesList.setDivider(new GradientDrawable(Orientation.RIGHT_LEFT, new int[] { 0x99FFFFFF, 0x99FFFFFF, 0x99FFFFFF }));
+				favouritesList.setDividerHeight(1);
 
 				showJukeboxes();
 			} else {
-				trackList.setDivider(new GradientDrawable(Orientation.RIGHT_LEFT, new int[] { 0, 0, 0 }));
-				trackList.setDividerHeight(3);
+				favouritesList.setDivider(new GradientDrawable(Orientation.RIGHT_LEFT, new int[] { 0, 0, 0 }));
+				favouritesList.setDividerHeight(3);
 
 				initTrackUrls();
 			}
@@ -246,8 +246,8 @@ public class MyFavouritesNew extends Activity {
 		loadJukeboxes();
 
 		FavouriteJukeboxAdapter jukeboxAdapter = new FavouriteJukeboxAdapter();
-		trackList.setAdapter(jukeboxAdapter);
-		trackList.setOnItemClickListener(new OnItemClickListener() {
+		favouritesList.setAdapter(jukeboxAdapter);
+		favouritesList.setOnItemClickListener(new OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				HashMap<String, String> jukebox = jukeboxes.get(position);
@@ -308,8 +308,8 @@ public class MyFavouritesNew extends Activity {
 
 	public void setupTrackList() {
 		trackAdapter = new TrackListAdapter(this, favouriteTracks, true);
-		trackList.setAdapter(trackAdapter);
-		trackList.setOnItemClickListener(new OnItemClickListener() {
+		favouritesList.setAdapter(trackAdapter);
+		favouritesList.setOnItemClickListener(new OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The server availability check runs only when AppState.offlineMode is set.
