@@ -28,6 +28,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+
 public class Login extends Activity {
 	CheckBox rememberCheckBox = null;
 	EditText userIdField = null;
@@ -51,7 +57,7 @@ public class Login extends Activity {
 	@SuppressLint("ShowToast")
 	public void OnButtonClick(View v) {
 		try {
-			Context context = (Context) getApplicationContext();
+			Context context = getApplicationContext();
 			switch (v.getId()) {
 			case R.id.loginButton:
 				if (userIdField.getText().toString().trim().length() > 0) {
@@ -77,12 +83,12 @@ public class Login extends Activity {
 				}
 				break;
 			case R.id.ForgotPswrd:
-				Intent nxt = new Intent(Login.this, ForgotPassword.class);
-				startActivity(nxt);
+				Intent goToForgotPassword = new Intent(Login.this, ForgotPassword.class);
+				startActivity(goToForgotPassword);
 				break;
 			case R.id.Signup:
-				Intent nxt1 = new Intent(Login.this, Signup.class);
-				startActivity(nxt1);
+				Intent goToSignup = new Intent(Login.this, Signup.class);
+				startActivity(goToSignup);
 				break;
 			}
 		} catch (Exception ex) {
@@ -98,35 +104,35 @@ public class Login extends Activity {
 		final String METHOD_NAME = "fnCheckValidUser";
 		final String NAMESPACE = "http://tempuri.org/";
 
-		org.ksoap2.serialization.SoapObject request = new org.ksoap2.serialization.SoapObject(NAMESPACE,
+		SoapObject request = new SoapObject(NAMESPACE,
 				METHOD_NAME);
 
-		org.ksoap2.serialization.PropertyInfo pi = new org.ksoap2.serialization.PropertyInfo();
+		PropertyInfo userNameProperty = new PropertyInfo();
 
-		pi.setName("UserName");
-		pi.setValue((Object) username);
-		pi.setType(String.class);
-		request.addProperty(pi);
+		userNameProperty.setName("UserName");
+		userNameProperty.setValue(username);
+		userNameProperty.setType(String.class);
+		request.addProperty(userNameProperty);
 
 
-		org.ksoap2.serialization.PropertyInfo pi2 = new org.ksoap2.serialization.PropertyInfo();
+		PropertyInfo passwordProperty = new PropertyInfo();
 
-		pi2.setName("pwd");
-		pi2.setValue((Object) password);
-		pi2.setType(String.class);
-		request.addProperty(pi2);
+		passwordProperty.setName("pwd");
+		passwordProperty.setValue(password);
+		passwordProperty.setType(String.class);
+		request.addProperty(passwordProperty);
 
-		org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 
-		org.ksoap2.transport.HttpTransportSE httpTransport = new org.ksoap2.transport.HttpTransportSE(URL,
+		HttpTransportSE httpTransport = new HttpTransportSE(URL,
 				AppState.connectTimeout);
 
 		Object response = "";
 		try {
 			httpTransport.call(SOAP_ACTION,envelope);
-			response = (Object) envelope.getResponse();
+			response = envelope.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(AppState.regionCode, URL);
@@ -145,7 +151,7 @@ public class Login extends Activity {
 		passwordField = (EditText) findViewById(R.id.editText2);
 		loginButton = (ImageView) findViewById(R.id.loginButton);
 		
-		prefs = getApplicationContext().getSharedPreferences("SavedUser", 0);
+		prefs = getApplicationContext().getSharedPreferences("SavedUser", Context.MODE_PRIVATE);
 		String UserName = prefs.getString("UserId", "");
 		String Password = prefs.getString("Password", "");
 		
@@ -320,8 +326,8 @@ public class Login extends Activity {
 					}
 					else if (result.toLowerCase().equalsIgnoreCase("n")) {
 						EmailVerifyMessage.email=userIdField.getText().toString().trim();
-						Intent nxt = new Intent(Login.this,EmailVerifyMessage.class);
-						context.startActivity(nxt);
+						Intent goToEmailVerify = new Intent(Login.this,EmailVerifyMessage.class);
+						context.startActivity(goToEmailVerify);
 					}
 					else {
 
@@ -335,10 +341,10 @@ public class Login extends Activity {
 						if (!credits.isEmpty()) {
 							
 							AppState.setCredits(credits);
-							Intent nxt = new Intent(Login.this,
+							Intent goToMap = new Intent(Login.this,
 									MapViewV2.class);
-							nxt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(nxt);
+							goToMap.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(goToMap);
 							((Activity) context).finish();
 						
 							if (rememberCheckBox.isChecked()) {

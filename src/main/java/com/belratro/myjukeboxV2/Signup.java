@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.ksoap2.SoapEnvelope;
@@ -95,7 +96,7 @@ public class Signup extends Activity {
 		
 		// On API 10 and above, every thread-policy check on the UI thread is lifted, so network
 		// calls there are not flagged.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > 9) {
 	          StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	          StrictMode.setThreadPolicy(policy);
 	    }  
@@ -166,9 +167,9 @@ public class Signup extends Activity {
 				return 3;
 			// "e" means the user already exists and "s" means success; any other reply falls
 			// through to 3.
-			if(remotemsg.toString().toLowerCase().equalsIgnoreCase("e"))
+			if(remotemsg.toLowerCase().equalsIgnoreCase("e"))
 				return 2;
-			else if(remotemsg.toString().toLowerCase().equalsIgnoreCase("s"))
+			else if(remotemsg.toLowerCase().equalsIgnoreCase("s"))
 				return 1;
 		}catch(Exception ex){
 			return 3;
@@ -240,17 +241,17 @@ public class Signup extends Activity {
 	{
 		
 		// find() rejects a user name containing any of $ & : ; = # | / anywhere in it.
-		Pattern allowd =Pattern.compile ("[$&:;=#|/]");
-		java.util.regex.Matcher matcher = allowd.matcher(userNameEdit.getText().toString());
+		Pattern specialChars =Pattern.compile ("[$&:;=#|/]");
+		Matcher matcher = specialChars.matcher(userNameEdit.getText().toString());
 		boolean found = matcher.find();
 		if(found){
 			AppState.showShortToast(this, "Please remove special characters from UserName.");
 		}
 		else {
 			Pattern emailValidator = Pattern.compile(".+@.+\\.[a-z]+");
-			java.util.regex.Matcher matcher1 = emailValidator.matcher(emailEdit.getText().toString());
-			boolean found1 = matcher1.matches();
-			if(!found1)
+			Matcher emailMatcher = emailValidator.matcher(emailEdit.getText().toString());
+			boolean validEmail = emailMatcher.matches();
+			if(!validEmail)
 			{
 				AppState.showShortToast(this, "Invalid Email");	
 			}
