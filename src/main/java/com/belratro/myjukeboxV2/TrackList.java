@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.KeyEvent;
@@ -60,7 +61,7 @@ public class TrackList extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					Intent intent = new Intent(TrackList.this, com.belratro.myjukeboxV2.PlayConfirmation.class);
+					Intent intent = new Intent(TrackList.this, PlayConfirmation.class);
 
 					intent.putExtra("artist_image", tracks.get(position).get("ImageUrl"));
 					intent.putExtra("artist_name", tracks.get(position).get("ArtistName"));
@@ -105,17 +106,17 @@ public class TrackList extends Activity {
 
 			for (int i = 0; i < defaultTop.getLength(); i++) {
 				HashMap<String, String> track = new HashMap<String, String>();
-				Element e = (Element) defaultTop.item(i);
+				Element row = (Element) defaultTop.item(i);
 
-				track.put("TrackID", parser.getValue(e, "TrackID"));
-				track.put("TrackName", parser.getValue(e, "TrackName"));
-				track.put("ArtistName", parser.getValue(e, "ArtistName"));
-				track.put("NoOfPlays", parser.getValue(e, "NoOfPlays"));
-				track.put("FileTypeName", parser.getValue(e, "FileTypeName"));
-				track.put("LocalTrack", parser.getValue(e, "LocalTrack"));
-				track.put("ArtistID", parser.getValue(e, "ArtistID"));
+				track.put("TrackID", parser.getValue(row, "TrackID"));
+				track.put("TrackName", parser.getValue(row, "TrackName"));
+				track.put("ArtistName", parser.getValue(row, "ArtistName"));
+				track.put("NoOfPlays", parser.getValue(row, "NoOfPlays"));
+				track.put("FileTypeName", parser.getValue(row, "FileTypeName"));
+				track.put("LocalTrack", parser.getValue(row, "LocalTrack"));
+				track.put("ArtistID", parser.getValue(row, "ArtistID"));
 				// For example, base "B" and ArtistID "42" give "B42.jpg".
-				track.put("ImageUrl", imageBaseUrl + parser.getValue(e, "ArtistID") + ".jpg");
+				track.put("ImageUrl", imageBaseUrl + parser.getValue(row, "ArtistID") + ".jpg");
 
 				tracks.add(track);
 
@@ -142,23 +143,23 @@ public class TrackList extends Activity {
 			String titleCategory = "Charts";
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
-				String temp = extras.getString("category");
+				String requestedCategory = extras.getString("category");
 
 				// Matching ignores case, but category stores the enum's own spelling, because it
 				// becomes a path segment of listUrl.
-				if (temp.equalsIgnoreCase(AppState.TrackListCategory.GetChartsTrackList.toString())) {
+				if (requestedCategory.equalsIgnoreCase(AppState.TrackListCategory.GetChartsTrackList.toString())) {
 					category = AppState.TrackListCategory.GetChartsTrackList.toString();
 					titleCategory = "Charts";
-				}else if (temp.equalsIgnoreCase(AppState.TrackListCategory.GetFeaturedTrackList.toString())) {
+				}else if (requestedCategory.equalsIgnoreCase(AppState.TrackListCategory.GetFeaturedTrackList.toString())) {
 					category = AppState.TrackListCategory.GetFeaturedTrackList.toString();
 					titleCategory = "Featured Tracks";
-				}else if (temp.equalsIgnoreCase(AppState.TrackListCategory.GetNetworkHitsTrackList.toString())) {
+				}else if (requestedCategory.equalsIgnoreCase(AppState.TrackListCategory.GetNetworkHitsTrackList.toString())) {
 					category = AppState.TrackListCategory.GetNetworkHitsTrackList.toString();
 					titleCategory = "Network Hits";
-				}else if (temp.equalsIgnoreCase(AppState.TrackListCategory.GetNewReleasesTrackList.toString())) {
+				}else if (requestedCategory.equalsIgnoreCase(AppState.TrackListCategory.GetNewReleasesTrackList.toString())) {
 					category = AppState.TrackListCategory.GetNewReleasesTrackList.toString();
 					titleCategory = "New Releases";
-				}else if (temp.equalsIgnoreCase(AppState.TrackListCategory.GetTopHereTrackList.toString())) {
+				}else if (requestedCategory.equalsIgnoreCase(AppState.TrackListCategory.GetTopHereTrackList.toString())) {
 					category = AppState.TrackListCategory.GetTopHereTrackList.toString();
 					titleCategory = "Top Here";
 				}
@@ -176,9 +177,9 @@ public class TrackList extends Activity {
 			playUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId
 					+ "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
 
-			imageBaseUrl = AppState.getRjbUrl(getApplicationContext()).toString();
+			imageBaseUrl = AppState.getRjbUrl(getApplicationContext());
 
-			if (android.os.Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 
 				StrictMode.setThreadPolicy(policy);
@@ -233,7 +234,7 @@ public class TrackList extends Activity {
 
 		try{
 			if (AppState.getCheckedInLocation().isEmpty()) {
-				Intent intent = new Intent(this, com.belratro.myjukeboxV2.MapViewV2.class);
+				Intent intent = new Intent(this, MapViewV2.class);
 					
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				                      
@@ -267,11 +268,11 @@ public class TrackList extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Context... paramss) {
-			return fetchTracks(paramss);
+		protected Boolean doInBackground(Context... params) {
+			return fetchTracks(params);
 		}
 
-		protected Boolean fetchTracks(Context... paramss) {
+		protected Boolean fetchTracks(Context... params) {
 			Boolean result = false;
 			try {
 
