@@ -210,7 +210,7 @@ public class FavouriteTracks extends Activity {
 			
 			//image url of the artists
 			imageBaseUrl = AppState.getRjbUrl(
-					getApplicationContext()).toString();
+					getApplicationContext());
 
 			//allow network access on the UI thread
 			if (Build.VERSION.SDK_INT > 9) {

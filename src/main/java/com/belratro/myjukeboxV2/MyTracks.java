@@ -131,7 +131,7 @@ public class MyTracks extends Activity {
 			// Form: base + tracksPath + "/" + userId + "?bid=" + location with commas removed.
 			tracksUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + tracksPath + "/" + AppState.loggedInUserId + "?bid=" + AppState.getCheckedInLocation().trim().replace(",", "");
 			playUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
-			imageBaseUrl = AppState.getRjbUrl(getApplicationContext()).toString();
+			imageBaseUrl = AppState.getRjbUrl(getApplicationContext());
 
 			// allow network access on the main thread
 			if (Build.VERSION.SDK_INT > 9) {
