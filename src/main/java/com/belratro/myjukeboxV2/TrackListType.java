@@ -1,6 +1,7 @@
 package com.belratro.myjukeboxV2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,30 +61,30 @@ public class TrackListType extends Activity {
 		final ListView listMain = (ListView) findViewById(R.id.listMain);
 		listView = listMain;
 
-		prefs = getApplicationContext().getSharedPreferences("SavedUser", 0);
+		prefs = getApplicationContext().getSharedPreferences("SavedUser", Context.MODE_PRIVATE);
 
 		/**************** Create Custom Adapter *********/
 		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 
-		HashMap<String, String> temp = new HashMap<String, String>();
-		temp.put("txt", "Network Hits");
-		temp.put("flag", Integer.toString(flagIcons[0]));
-		list.add(temp);
+		HashMap<String, String> networkHitsRow = new HashMap<String, String>();
+		networkHitsRow.put("txt", "Network Hits");
+		networkHitsRow.put("flag", Integer.toString(flagIcons[0]));
+		list.add(networkHitsRow);
 
-		HashMap<String, String> temp1 = new HashMap<String, String>();
-		temp1.put("txt", "Top Here");
-		temp1.put("flag", Integer.toString(flagIcons[0]));
-		list.add(temp1);
+		HashMap<String, String> topHereRow = new HashMap<String, String>();
+		topHereRow.put("txt", "Top Here");
+		topHereRow.put("flag", Integer.toString(flagIcons[0]));
+		list.add(topHereRow);
 
 		amtBox.setVisibility(View.VISIBLE);
 		amountText.setText(String.valueOf(AppState.getCredits()));
 		infoText.setText("Checked in at: " + AppState.getCheckInName());
 
 		for (int i = 0; i < categories.length; i++) {
-			HashMap<String, String> temp2 = new HashMap<String, String>();
-			temp2.put("txt", categories[i]);
-			temp2.put("flag", Integer.toString(flagIcons[0]));
-			list.add(temp2);
+			HashMap<String, String> categoryRow = new HashMap<String, String>();
+			categoryRow.put("txt", categories[i]);
+			categoryRow.put("flag", Integer.toString(flagIcons[0]));
+			list.add(categoryRow);
 
 		}
 
@@ -283,7 +284,7 @@ public class TrackListType extends Activity {
 			// CLEAR_TOP flag, so the intent carries NEW_TASK and CLEAR_TASK, which clears this
 			// task.
 			if (AppState.getCheckedInLocation().isEmpty()) {
-				Intent intent = new Intent(this, com.belratro.myjukeboxV2.MapViewV2.class);
+				Intent intent = new Intent(this, MapViewV2.class);
 					
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				                      
