@@ -62,7 +62,7 @@ public class FavouriteTracks extends Activity {
 					+ "?bid="
 					+ AppState.getCheckedInLocation().replace(",", "");
 			XmlParser parser = new XmlParser();
-			org.apache.http.client.methods.HttpGet get = new HttpGet(
+			HttpGet get = new HttpGet(
 					validationUrl);
 
 			HttpParams httpParams = new BasicHttpParams();
@@ -158,8 +158,7 @@ public class FavouriteTracks extends Activity {
 
 			cursor = NSM_home.controller.database.query("Fav_Tracks", null,
 					selection, selectionArgs, null, null, null);
-			Boolean returnvalue = cursor.moveToFirst();
-			if (!returnvalue) {
+			if (!cursor.moveToFirst()) {
 				cursor.close();
 				return true;
 			}
@@ -213,7 +212,7 @@ public class FavouriteTracks extends Activity {
 					getApplicationContext());
 
 			//allow network access on the UI thread
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
