@@ -52,7 +52,7 @@ public class MyTracks extends Activity {
 		trackList.setAdapter(trackAdapter);
 		trackList.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					Intent intent = new Intent(MyTracks.this, PlayConfirmation.class);
 					// send the track details to player activity
@@ -134,7 +134,7 @@ public class MyTracks extends Activity {
 			imageBaseUrl = AppState.getRjbUrl(getApplicationContext());
 
 			// allow network access on the main thread
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
