@@ -72,11 +72,10 @@ public class MyFavourites extends Activity {
 	public void showJukeboxes() {
 		loadJukeboxes();
 
-		JukeboxListAdapter ja = new JukeboxListAdapter();
-		jukeboxList.setAdapter(ja);
+		jukeboxList.setAdapter(new JukeboxListAdapter());
 		jukeboxList.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes jukeboxes directly, so the adapter and this list must come from
 				// the same load.
 				HashMap<String, String> jukebox = jukeboxes.get(position);
@@ -165,8 +164,7 @@ public class MyFavourites extends Activity {
 	public void refreshJukeboxes() {
 		try {
 			loadJukeboxes();
-			JukeboxListAdapter ja = new JukeboxListAdapter();
-			jukeboxList.setAdapter(ja);
+			jukeboxList.setAdapter(new JukeboxListAdapter());
 		} catch (Exception e) {
 
 		}
