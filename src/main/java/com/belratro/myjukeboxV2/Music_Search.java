@@ -87,10 +87,10 @@ public class Music_Search extends Activity {
 							.getElementsByTagName("default");
 					ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i < rows.getLength(); i++) {
-						Element e = (Element) rows.item(i);
+						Element row = (Element) rows.item(i);
 						HashMap<String, String> track = new HashMap<String, String>();
 						for (String tag : new String[] { "TrackID", "TrackName", "ArtistName", "FileTypeName", "LocalTrack", "ArtistID" })
-							track.put(tag, parser.getValue(e, tag));
+							track.put(tag, parser.getValue(row, tag));
 						track.put("ImageUrl", imageBaseUrl + track.get("ArtistID") + ".jpg");
 						found.add(track);
 					}
