@@ -17,18 +17,18 @@ public class BrowseMusic extends Activity {
 	View favAndHistoryLayout;
 
 	public void onBrowseArtistsClick(View view) {
-		Intent i = new Intent(BrowseMusic.this, ArtistBrowser.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(i);
+		Intent intent = new Intent(BrowseMusic.this, ArtistBrowser.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(intent);
 	}
 
 	public void onChartsClick(View view) {
-		Intent i = new Intent(BrowseMusic.this, TrackList.class);
+		Intent intent = new Intent(BrowseMusic.this, TrackList.class);
 		// The chart, hits, new-release and top-here screens all open TrackList. They differ only
 		// in the TrackListType name passed as "category".
-		i.putExtra("category", AppState.TrackListCategory.GetChartsTrackList.toString());
-		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(i);
+		intent.putExtra("category", AppState.TrackListCategory.GetChartsTrackList.toString());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(intent);
 	}
 
 	@Override
@@ -64,26 +64,26 @@ public class BrowseMusic extends Activity {
 
 	public void onMyFavouritetracksClick(View view) {
 		try {
-			Intent i = new Intent(BrowseMusic.this, FavouriteTracks.class);
-			i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(i);
+			Intent intent = new Intent(BrowseMusic.this, FavouriteTracks.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(intent);
 		} catch (Exception ex) {
 
 		}
 	}
 
 	public void onNetworkHitsClick(View view) {
-		Intent i = new Intent(BrowseMusic.this, TrackList.class);
-		i.putExtra("category", AppState.TrackListCategory.GetNetworkHitsTrackList.toString());
-		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(i);
+		Intent intent = new Intent(BrowseMusic.this, TrackList.class);
+		intent.putExtra("category", AppState.TrackListCategory.GetNetworkHitsTrackList.toString());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(intent);
 	}
 
 	public void onNewReleasesClick(View view) {
-		Intent i = new Intent(BrowseMusic.this, TrackList.class);
-		i.putExtra("category", AppState.TrackListCategory.GetNewReleasesTrackList.toString());
-		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(i);
+		Intent intent = new Intent(BrowseMusic.this, TrackList.class);
+		intent.putExtra("category", AppState.TrackListCategory.GetNewReleasesTrackList.toString());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(intent);
 	}
 
 	@Override
@@ -116,10 +116,10 @@ public class BrowseMusic extends Activity {
 			// Without a checked-in location, browsing is not offered. The map screen opens in a
 			// fresh task with the back stack cleared.
 			if (AppState.getCheckedInLocation().isEmpty()) {
-				Intent i = new Intent(BrowseMusic.this, MapViewV2.class);
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(i);
+				Intent intent = new Intent(BrowseMusic.this, MapViewV2.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(intent);
 			}
 		} catch (Exception ex) {
 
@@ -127,25 +127,25 @@ public class BrowseMusic extends Activity {
 	}
 
 	public void onSearchClick(View view) {
-		Intent i = new Intent(BrowseMusic.this, Music_Search.class);
+		Intent intent = new Intent(BrowseMusic.this, Music_Search.class);
 		// Unlike the other buttons, search passes a literal category and keeps the default
 		// transition.
-		i.putExtra("category", "Search");
-		startActivity(i);
+		intent.putExtra("category", "Search");
+		startActivity(intent);
 	}
 
 	public void onTopHereClick(View view) {
-		Intent i = new Intent(BrowseMusic.this, TrackList.class);
-		i.putExtra("category", AppState.TrackListCategory.GetTopHereTrackList.toString());
-		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(i);
+		Intent intent = new Intent(BrowseMusic.this, TrackList.class);
+		intent.putExtra("category", AppState.TrackListCategory.GetTopHereTrackList.toString());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(intent);
 	}
 
 	public void onTrackHistoryClick(View view) {
 		try {
-			Intent i = new Intent(BrowseMusic.this, TrackHistory.class);
-			i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(i);
+			Intent intent = new Intent(BrowseMusic.this, TrackHistory.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(intent);
 		} catch (Exception ex) {
 
 		}
