@@ -164,7 +164,7 @@ public class Login extends Activity {
 		actionbar.setHomeButtonEnabled(true);
 
 		// Allow network access on the UI thread
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

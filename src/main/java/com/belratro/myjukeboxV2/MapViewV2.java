@@ -999,7 +999,7 @@ public class MapViewV2 extends Activity {
 			AppState.setActionBarTitle(this, "Welcome",false);
 		}
 		// permitAll lifts all StrictMode thread checks on this thread.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = 
 			new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);

@@ -833,7 +833,7 @@ private String getSavedLocation(){
 	  // The permissive thread policy lets the blocking HTTP calls in addJukeboxMarkers and
 	  // fetchApproximateLocation run on the main thread, where the timer and location callbacks
 	  // call them; otherwise Android throws NetworkOnMainThreadException there.
-	  if (Build.VERSION.SDK_INT > 9) {
+	  if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	           StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	           StrictMode.setThreadPolicy(policy);  
 	  }

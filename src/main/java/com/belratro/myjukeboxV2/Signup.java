@@ -96,7 +96,7 @@ public class Signup extends Activity {
 		
 		// On API 10 and above, every thread-policy check on the UI thread is lifted, so network
 		// calls there are not flagged.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	          StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	          StrictMode.setThreadPolicy(policy);
 	    }  

@@ -272,7 +272,7 @@ public class TrackHistory extends Activity {
 
 			// Above API level 9, all thread operations are permitted, so StrictMode does not
 			// reject network calls made on the main thread.
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 
 				StrictMode.setThreadPolicy(policy);
