@@ -29,30 +29,30 @@ public class AppState {
 
 	static final String defaultBaseUrl = "http://www.service-host.example/";
 	public static String webServicePath = "NsmMobileWs/";
-	public static String regionCode = "NSM";
+	public static String logTag = "NSM";
 
 	// Timeouts in milliseconds.
 	public static int connectTimeout = 15000;
 	public static int readTimeout = 30000;
-	public static int writeTimeout = 15000;
-	public static int pollInterval = 10000;
+	public static int httpClientTimeout = 15000;
+	public static int requestTimeout = 10000;
 
-	// Credit costs: audio play and play next, video play and play next.
-	public static int envLive = 1;
-	public static int retryLimit = 2;
-	public static int envStaging = 2;
-	public static int maxItems = 3;
+	// Credit costs: track play and play next, video play and play next.
+	public static int trackPlayCost = 1;
+	public static int trackPlayNextCost = 2;
+	public static int videoPlayCost = 2;
+	public static int videoPlayNextCost = 3;
 
 	// Screen height in pixels, stored by NSM_home.
-	public static int envLocal = 0;
+	public static int screenHeight = 0;
 
 	public static Activity appContext;
 	public static String loggedInUserId = "";
 	public static String checkInName = "";
 	public static String nowPlayingTrack = "";
-	public static String searchQuery = "";
+	public static String userName = "";
 	public static String cachedText = "";
-	public static int delayMillis = 1000;
+	public static int signalRVersion = 1000;
 	public static boolean offlineMode = false;
 	public static ArrayList<EditText> editTexts;
 
@@ -94,15 +94,11 @@ public class AppState {
 		return getStoredBaseUrl(context);
 	}
 
-	public static String getBaseUrlWithPort(Context context) {
+	public static String getBaseUrl(Context context) {
 		return getStoredBaseUrl(context) + webServicePath + "api/";
 	}
 
-	public static String getBaseUrl(Context context) {
-		return getBaseUrlWithPort(context);
-	}
-
-	public static String getRjbUrl(Context context) {
+	public static String getImagesUrl(Context context) {
 		return getStoredBaseUrl(context) + webServicePath + "images/";
 	}
 

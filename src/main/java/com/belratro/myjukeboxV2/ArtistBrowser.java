@@ -119,18 +119,18 @@ public class ArtistBrowser extends Activity {
 			{
 				XmlParser parser = new XmlParser();
 				Boolean sortbymatches = false;
-				// A delay above one second selects search mode 4 and keeps every returned row;
+				// A SignalR version above 1000 selects search mode 4 and keeps every returned row;
 				// otherwise mode 1 is used and rows are kept only when the artist name contains
 				// the typed text, ignoring case.
-				if(AppState.delayMillis > 1000){
+				if(AppState.signalRVersion > 1000){
 					sortbymatches = true;
 				}
 				if(sortbymatches){
 					// Commas are removed from the location because it is also sent as a path
 					// segment.
-					requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "SearchMusic/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + searchText + "/" + 4 + "/1" ;
+					requestUrl = AppState.getBaseUrl(getApplicationContext())+ "SearchMusic/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + searchText + "/" + 4 + "/1" ;
 				}else{
-					requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "SearchMusic/" + AppState.loggedInUserId + "/" + AppState.getCheckedInLocation().trim().replace(",","") + "/" + searchText + "/" + 1 + "/1";
+					requestUrl = AppState.getBaseUrl(getApplicationContext())+ "SearchMusic/" + AppState.loggedInUserId + "/" + AppState.getCheckedInLocation().trim().replace(",","") + "/" + searchText + "/" + 1 + "/1";
 				}
 				HttpGet req = new HttpGet(requestUrl);
 			
@@ -241,9 +241,9 @@ public class ArtistBrowser extends Activity {
 			XmlParser parser = new XmlParser();
 
 			if(textSearchMode){
-				requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "SearchMusic/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + AppState.stripNonAlphanumeric(searchBox.getText().toString()).replace(" ","%20") + "/" + 4 + "/" + 1 ;
+				requestUrl = AppState.getBaseUrl(getApplicationContext())+ "SearchMusic/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + AppState.stripNonAlphanumeric(searchBox.getText().toString()).replace(" ","%20") + "/" + 4 + "/" + 1 ;
 			}else{
-				requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "GetArtists/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + rowNumber;
+				requestUrl = AppState.getBaseUrl(getApplicationContext())+ "GetArtists/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + rowNumber;
 			}
 
 			HttpGet req = new HttpGet(requestUrl);
@@ -319,8 +319,8 @@ public class ArtistBrowser extends Activity {
 
 	public void loadArtistList(){
 		try{
-			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "GetArtists/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + "0";
-			imageBaseUrl = AppState.getRjbUrl(getApplicationContext()).toString();
+			requestUrl = AppState.getBaseUrl(getApplicationContext())+ "GetArtists/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","") + "/" + "0";
+			imageBaseUrl = AppState.getImagesUrl(getApplicationContext()).toString();
 			// artistCount is static; the count is fetched only while it is still 0, and
 			// ArtistCountTask then starts the list load under the same progress dialog.
 			if(artistCount == 0){
@@ -442,7 +442,7 @@ public class ArtistBrowser extends Activity {
 			charRowMap.put("#", "0");
 			XmlParser parser = new XmlParser();
 			
-			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "GetArtistsInitials/"+ AppState.loggedInUserId +"/"+ AppState.getCheckedInLocation().trim().replace(",","");
+			requestUrl = AppState.getBaseUrl(getApplicationContext())+ "GetArtistsInitials/"+ AppState.loggedInUserId +"/"+ AppState.getCheckedInLocation().trim().replace(",","");
 			
 			HttpGet req = new HttpGet(requestUrl);
 
@@ -482,7 +482,7 @@ public class ArtistBrowser extends Activity {
 		try
 		{
 			XmlParser parser = new XmlParser();
-			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "getartistscount/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","");
+			requestUrl = AppState.getBaseUrl(getApplicationContext())+ "getartistscount/" + AppState.loggedInUserId + "/" +AppState.getCheckedInLocation().trim().replace(",","");
 			HttpGet req = new HttpGet(requestUrl);
 			TimeoutHttpClient client = new TimeoutHttpClient();
 			req.setHeader("Accept", "application/xml");
@@ -986,7 +986,7 @@ public class ArtistBrowser extends Activity {
 	private ArrayList<Suggestion> fetchSuggestions(String searchText){
 		try 
 		{ 
-			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())+ "getsuggestivewords/" + searchText.replace(" ", "%20") + "/" + AppState.getCheckedInLocation() + "/";
+			requestUrl = AppState.getBaseUrl(getApplicationContext())+ "getsuggestivewords/" + searchText.replace(" ", "%20") + "/" + AppState.getCheckedInLocation() + "/";
 			XmlParser parser = new XmlParser();
 			HttpGet req = new HttpGet(requestUrl);
 			TimeoutHttpClient client = new TimeoutHttpClient();

@@ -692,7 +692,7 @@ public class ArtistSelection extends Activity {
 			artistImage = (ImageView) findViewById(R.id.img_artistimg);
 			Context ctx = getApplicationContext();
 
-			String imageUrl = AppState.getRjbUrl(ctx).toString() + artistId + ".jpg";
+			String imageUrl = AppState.getImagesUrl(ctx).toString() + artistId + ".jpg";
 
 			ImageLoader.loadImage(ArtistSelection.this, artistImage, imageUrl);
 
@@ -700,9 +700,9 @@ public class ArtistSelection extends Activity {
 
 			// Commas are stripped from the location before it becomes a path segment, e.g. "a,b"
 			// becomes "ab".
-			tracksUrl = AppState.getBaseUrlWithPort(ctx) + "GetArtistTracks/" + userId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/" + artistId;
-			playTrackUrl = AppState.getBaseUrlWithPort(ctx) + "PlayTrack/" + userId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
-			imageBaseUrl = AppState.getRjbUrl(ctx).toString();
+			tracksUrl = AppState.getBaseUrl(ctx) + "GetArtistTracks/" + userId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/" + artistId;
+			playTrackUrl = AppState.getBaseUrl(ctx) + "PlayTrack/" + userId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
+			imageBaseUrl = AppState.getImagesUrl(ctx).toString();
 
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

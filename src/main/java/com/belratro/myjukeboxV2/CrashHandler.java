@@ -21,7 +21,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     @Override
     public void uncaughtException(Thread thread, Throwable exception) 
     {
-            Log.wtf(AppState.regionCode, "Uncaught exception");
+            Log.wtf(AppState.logTag, "Uncaught exception");
             
             {
                     try

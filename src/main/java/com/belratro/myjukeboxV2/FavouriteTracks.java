@@ -57,7 +57,7 @@ public class FavouriteTracks extends Activity {
 	private Boolean isTrackValid(String trackid) {
 		Boolean isValid = null;
 		try {
-			validationUrl = AppState.getBaseUrlWithPort(getApplicationContext())+"isTrackValid/"
+			validationUrl = AppState.getBaseUrl(getApplicationContext())+"isTrackValid/"
 					+ trackid
 					+ "?bid="
 					+ AppState.getCheckedInLocation().replace(",", "");
@@ -66,8 +66,8 @@ public class FavouriteTracks extends Activity {
 					validationUrl);
 
 			HttpParams httpParams = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, AppState.pollInterval);
-			HttpConnectionParams.setSoTimeout(httpParams, AppState.pollInterval);
+			HttpConnectionParams.setConnectionTimeout(httpParams, AppState.requestTimeout);
+			HttpConnectionParams.setSoTimeout(httpParams, AppState.requestTimeout);
 			// Set the default socket timeout (SO_TIMEOUT)
 			// in milliseconds which is the timeout for waiting for data.
 			HttpClient client = new DefaultHttpClient(httpParams);
@@ -200,7 +200,7 @@ public class FavouriteTracks extends Activity {
 					"Favourite Tracks", true);
 
 			//set url for playing song once user confirm to play
-			playUrl = AppState.getBaseUrlWithPort(getApplicationContext())
+			playUrl = AppState.getBaseUrl(getApplicationContext())
 					+ "PlayTrack/"
 					+ AppState.loggedInUserId
 					+ "/"
@@ -208,7 +208,7 @@ public class FavouriteTracks extends Activity {
 							.replace(",", "") + "/";
 			
 			//image url of the artists
-			imageBaseUrl = AppState.getRjbUrl(
+			imageBaseUrl = AppState.getImagesUrl(
 					getApplicationContext());
 
 			//allow network access on the UI thread

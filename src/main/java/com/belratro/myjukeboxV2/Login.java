@@ -135,7 +135,7 @@ public class Login extends Activity {
 			response = envelope.getResponse();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d(AppState.regionCode, URL);
+			Log.d(AppState.logTag, URL);
 		}
 		result = response.toString();
 		return result;
@@ -332,7 +332,7 @@ public class Login extends Activity {
 					else {
 
 						String[] parts = result.split("~~");
-						AppState.searchQuery = userIdField.getText().toString()
+						AppState.userName = userIdField.getText().toString()
 								.trim();
 						AppState.setCustomerId(parts[0]);
 

@@ -1292,9 +1292,9 @@ public class MapViewV2 extends Activity {
 			
 			
 			// Runs on the loader's background thread. The coordinates use String.valueOf and the
-			// search query is URL-encoded as UTF-8.
+			// user name is URL-encoded as UTF-8.
 			URI requestUri = new URI(AppState.getBaseUrl(getApplicationContext()).toString()+"GetJukeBoxLocationuser/"+
-			String.valueOf(latitude)+"/"+String.valueOf(longitude)+"/"+ URLEncoder.encode(AppState.searchQuery,"UTF-8"));
+			String.valueOf(latitude)+"/"+String.valueOf(longitude)+"/"+ URLEncoder.encode(AppState.userName,"UTF-8"));
 
 			TimeoutHttpClient httpclient  = new TimeoutHttpClient();
 			HttpGet request = new HttpGet(requestUri);

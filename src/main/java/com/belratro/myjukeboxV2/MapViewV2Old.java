@@ -750,7 +750,7 @@ private String getSavedLocation(){
 		try {
 			/* Call Service GetBoxStatus */
 
-			boxStatusUrl = AppState.getBaseUrlWithPort(getApplicationContext())
+			boxStatusUrl = AppState.getBaseUrl(getApplicationContext())
 					+ "GetBoxStatus/" + AppState.loggedInUserId + "?bid=box"
 					+ boxId.trim().replace(",", "");
 

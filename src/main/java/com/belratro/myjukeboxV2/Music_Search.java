@@ -53,7 +53,7 @@ public class Music_Search extends Activity {
 				intent.putExtra("track_name", track.get("TrackName"));
 				intent.putExtra("track_type", track.get("FileTypeName"));
 				intent.putExtra("isLocal", track.get("LocalTrack"));
-				intent.putExtra("url_playsong", AppState.getBaseUrlWithPort(getApplicationContext()) + "PlayTrack/"
+				intent.putExtra("url_playsong", AppState.getBaseUrl(getApplicationContext()) + "PlayTrack/"
 						+ AppState.loggedInUserId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/");
 				intent.putExtra("artist_id", track.get("ArtistID"));
 				startActivity(intent);
@@ -72,10 +72,10 @@ public class Music_Search extends Activity {
 			AppState.showShortToast(this, "Please enter text to search.");
 			return;
 		}
-		final String url = AppState.getBaseUrlWithPort(getApplicationContext()) + "SearchMusic/" + AppState.loggedInUserId
+		final String url = AppState.getBaseUrl(getApplicationContext()) + "SearchMusic/" + AppState.loggedInUserId
 				+ "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/" + text.replace(" ", "%20") + "/"
 				+ searchMode() + "/1";
-		final String imageBaseUrl = AppState.getRjbUrl(getApplicationContext());
+		final String imageBaseUrl = AppState.getImagesUrl(getApplicationContext());
 		new AsyncTask<Void, Void, ArrayList<HashMap<String, String>>>() {
 			@Override
 			protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {

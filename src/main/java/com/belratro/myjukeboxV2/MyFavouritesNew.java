@@ -121,21 +121,21 @@ public class MyFavouritesNew extends Activity {
 	/**
 	 * Asks the server whether the track is available at the checked-in location. Commas are
 	 * removed from the location, so "12,345" is sent as bid=12345. Both timeouts use
-	 * AppState.pollInterval. Any network, parse or missing-node error returns null.
+	 * AppState.requestTimeout. Any network, parse or missing-node error returns null.
 	 */
 	private Boolean isTrackValid(String trackId)
 	{
 		try
 		{
-			validationUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "isTrackValid/" + trackId + "?bid=" + AppState.getCheckedInLocation().replace(",", "");
+			validationUrl = AppState.getBaseUrl(getApplicationContext()) + "isTrackValid/" + trackId + "?bid=" + AppState.getCheckedInLocation().replace(",", "");
 
 			XmlParser parser = new XmlParser();
 
 			HttpGet httpGet = new HttpGet(validationUrl);
 
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, AppState.pollInterval);
-			HttpConnectionParams.setSoTimeout(httpParameters, AppState.pollInterval);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, AppState.requestTimeout);
+			HttpConnectionParams.setSoTimeout(httpParameters, AppState.requestTimeout);
 
 			HttpClient client = new DefaultHttpClient(httpParameters);
 			httpGet.setHeader("Accept", "application/xml");
@@ -235,8 +235,8 @@ public class MyFavouritesNew extends Activity {
 	 * location without commas + "/".
 	 */
 	private void initTrackUrls() {
-		playUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
-		imageBaseUrl = AppState.getRjbUrl(getApplicationContext()).toString();
+		playUrl = AppState.getBaseUrl(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
+		imageBaseUrl = AppState.getImagesUrl(getApplicationContext()).toString();
 
 		loadTracks();
 		setupTrackList();

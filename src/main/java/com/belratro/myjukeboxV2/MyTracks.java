@@ -129,9 +129,9 @@ public class MyTracks extends Activity {
 			selectedTrackList.setText("My Tracks");
 
 			// Form: base + tracksPath + "/" + userId + "?bid=" + location with commas removed.
-			tracksUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + tracksPath + "/" + AppState.loggedInUserId + "?bid=" + AppState.getCheckedInLocation().trim().replace(",", "");
-			playUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
-			imageBaseUrl = AppState.getRjbUrl(getApplicationContext());
+			tracksUrl = AppState.getBaseUrl(getApplicationContext()) + tracksPath + "/" + AppState.loggedInUserId + "?bid=" + AppState.getCheckedInLocation().trim().replace(",", "");
+			playUrl = AppState.getBaseUrl(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId + "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
+			imageBaseUrl = AppState.getImagesUrl(getApplicationContext());
 
 			// allow network access on the main thread
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {

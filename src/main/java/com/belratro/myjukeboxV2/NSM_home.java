@@ -86,19 +86,19 @@ public class NSM_home extends Activity {
         AppState.setExtraInfo("");
         AppState.setAccountId("");
         AppState.setCustomerId("");
-		AppState.delayMillis = 1000;
+		AppState.signalRVersion = 1000;
 		initDeviceId(this);
 	}
 
 	/**
-	 * Stores the display height in pixels in AppState.envLocal. Any failure leaves the previous
+	 * Stores the display height in pixels in AppState.screenHeight. Any failure leaves the previous
 	 * value.
 	 */
 	public void storeScreenHeight() {
 		try {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			AppState.envLocal = metrics.heightPixels;
+			AppState.screenHeight = metrics.heightPixels;
 		}catch (Exception e){
 
 		}
@@ -414,7 +414,7 @@ public class NSM_home extends Activity {
 	// Called from UpdateTask
 	private Integer fetchServerVersion() {
 		try {
-			String url = AppState.getBaseUrlWithPort(getApplicationContext())
+			String url = AppState.getBaseUrl(getApplicationContext())
 					+ "GetVersion/android";
 			XmlParser xmlParser = new XmlParser();
 			HttpGet getMethod = new HttpGet(url);

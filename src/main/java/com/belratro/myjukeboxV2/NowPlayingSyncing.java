@@ -80,7 +80,7 @@ public class NowPlayingSyncing extends BroadcastReceiver {
      */
     public String fetchNowPlayingTrack(){
         try {
-            String url = AppState.getBaseUrlWithPort(context)
+            String url = AppState.getBaseUrl(context)
                     + "GetNowplayingTrack/"
                     + AppState.loggedInUserId + "/"
                     + AppState.getCheckedInLocation().trim().replace(",", "").replace(" ", "%20") + "/";

@@ -338,25 +338,25 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Must match the costs picked in onClick. Standard tracks cost envLive to play and retryLimit
-	 * to play next; videos cost envStaging and maxItems.
+	 * Must match the costs picked in onClick. Standard tracks cost trackPlayCost to play and
+	 * trackPlayNextCost to play next; videos cost videoPlayCost and videoPlayNextCost.
 	 */
 	private void updateCreditLabels() {
 		try{
 			
 			if(useBaseCost){
 					// "credit" is singular only for a cost of exactly 1.
-					if(AppState.envLive == 1)
-						playTrackCreditText.setText("This will cost "+AppState.envLive+" credit");
+					if(AppState.trackPlayCost == 1)
+						playTrackCreditText.setText("This will cost "+AppState.trackPlayCost+" credit");
 					else
-						playTrackCreditText.setText("This will cost "+AppState.envLive+" credits");
+						playTrackCreditText.setText("This will cost "+AppState.trackPlayCost+" credits");
 					
-					playNextCreditText.setText("This will cost "+AppState.retryLimit+" credits");
+					playNextCreditText.setText("This will cost "+AppState.trackPlayNextCost+" credits");
 			} else {
 				
-				playTrackCreditText.setText("This will cost "+AppState.envStaging+" credits");
+				playTrackCreditText.setText("This will cost "+AppState.videoPlayCost+" credits");
 				
-				playNextCreditText.setText("This will cost "+AppState.maxItems+" credits");
+				playNextCreditText.setText("This will cost "+AppState.videoPlayNextCost+" credits");
 			}
 		}catch(Exception e){
 			
@@ -368,7 +368,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 		String playId="Error";
 		try
 		{	
-			String playIdUrl=AppState.getBaseUrlWithPort(
+			String playIdUrl=AppState.getBaseUrl(
 					this.getApplicationContext())+"getrunningnoforplayid";
 			XmlParser parser=new XmlParser();
 
@@ -470,7 +470,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 		boolean isEnabled = false;
 		try{
 			String status = "";
-			String url = AppState.getBaseUrlWithPort(this.getApplicationContext())+
+			String url = AppState.getBaseUrl(this.getApplicationContext())+
 					"GetPlayNextStatus/" + AppState.loggedInUserId+"/"
 					+AppState.getCheckedInLocation().trim().replace(",", "");
 			XmlParser parser=new XmlParser();
@@ -521,7 +521,7 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			
 			// Path is PlayTrack/historyId/trackId/customerId/creditCost/location, with commas
 			// stripped from the location. historyId must already be set by addPlayed.
-			playUrl=AppState.getBaseUrlWithPort(
+			playUrl=AppState.getBaseUrl(
 					this.getApplicationContext())+"PlayTrack/"+historyId+"/"+trackId+"/"+AppState.getCustomerId()+"/"+creditCost+"/"+AppState.getCheckedInLocation().trim().replace(",", "");
 			// Play-next uses the same path with the PlayNext endpoint. The user id is appended
 			// after the swap, so the replace never touches it.
@@ -578,11 +578,11 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			// The cost chosen here must match the label set in updateCreditLabels.
 			if(useBaseCost)
 			{
-					creditCost = AppState.retryLimit;
+					creditCost = AppState.trackPlayNextCost;
 				
 			} else {
 				
-				creditCost = AppState.maxItems;
+				creditCost = AppState.videoPlayNextCost;
 			}
 				
 			// The local balance is checked before contacting the server. The server's own
@@ -630,11 +630,11 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			try{				
 				if(useBaseCost)
 				{
-						creditCost = AppState.envLive;
+						creditCost = AppState.trackPlayCost;
 					
 				} else {
 					
-					creditCost = AppState.envStaging;
+					creditCost = AppState.videoPlayCost;
 				}
 					
 				// A balance that does not parse as an integer lands in the catch below and
@@ -787,9 +787,9 @@ public class PlayConfirmation extends Activity implements View.OnClickListener {
 			
 			updateCreditLabels();
 			
-			// Credits and play-next status are fetched only when delayMillis exceeds 1000 and the
+			// Credits and play-next status are fetched only when signalRVersion exceeds 1000 and the
 			// track is local. Otherwise play-next stays hidden.
-			if(AppState.delayMillis > 1000)
+			if(AppState.signalRVersion > 1000)
 			{
 				if(localTrack)
 				{

@@ -134,7 +134,7 @@ public class PlayTrackSyncReceiver extends BroadcastReceiver {
 		try {
 			XmlParser parser = new XmlParser();
 			Document doc = null;
-			HttpGet httpGet = new HttpGet(AppState.getBaseUrlWithPort(context)
+			HttpGet httpGet = new HttpGet(AppState.getBaseUrl(context)
 					+ "GetPlayIDDetails/" + currentPlayId + "/" + AppState.getCustomerId());
 			TimeoutHttpClient httpClient = new TimeoutHttpClient();
 			httpGet.setHeader("Accept", "application/xml");

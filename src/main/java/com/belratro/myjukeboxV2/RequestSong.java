@@ -342,7 +342,7 @@ public class RequestSong extends Activity {
 	public boolean sendRequest() {
 		boolean result = false;
 		try {
-			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext())
+			requestUrl = AppState.getBaseUrl(getApplicationContext())
 					+ "RequestSong/"
 					+ AppState.stripNonAlphanumeric(artistInput.getText().toString())
 							.replace(" ", "%20")
@@ -355,8 +355,8 @@ public class RequestSong extends Activity {
 			HttpGet httpGet = new HttpGet(requestUrl);
 			BasicHttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params,
-					AppState.pollInterval);
-			HttpConnectionParams.setSoTimeout(params, AppState.pollInterval);
+					AppState.requestTimeout);
+			HttpConnectionParams.setSoTimeout(params, AppState.requestTimeout);
 			DefaultHttpClient httpClient = new DefaultHttpClient(params);
 			httpGet.setHeader("Accept", "application/xml");
 			httpGet.setHeader("Content-type", "application/xml");

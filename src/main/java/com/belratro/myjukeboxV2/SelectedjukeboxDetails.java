@@ -238,7 +238,7 @@ public class SelectedjukeboxDetails extends Activity {
 	
 	String requestUrl = "";
 	/**
-	 * Reset to 1000 before every status fetch, so a failed parse leaves 1000 as the delay applied
+	 * Reset to 1000 before every status fetch, so a failed parse leaves 1000 as the version kept
 	 * at check-in.
 	 */
 	private int signalRVersion = 1000;
@@ -248,15 +248,15 @@ public class SelectedjukeboxDetails extends Activity {
 		try {
 			signalRVersion = 1000;
 			// The id is trimmed and its commas are removed before it goes into the query string.
-			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "GetBoxStatus/" + AppState.loggedInUserId
+			requestUrl = AppState.getBaseUrl(getApplicationContext()) + "GetBoxStatus/" + AppState.loggedInUserId
 							+ "?bid=" + SelectedjukeboxDetails.jukeboxId.trim().replace(",","");
 			
 			XmlParser parser = new XmlParser();
 			HttpGet httpget = new HttpGet(requestUrl);
 			HttpParams httpParameters = new BasicHttpParams();
-			// AppState.pollInterval is used as both the connect timeout and the read timeout.
-			HttpConnectionParams.setConnectionTimeout(httpParameters, AppState.pollInterval);
-			HttpConnectionParams.setSoTimeout(httpParameters, AppState.pollInterval);
+			// AppState.requestTimeout is used as both the connect timeout and the read timeout.
+			HttpConnectionParams.setConnectionTimeout(httpParameters, AppState.requestTimeout);
+			HttpConnectionParams.setSoTimeout(httpParameters, AppState.requestTimeout);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);	
 			httpget.setHeader("Accept","application/xml");
 			httpget.setHeader("Content-type","application/xml");
@@ -281,13 +281,13 @@ public class SelectedjukeboxDetails extends Activity {
 	
 	private void loadFavStatus(){
 		try {
-			requestUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "GetFavStatus/" + AppState.loggedInUserId
+			requestUrl = AppState.getBaseUrl(getApplicationContext()) + "GetFavStatus/" + AppState.loggedInUserId
 							+ "?bid=" + SelectedjukeboxDetails.jukeboxId.trim().replace(",","");
 			XmlParser parser = new XmlParser();
 			HttpGet httpget = new HttpGet(requestUrl);
 			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters, AppState.pollInterval);
-			HttpConnectionParams.setSoTimeout(httpParameters, AppState.pollInterval);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, AppState.requestTimeout);
+			HttpConnectionParams.setSoTimeout(httpParameters, AppState.requestTimeout);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);	
 			httpget.setHeader("Accept","application/xml");
 			httpget.setHeader("Content-type","application/xml");
@@ -373,8 +373,8 @@ public class SelectedjukeboxDetails extends Activity {
 						
 					}
 					
-					// The SignalRVersion value from the status fetch becomes the app-wide delay.
-					AppState.delayMillis = signalRVersion;	
+					// The SignalRVersion value from the status fetch is kept app-wide.
+					AppState.signalRVersion = signalRVersion;	
 					try{
 						// A running favourites fetch is cancelled first, so only one runs at a
 						// time.

@@ -88,9 +88,9 @@ public class Signup extends Activity {
 		bottomBlankArea = findViewById(R.id.viewBottomBlankArea);
 		AppState.setActionBarTitle(this, "Register", true);
 
-		// The blank area's height is one third of AppState.envLocal, using integer division; for
+		// The blank area's height is one third of AppState.screenHeight, using integer division; for
 		// example 1280 gives 426.
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppState.envLocal/3);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppState.screenHeight/3);
  		bottomBlankArea.setLayoutParams(layoutParams);		
 		new KeyboardFocusHelper(this, firstNameEdit, bottomBlankArea);
 		

@@ -11,8 +11,8 @@ public class TimeoutHttpClient extends DefaultHttpClient {
 
         HttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(
-                httpParams, AppState.writeTimeout);
-        HttpConnectionParams.setSoTimeout(httpParams, AppState.writeTimeout);
+                httpParams, AppState.httpClientTimeout);
+        HttpConnectionParams.setSoTimeout(httpParams, AppState.httpClientTimeout);
 
         setParams(httpParams);
     }

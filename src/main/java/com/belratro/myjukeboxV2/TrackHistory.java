@@ -123,17 +123,17 @@ public class TrackHistory extends Activity {
 
 			// Commas are removed from the location id before it goes into the query, so "1,204"
 			// becomes "1204".
-			validityUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "isTrackValid/" + trackId + "?bid="
+			validityUrl = AppState.getBaseUrl(getApplicationContext()) + "isTrackValid/" + trackId + "?bid="
 					+ AppState.getCheckedInLocation().replace(",", "");
 
 			XmlParser parser = new XmlParser();
 			HttpGet httpGet = new HttpGet(validityUrl);
 
 			BasicHttpParams httpClientParams = new BasicHttpParams();
-			// The connect and read timeouts both reuse AppState.pollInterval, which is read as
+			// The connect and read timeouts both reuse AppState.requestTimeout, which is read as
 			// milliseconds.
-			HttpConnectionParams.setConnectionTimeout(httpClientParams, AppState.pollInterval);
-			HttpConnectionParams.setSoTimeout(httpClientParams, AppState.pollInterval);
+			HttpConnectionParams.setConnectionTimeout(httpClientParams, AppState.requestTimeout);
+			HttpConnectionParams.setSoTimeout(httpClientParams, AppState.requestTimeout);
 
 			DefaultHttpClient client = new DefaultHttpClient(httpClientParams);
 
@@ -265,10 +265,10 @@ public class TrackHistory extends Activity {
 			AppState.setActionBarTitle(this, "Play History", true);
 
 			// Ends with a slash. The location id is trimmed and its commas are removed.
-			playUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId
+			playUrl = AppState.getBaseUrl(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId
 					+ "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
 
-			imageBaseUrl = AppState.getRjbUrl(getApplicationContext()).toString();
+			imageBaseUrl = AppState.getImagesUrl(getApplicationContext()).toString();
 
 			// Above API level 9, all thread operations are permitted, so StrictMode does not
 			// reject network calls made on the main thread.

@@ -171,13 +171,13 @@ public class TrackList extends Activity {
 			
 			// Form: base + category + "/" + user id + "?bid=" + location, with the location
 			// trimmed and its commas removed.
-			listUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + category + "/" + AppState.loggedInUserId
+			listUrl = AppState.getBaseUrl(getApplicationContext()) + category + "/" + AppState.loggedInUserId
 					+ "?bid=" + AppState.getCheckedInLocation().trim().replace(",", "");
 
-			playUrl = AppState.getBaseUrlWithPort(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId
+			playUrl = AppState.getBaseUrl(getApplicationContext()) + "PlayTrack/" + AppState.loggedInUserId
 					+ "/" + AppState.getCheckedInLocation().trim().replace(",", "") + "/";
 
-			imageBaseUrl = AppState.getRjbUrl(getApplicationContext());
+			imageBaseUrl = AppState.getImagesUrl(getApplicationContext());
 
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -54,7 +54,7 @@ public abstract class AppTestBase {
 		AppState.setCheckedInLocation("");
 		AppState.setCheckInName("");
 		AppState.loggedInUserId = "device-1";
-		AppState.delayMillis = 1000;
+		AppState.signalRVersion = 1000;
 		AppState.offlineMode = false;
 		AppState.nowPlayingTrack = "";
 	}

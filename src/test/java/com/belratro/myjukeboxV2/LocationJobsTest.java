@@ -51,7 +51,7 @@ public class LocationJobsTest extends AppTestBase {
 	@Before
 	public void reset() {
 		savedHandler = Thread.getDefaultUncaughtExceptionHandler();
-		AppState.searchQuery = "";
+		AppState.userName = "";
 		AppState.setCustomerId("101");
 		AppState.setCredits("10");
 		SelectedjukeboxDetails.currentLatitude = 0;
@@ -244,7 +244,7 @@ public class LocationJobsTest extends AppTestBase {
 		clickDialog(R.id.dialogButtonOK);
 		assertEquals("1", AppState.getCheckedInLocation());
 		assertEquals("Blue Anchor Bar", AppState.getCheckInName());
-		assertEquals(2000, AppState.delayMillis);
+		assertEquals(2000, AppState.signalRVersion);
 		assertEquals(MainMenu.class.getName(), next(d));
 		assertEquals("-0.1278,51.5074", app.getSharedPreferences("SavedData", 0).getString("LastJukeboxLocation", ""));
 		waitFor(() -> AppState.offlineMode);

@@ -271,7 +271,7 @@ public class MusicJobsTest extends AppTestBase {
 		waitFor(() -> box.getAdapter().getCount() == 1);
 		assertEquals("Amber Skies", text(box.getAdapter().getView(0, null, rows)));
 
-		AppState.delayMillis = 2000; // set from the Blue Anchor Bar's SignalRVersion at check-in
+		AppState.signalRVersion = 2000; // set from the Blue Anchor Bar's SignalRVersion at check-in
 		browser.findViewById(R.id.btnMic).performClick();
 		Intent voice = shadowOf(browser).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());

@@ -37,7 +37,7 @@ public class PlayJobsTest extends AppTestBase {
 	/** Opens PlayConfirmation with the extras TrackList sends. */
 	PlayConfirmation confirm(String[] t) {
 		Intent i = new Intent();
-		i.putExtra("artist_image", AppState.getRjbUrl(app) + t[2] + ".jpg");
+		i.putExtra("artist_image", AppState.getImagesUrl(app) + t[2] + ".jpg");
 		i.putExtra("artist_name", t[3]);
 		i.putExtra("track", t[0]);
 		i.putExtra("track_name", t[1]);
@@ -103,7 +103,7 @@ public class PlayJobsTest extends AppTestBase {
 
 	@Test
 	public void playNextGoesThroughPlayNextAndIsRefusedOnceOneIsSet() {
-		AppState.delayMillis = 2000;
+		AppState.signalRVersion = 2000;
 		signInAndCheckIn("101", "0", "2", "Harbour Tavern");
 		int before = server.credits("101");
 		PlayConfirmation head = confirm(GOLDEN);
@@ -137,7 +137,7 @@ public class PlayJobsTest extends AppTestBase {
 		assertEquals(View.GONE, playNextVisibility(quiet));
 		assertEquals("0", AppState.getCredits());
 
-		AppState.delayMillis = 2000;
+		AppState.signalRVersion = 2000;
 		PlayConfirmation notLocal = confirm(SLOW);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, playNextVisibility(notLocal));
